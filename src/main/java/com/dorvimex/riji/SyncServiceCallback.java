@@ -1,0 +1,5 @@
+package com.dorvimex.riji;
+
+public interface SyncServiceCallback {
+    void callback(String s);
+}
