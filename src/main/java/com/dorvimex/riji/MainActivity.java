@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
                         startActivity(intent);
                         break;
                     case R.id.nav_terms:
-                        intent = new Intent(getApplicationContext(), TermsWebViewActivity.class);
+                        intent = new Intent(getApplicationContext(), WebViewActivity.class);
                         bundle = new Bundle();
                         intent.putExtra("homepage", "http://www.diary-app.example/web/rijiappprivacy.html");
                         intent.putExtra("homepagetype", "privacy");

@@ -244,7 +244,7 @@ public class MyApplication extends Application {
             gUserInfo.setUserType("common");
             gUserInfo.setRijiTotalLimit(500);
             gUserInfo.setRijiTotalCurrent(0);
-            gUserInfo.setAdExpireTime(0);
+            gUserInfo.setAdExpireTime(0L);
         }
 
         userTypeDAO = new UserTypeDAO(this);

@@ -1,27 +1,22 @@
 package com.dorvimex.riji;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Not part of the normal suite (excluded in surefire). Starts the app the way a launcher would:
@@ -34,24 +29,16 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchApp {
 
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
     @Test
     public void launch() throws Exception {
-        TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
-        while (intent != null) {
-            System.out.println("launching " + intent.getComponent().getClassName());
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
-            intent = null;
-            for (int i = 0; i < 60 && intent == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-                intent = shadowOf(activity).getNextStartedActivity();
-            }
-        }
+        AppHost.bindSyncService();
+        Activity activity = AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         View root = activity.getWindow().getDecorView();
         dump(root, "");
         String out = System.getProperty("screenshot", "riji.png");

@@ -1,0 +1,43 @@
+package com.dorvimex.riji.UI.Trash;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * The trash list. When a scroll of the list ends and the list cannot scroll further down
+ * (its last row is shown), it asks the registered listener for more rows.
+ */
+public class MyTrashRecyclerView extends RecyclerView {
+
+    private OnTrashFooterAutoLoadMoreListener footerAutoLoadMoreListener;
+
+    public MyTrashRecyclerView(Context context) {
+        super(context);
+    }
+
+    public MyTrashRecyclerView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyTrashRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void addFooterAutoLoadMoreListener(OnTrashFooterAutoLoadMoreListener listener) {
+        footerAutoLoadMoreListener = listener;
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
+        // Called only on a change of state: IDLE here means a drag or fling has just ended.
+        if (state == SCROLL_STATE_IDLE && footerAutoLoadMoreListener != null
+                && getAdapter() != null && getAdapter().getItemCount() > 0
+                && !canScrollVertically(1)) {
+            footerAutoLoadMoreListener.loadMore();
+        }
+    }
+}
