@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -389,7 +390,7 @@ public class CommonUtil {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
                 values.put(MediaStore.MediaColumns.TITLE, title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(displayName, mimeType));
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeDir);
                 ContentResolver resolver = context.getContentResolver();
                 Uri uri = resolver.insert(collection, values);
@@ -418,6 +419,15 @@ public class CommonUtil {
             MyLog.e(TAG, "save failed " + e.getMessage());
         }
         return null;
+    }
+
+    // The MIME type the system gives the file name's extension ("1.jpg" -> "image/jpeg"); the
+    // caller's type when the extension is unknown. MediaStore refuses types it does not know,
+    // such as "image/jpg".
+    private static String mimeTypeOf(String displayName, String mimeType) {
+        String ext = getMediaType(displayName == null ? null : displayName.toLowerCase(Locale.US));
+        String known = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        return known != null ? known : mimeType;
     }
 
     private static void copy(File src, OutputStream out) throws IOException {
