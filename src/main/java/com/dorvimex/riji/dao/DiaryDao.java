@@ -100,6 +100,7 @@ public class DiaryDao {
 			if (diaryext != null) {
 				diary.set_latitude(diaryext.get_latitude());
 				diary.set_longitude(diaryext.get_longitude());
+				diary.set_city(diaryext.get_city());
 				diary.set_location_text(diaryext.get_location_text());
 				diary.set_weather(diaryext.get_weather());
 				diary.set_step_number(diaryext.get_step_number());
@@ -145,10 +146,10 @@ public class DiaryDao {
 		Cursor cur = null;
 		int ret = 0;
 		try {
-			// Both bounds are exclusive, so a row stamped exactly on either boundary is not
+			// Both bounds are inclusive, so a row stamped exactly on either boundary is
 			// counted.
 			cur = db.rawQuery(
-					"select * from db_diary where create_time < ? and create_time > ?",
+					"select * from db_diary where create_time <= ? and create_time >= ?",
 					new String[] { Long.toString(timestampNowEnd), Long.toString(timestampNowStrat) });
 			ret = cur.getCount();
 		} catch (Exception e) {
@@ -162,7 +163,7 @@ public class DiaryDao {
 	}
 
 	/**
-	 * Both bounds are exclusive, unlike getLocations(long, long), which includes them. Results are
+	 * Both bounds are inclusive, like getLocations(long, long). Results are
 	 * newest first, and each diary gets its db_diary_ext fields merged in.
 	 */
 	public List<Diary> search(long fromTime, long toTime) {
@@ -173,7 +174,7 @@ public class DiaryDao {
 		Cursor cur = null;
 		try {
 			cur = db.rawQuery(
-					"select * from db_diary where create_time < ? and create_time > ? order by create_time desc",
+					"select * from db_diary where create_time <= ? and create_time >= ? order by create_time desc",
 					new String[] { Long.toString(toTime), Long.toString(fromTime) });
 			// 遍历所有数据，并提取出来
 			while (cur.moveToNext()) {
@@ -214,6 +215,7 @@ public class DiaryDao {
 			if (diaryext != null) {
 				diary.set_latitude(diaryext.get_latitude());
 				diary.set_longitude(diaryext.get_longitude());
+				diary.set_city(diaryext.get_city());
 				diary.set_location_text(diaryext.get_location_text());
 				diary.set_weather(diaryext.get_weather());
 				diary.set_step_number(diaryext.get_step_number());
@@ -375,6 +377,7 @@ public class DiaryDao {
 			if (diaryext != null) {
 				diary.set_latitude(diaryext.get_latitude());
 				diary.set_longitude(diaryext.get_longitude());
+				diary.set_city(diaryext.get_city());
 				diary.set_location_text(diaryext.get_location_text());
 				diary.set_weather(diaryext.get_weather());
 				diary.set_step_number(diaryext.get_step_number());
@@ -415,9 +418,9 @@ public class DiaryDao {
 						Diary diary = new Diary();
 						diary.set_local_id(cur.getInt(cur
 								.getColumnIndex("local_id")));
-						diary.set_latitude(cur.getFloat(cur
+						diary.set_latitude(cur.getDouble(cur
 								.getColumnIndex("latitude")));
-						diary.set_longitude(cur.getFloat(cur
+						diary.set_longitude(cur.getDouble(cur
 								.getColumnIndex("longitude")));
 						diary.set_city(cur.getString(cur
 								.getColumnIndex("city")));
@@ -487,9 +490,9 @@ public class DiaryDao {
 				Diary diary = new Diary();
 				diary.set_local_id(cur.getInt(cur
 						.getColumnIndex("local_id")));
-				diary.set_latitude(cur.getFloat(cur
+				diary.set_latitude(cur.getDouble(cur
 						.getColumnIndex("latitude")));
-				diary.set_longitude(cur.getFloat(cur
+				diary.set_longitude(cur.getDouble(cur
 						.getColumnIndex("longitude")));
 				diary.set_city(cur.getString(cur
 						.getColumnIndex("city")));
@@ -544,8 +547,8 @@ public class DiaryDao {
 		MyLog.i(TAG, "getByYearMonth year " + year + ", month " + month
 				+ ", from " + fromTime + ", to " + toTime);
 
-		// search treats both bounds as exclusive, so a diary created exactly at either boundary of
-		// the month is left out.
+		// search treats both bounds as inclusive, so a diary created exactly at either boundary of
+		// the month is kept.
 		return search(fromTime, toTime);
 	}
 
@@ -604,6 +607,7 @@ public class DiaryDao {
 			if (diaryext != null) {
 				diary.set_latitude(diaryext.get_latitude());
 				diary.set_longitude(diaryext.get_longitude());
+				diary.set_city(diaryext.get_city());
 				diary.set_location_text(diaryext.get_location_text());
 				diary.set_weather(diaryext.get_weather());
 				diary.set_step_number(diaryext.get_step_number());
@@ -677,6 +681,7 @@ public class DiaryDao {
 			if (diaryext != null) {
 				diary.set_latitude(diaryext.get_latitude());
 				diary.set_longitude(diaryext.get_longitude());
+				diary.set_city(diaryext.get_city());
 				diary.set_location_text(diaryext.get_location_text());
 				diary.set_weather(diaryext.get_weather());
 				diary.set_step_number(diaryext.get_step_number());
@@ -748,8 +753,8 @@ public class DiaryDao {
 			return null;
 		}
 		if (cur.moveToFirst()) {
-			diaryext.set_latitude(cur.getFloat(cur.getColumnIndex("latitude")));
-			diaryext.set_longitude(cur.getFloat(cur.getColumnIndex("longitude")));
+			diaryext.set_latitude(cur.getDouble(cur.getColumnIndex("latitude")));
+			diaryext.set_longitude(cur.getDouble(cur.getColumnIndex("longitude")));
 			diaryext.set_city(cur.getString(cur.getColumnIndex("city")));
 			diaryext.set_location_text(cur.getString(cur.getColumnIndex("location_text")));
 			diaryext.set_weather(cur.getString(cur.getColumnIndex("weather")));
@@ -814,6 +819,7 @@ public class DiaryDao {
 			if (diaryext != null) {
 				d.set_latitude(diaryext.get_latitude());
 				d.set_longitude(diaryext.get_longitude());
+				d.set_city(diaryext.get_city());
 				d.set_location_text(diaryext.get_location_text());
 				d.set_weather(diaryext.get_weather());
 				d.set_step_number(diaryext.get_step_number());
@@ -827,7 +833,7 @@ public class DiaryDao {
 	
 	/**
 	 * Returns null when no row exists. Unlike getDiary, the result includes the db_diary_ext
-	 * fields except city.
+	 * fields.
 	 */
 	public Diary getDiaryByLocalID(int local_id) {
 		MyLog.i(TAG, "getDiaryByLocalID " + local_id);
@@ -876,6 +882,7 @@ public class DiaryDao {
 			if (diaryext != null) {
 				d.set_latitude(diaryext.get_latitude());
 				d.set_longitude(diaryext.get_longitude());
+				d.set_city(diaryext.get_city());
 				d.set_location_text(diaryext.get_location_text());
 				d.set_weather(diaryext.get_weather());
 				d.set_step_number(diaryext.get_step_number());
@@ -944,8 +951,9 @@ public class DiaryDao {
 	
 	public void insertUpdateDiary_ext(Diary diaryext) {
 		MyLog.i(TAG, "insertUpdateDiary_ext local id is " + diaryext.get_local_id() + ", paper is " + diaryext.get_paper());
-		// A local_id of -1 means there is no diary row to attach to, so nothing is written.
-		if (diaryext.get_local_id() == -1) {
+		// A local_id of -1 (never inserted) or 0 (insertDiary failed) means there is no diary row
+		// to attach to, so nothing is written.
+		if (diaryext.get_local_id() <= 0) {
 			return;
 		}
 		db = helper.getWritableDatabase();

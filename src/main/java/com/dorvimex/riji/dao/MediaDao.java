@@ -395,6 +395,8 @@ public class MediaDao {
 		if (cursor.moveToFirst()) {
 			media.set_local_id(cursor.getInt(cursor
 					.getColumnIndex("local_id")));
+			media.set_media_global_id(cursor.getInt(cursor
+					.getColumnIndex("media_global_id")));
 			media.set_riji_local_id(cursor.getInt(cursor
 					.getColumnIndex("riji_local_id")));
 			media.set_riji_global_id(cursor.getInt(cursor
@@ -587,6 +589,8 @@ public class MediaDao {
 				Media media = new Media();
 				media.set_local_id(cursor.getInt(cursor
 						.getColumnIndex("local_id")));
+				media.set_media_global_id(cursor.getInt(cursor
+						.getColumnIndex("media_global_id")));
 				media.set_riji_local_id(cursor.getInt(cursor
 						.getColumnIndex("riji_local_id")));
 				media.set_riji_global_id(cursor.getInt(cursor
@@ -643,6 +647,8 @@ public class MediaDao {
 				Media media = new Media();
 				media.set_local_id((cursor.getInt(cursor
 						.getColumnIndex("local_id"))));
+				media.set_media_global_id((cursor.getInt(cursor
+						.getColumnIndex("media_global_id"))));
 				media.set_riji_local_id((cursor.getInt(cursor
 						.getColumnIndex("riji_local_id"))));
 				media.set_riji_global_id((cursor.getInt(cursor
@@ -682,9 +688,9 @@ public class MediaDao {
 		List<Media> medias = new ArrayList<Media>();
 		Cursor cursor = null;
 		
-		// Placeholder order follows the SQL: upper_time binds to "create_time < ?" and lower_time
-		// to "create_time > ?". Both bounds are exclusive, so a diary created exactly at either
-		// bound is left out.
+		// Placeholder order follows the SQL: upper_time binds to "create_time <= ?" and lower_time
+		// to "create_time >= ?". Both bounds are inclusive, so a diary created exactly at either
+		// bound is kept.
 		String[] s = new String[] { Long.toString(upper_time),
 				Long.toString(lower_time)};
 
@@ -692,9 +698,9 @@ public class MediaDao {
 			cursor = db.rawQuery("select * from "
 					+ "db_diary"
 					+ " where " 
-					+ "create_time < ?" 
+					+ "create_time <= ?" 
 					+ " and "
-					+ "create_time > ?" 
+					+ "create_time >= ?" 
 					+ " order by create_time desc",
 					s);
 
