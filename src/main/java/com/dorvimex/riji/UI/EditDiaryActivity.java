@@ -86,10 +86,6 @@ public class EditDiaryActivity extends AppCompatActivity {
             if (diary == null) {
                 diary = passed;
             }
-            if (TextUtils.isEmpty(diary.get_city())) {
-                diary.set_city(passed.get_city());
-            }
-            loadCity(diary);
 
             et_title.setText(diary.get_title());
             String content = diary.get_content();
@@ -109,24 +105,6 @@ public class EditDiaryActivity extends AppCompatActivity {
                 }
                 et_content.setText(content.toString());
                 et_content.setSelection(et_content.getText().length());
-            }
-        }
-    }
-
-    /**
-     * DiaryDao.getDiaryByLocalID does not copy city from db_diary_ext. For a diary with a
-     * location, getLocations(from, to) does, so city is taken from there when it is still empty;
-     * otherwise insertUpdateDiary_ext would blank it.
-     */
-    private void loadCity(Diary d) {
-        if (!TextUtils.isEmpty(d.get_city()) || d.get_latitude() == 0 || d.get_longitude() == 0) {
-            return;
-        }
-        List<Diary> located = diaryDao.getLocations(d.get_create_time(), d.get_create_time());
-        for (Diary l : located) {
-            if (l.get_local_id() == d.get_local_id()) {
-                d.set_city(l.get_city());
-                break;
             }
         }
     }

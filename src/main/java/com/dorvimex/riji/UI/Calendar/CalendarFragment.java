@@ -200,8 +200,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         mTextLunar.setText("今日");
         mTextCurrentDay.setText(String.valueOf(mCalendarView.getCurDay()));
 
-        // Order matters: monthViewDiarySelection reassigns diaryList, and getDiaryList then clears
-        // and refills that list and rebinds it to the adapter.
+        // getDiaryList clears and refills diaryList and rebinds it to the adapter.
         monthViewDiarySelection(mCalendarView.getCurYear(), mCalendarView.getCurMonth());
         getDiaryList(mCalendarView.getCurYear(), mCalendarView.getCurMonth(), mCalendarView.getCurDay());
     }
@@ -209,8 +208,6 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
     protected void monthViewDiarySelection(int year, int month){
         MyLog.i(TAG, "monthDiarySelection year " + year + ", month " + month);
         Map<String, Calendar> map = new HashMap<>();
-        // 获取当月日记
-        diaryList = diaryDao.getByYearMonth(year, month);
         // The month length is read from the month's end timestamp. For example, February 2024 ends
         // on day 29, so the loop below runs for days 1 to 29.
         java.util.Calendar calendar = CommonUtil.getCalendarByTimeStamp(CommonUtil.getEndTimeStamp(year, month));

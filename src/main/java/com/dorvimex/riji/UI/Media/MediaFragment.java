@@ -307,7 +307,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
     }
 
     private int getMinLocalID() {
-        int min = 0;
+        int min = mediaList.size() > 0 ? mediaList.get(0).get_local_id() : 0;
         for (int i=0; i<mediaList.size(); ++i) {
             Media media = mediaList.get(i);
             if (min > media.get_local_id()) {
@@ -318,9 +318,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
     }
 
     /**
-     * Hands the adapter a separate list of the latest 30 entries, not mediaList. Only search and
-     * loadMore fill mediaList and point the adapter back to it, so the two lists are not kept in
-     * sync.
+     * Fills mediaList with the latest 30 entries, so loadMore pages on from the ones shown.
      */
     public void startupGetMediaList() {
 
@@ -328,7 +326,9 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         MyLog.i(TAG, "startupGetMediaList return " + mediaTempList.size());
 
         if (mediaTempList != null) {
-            myAdapter.setMedias(mediaTempList);
+            mediaList.clear();
+            mediaList.addAll(mediaTempList);
+            myAdapter.setMedias(mediaList);
             myAdapter.notifyDataSetChanged();
         }
     }

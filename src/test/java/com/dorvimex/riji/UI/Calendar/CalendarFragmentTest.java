@@ -1,0 +1,161 @@
+package com.dorvimex.riji.UI.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvimex.riji.AppHost;
+import com.dorvimex.riji.MainActivity;
+import com.dorvimex.riji.R;
+import com.dorvimex.riji.UI.EditDiaryActivity;
+import com.dorvimex.riji.Util.CommonUtil;
+import com.dorvimex.riji.dao.Diary;
+import com.dorvimex.riji.dao.DiaryDao;
+import com.dorvimex.riji.dao.DiaryTrashDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J6: the Calendar tab, hosted by MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class CalendarFragmentTest {
+
+    private static Diary diary(String title, long createTime) {
+        Diary d = new Diary();
+        d.set_title(title);
+        d.set_subtitle("");
+        d.set_content("");
+        d.set_create_time(createTime);
+        DiaryDao dao = new DiaryDao(RuntimeEnvironment.getApplication());
+        d.set_local_id(dao.insertDiary(d));
+        dao.insertUpdateDiary_ext(d);
+        return d;
+    }
+
+    private static MainActivity main() throws Exception {
+        AppHost.bindSyncService();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m.findViewById(R.id.bottom_nav_calender).performClick();
+        AppHost.run(300);
+        return m;
+    }
+
+    private static CalendarFragment calendar(MainActivity m) {
+        return (CalendarFragment) m.getSupportFragmentManager().findFragmentByTag("calender");
+    }
+
+    /** Taps the day cell of the shown month. */
+    private static void tapDay(View v, int day) throws Exception {
+        if (Integer.valueOf(day).equals(v.getTag()) && v.hasOnClickListeners()) {
+            v.performClick();
+            AppHost.run(100);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                tapDay(((ViewGroup) v).getChildAt(i), day);
+            }
+        }
+    }
+
+    private static void tapRow(CalendarFragment c, int i, int id) throws Exception {
+        c.rv_list_diary.findViewHolderForAdapterPosition(i).itemView.findViewById(id).performClick();
+        AppHost.run(200);
+    }
+
+    private static Diary opened(Activity a) {
+        Intent open = shadowOf(a).getNextStartedActivity();
+        return (Diary) open.getBundleExtra("data").getSerializable("diary");
+    }
+
+    @Test
+    public void marksDaysListsADayAndBackfillsAnEmptyOne() throws Exception {
+        java.util.Calendar prev = java.util.Calendar.getInstance();
+        prev.add(java.util.Calendar.MONTH, -1);
+        int y = prev.get(java.util.Calendar.YEAR), mo = prev.get(java.util.Calendar.MONTH) + 1;
+        diary("a", CommonUtil.get2000TimeStamp(y, mo, 1));
+        diary("b", CommonUtil.get2000TimeStamp(y, mo, 1) - 3600);
+        diary("c", CommonUtil.get2000TimeStamp(y, mo, 15));
+        MainActivity m = main();
+        CalendarFragment c = calendar(m);
+
+        c.mCalendarView.scrollToPre();
+        AppHost.run(100);
+        assertEquals("记", c.mCalendarView.getSelectedCalendar().getScheme());
+        assertEquals("共2条日记", c.describe.getText().toString());
+        assertEquals(2, c.rv_list_diary.getAdapter().getItemCount());
+        tapDay(c.mCalendarView, 15);
+        assertEquals("记", c.mCalendarView.getSelectedCalendar().getScheme());
+        assertEquals(1, c.rv_list_diary.getAdapter().getItemCount());
+
+        tapDay(c.mCalendarView, 2);
+        assertNull(c.mCalendarView.getSelectedCalendar().getScheme());
+        assertEquals(0, c.rv_list_diary.getAdapter().getItemCount());
+        c.describe.performClick();
+        Intent edit = shadowOf(m).getNextStartedActivity();
+        assertEquals(EditDiaryActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(CommonUtil.get2000TimeStamp(y, mo, 2), edit.getLongExtra("creattime", 0));
+
+        Activity e = Robolectric.buildActivity(EditDiaryActivity.class, edit).setup().get();
+        shadowOf(e).clickMenuItem(R.id.action_diary_save);
+        m.findViewById(R.id.bottom_nav_home).performClick();
+        m.findViewById(R.id.bottom_nav_calender).performClick();
+        AppHost.run(200);
+        assertEquals("共1条日记", c.describe.getText().toString());
+        long t = CommonUtil.get2000TimeStamp(y, mo, 2);
+        assertEquals(1, new DiaryDao(m).search(t - 1, t + 1).size());
+    }
+
+    @Test
+    public void rowsOpenPinFavoriteAndTrash() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Diary first = diary("first", now - 1);
+        diary("second", now - 2);
+        MainActivity m = main();
+        CalendarFragment c = calendar(m);
+        assertEquals(2, c.rv_list_diary.getAdapter().getItemCount());
+
+        tapRow(c, 1, R.id.main);
+        assertEquals("second", opened(m).get_title());
+        tapRow(c, 1, R.id.topuntop);
+        tapRow(c, 0, R.id.favorite);
+        DiaryDao dao = new DiaryDao(m);
+        assertEquals("second", dao.queryDBDiary("top", 0).get(0).get_title());
+        assertEquals("second", dao.queryDBDiary("favorite", 0).get(0).get_title());
+
+        tapRow(c, 1, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(200);
+        assertEquals(1, c.rv_list_diary.getAdapter().getItemCount());
+        assertEquals(1, new DiaryTrashDao(m).getAllTrashCount());
+        assertNull(dao.getDiaryByLocalID(first.get_local_id()));
+    }
+
+    /** The library may report a month change alone (week view): the rows must still match the list shown. */
+    @Test
+    public void monthChangeKeepsRowActionsOnShownDiaries() throws Exception {
+        diary("today", System.currentTimeMillis() / 1000 - 1);
+        java.util.Calendar prev = java.util.Calendar.getInstance();
+        prev.add(java.util.Calendar.MONTH, -1);
+        int y = prev.get(java.util.Calendar.YEAR), mo = prev.get(java.util.Calendar.MONTH) + 1;
+        diary("other", CommonUtil.get2000TimeStamp(y, mo, 10));
+        MainActivity m = main();
+        CalendarFragment c = calendar(m);
+
+        c.onMonthChange(y, mo);
+        tapRow(c, 0, R.id.main);
+        assertEquals("today", opened(m).get_title());
+    }
+}
