@@ -709,7 +709,7 @@ public class ExportActivity extends AppCompatActivity {
                                 if ((double)availabeheight < (pageheight - 75)*0.4) { // 已占用高度小于页面40%
                                     if (img.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) {
                                         //图片放不下，改为按比例缩放图片，图片高宽自适应
-                                        float widthpercent = (PageSize.A4.getWidth() - 60 - currentHeight(pdfWriter)) / img.getPlainWidth();
+                                        float widthpercent = (PageSize.A4.getWidth() - 60) / img.getPlainWidth();
                                         float heightpercent = (PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) / img.getPlainHeight();
                                         if (widthpercent > 1.0 && heightpercent > 1.0) {
                                             scale = 1.0f;
@@ -1283,6 +1283,7 @@ public class ExportActivity extends AppCompatActivity {
                         exportList.remove(position);
                         mExportListAdapter.notifyDataSetChanged();
                         notifyItemRemoved(position);
+                        updateUI();
                     }
                 }
             }
@@ -1347,6 +1348,7 @@ public class ExportActivity extends AppCompatActivity {
                             exportList.remove(position);  // 将Item从数据中删掉
                             // notify the RecyclerView that a Item has been removed
                             notifyItemRemoved(position);  //刷新界面
+                            updateUI();
                         }});
                     alert.setNegativeButton("取消", null);
 

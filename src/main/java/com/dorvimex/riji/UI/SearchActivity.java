@@ -829,6 +829,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                 searchResultList.remove(adapterPolsition);
                                 notifyItemRemoved(adapterPolsition);
+                                updateUI();
                             }
                         });
 
@@ -944,6 +945,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                 searchResultList.remove(adapterPolsition);
                                 notifyItemRemoved(adapterPolsition);
+                                updateUI();
                             }
                         });
 

@@ -653,7 +653,6 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
         if (!iwHelper.handleBackPressed())
             super.onBackPressed();
-        finish();
     }
 
 
@@ -1038,7 +1037,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                                         //既保持比例，又贴合页面剩余空间高宽 最小值
                                         scaleWidth = image.getPlainWidth();
 
-                                        scaleWidth = (PageSize.A4.getWidth() - 60 - currentHeight(instance)) / scaleWidth;
+                                        scaleWidth = (PageSize.A4.getWidth() - 60) / scaleWidth;
 
                                         float sacleHeight = image.getPlainHeight();
 

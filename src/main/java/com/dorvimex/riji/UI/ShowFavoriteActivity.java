@@ -460,6 +460,7 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
                 mainView.setOnClickListener(this);
                 tv_list_delete.setOnClickListener(this);
                 tv_list_favorite.setOnClickListener(this);
+                tv_list_topuntop.setOnClickListener(this);
 
                 mainView.setOnClickListener(this);
                 mainView.setOnLongClickListener(this);

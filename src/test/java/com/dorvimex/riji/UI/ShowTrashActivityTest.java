@@ -1,0 +1,155 @@
+package com.dorvimex.riji.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dorvimex.riji.AppHost;
+import com.dorvimex.riji.R;
+import com.dorvimex.riji.dao.Diary;
+import com.dorvimex.riji.dao.DiaryDao;
+import com.dorvimex.riji.dao.DiaryTrashDao;
+import com.dorvimex.riji.dao.Media;
+import com.dorvimex.riji.dao.MediaDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/** J12: the trash (ShowTrashActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class ShowTrashActivityTest {
+
+    private final DiaryTrashDao trash = new DiaryTrashDao(RuntimeEnvironment.getApplication());
+    private final DiaryDao dao = new DiaryDao(RuntimeEnvironment.getApplication());
+
+    private void trashed(String title, long createTime, String content) {
+        Diary d = new Diary();
+        d.set_title(title);
+        d.set_content(content);
+        d.set_create_time(createTime);
+        d.set_update_time(createTime + 5);
+        d.set_weather("晴");
+        d.set_energy("positive");
+        trash.add(d);
+    }
+
+    private static ShowTrashActivity start() throws Exception {
+        ShowTrashActivity a = Robolectric.buildActivity(ShowTrashActivity.class).setup().get();
+        AppHost.run(300);
+        return a;
+    }
+
+    private static RecyclerView list(ShowTrashActivity a) {
+        return a.findViewById(R.id.rv_list_main);
+    }
+
+    private static View row(ShowTrashActivity a, int position) throws Exception {
+        list(a).scrollToPosition(position);
+        AppHost.run(200);
+        return list(a).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String title(ShowTrashActivity a, int position) throws Exception {
+        return ((TextView) row(a, position).findViewById(R.id.tv_list_title)).getText().toString();
+    }
+
+    private static void confirm() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(200);
+    }
+
+    @Test
+    public void listsRefreshesAndLoadsMore() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            trashed("废" + i, 1600000000L + i, "正文");
+        }
+        ShowTrashActivity a = start();
+        assertEquals(View.GONE, a.findViewById(R.id.hint).getVisibility());
+        RecyclerView rv = list(a);
+        assertEquals(9, rv.getAdapter().getItemCount());
+        assertEquals("废10", title(a, 0));
+
+        row(a, 8);
+        rv.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        AppHost.run(200);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals("废1", title(a, 9));
+
+        trashed("废新", 1700000000L, "正文");
+        SwipeRefreshLayout srl = a.findViewById(R.id.swipeRefreshLayout_main);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        AppHost.run(200);
+        assertEquals(9, rv.getAdapter().getItemCount());
+        assertEquals("废新", title(a, 0));
+    }
+
+    @Test
+    public void restoreBringsBackThePinnedDiaryWithItsMedia() throws Exception {
+        File pic = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            out.write(new byte[123]);
+        }
+        trashed("恢复我", 1600000001L, "文<img local=\"" + pic.getPath() + "\" img_gid=\"5\" url=\"http://x/p.jpg\"/>"
+                + "<audio local=\"/nowhere/a.amr\"/>");
+        ShowTrashActivity a = start();
+        row(a, 0).findViewById(R.id.untrash).performClick();
+        AppHost.run(200);
+        assertEquals("已经恢复并置顶", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list(a).getAdapter().getItemCount());
+        assertEquals(0, trash.getAllTrashCount());
+
+        List<Diary> top = dao.queryDBDiary("top", 0);
+        assertEquals(1, top.size());
+        Diary d = top.get(0);
+        assertEquals("恢复我", d.get_title());
+        assertEquals(1600000001L, d.get_create_time());
+        assertEquals("晴", d.get_weather());
+        assertEquals("positive", d.get_energy());
+        MediaDao media = new MediaDao(a);
+        assertEquals(1, media.getDiaryPicsCountByLocalID(d.get_local_id()));
+        assertEquals(1, media.getDiaryAudiosCountByLocalID(d.get_local_id()));
+        Media m = media.getMediaByPath(d.get_local_id(), pic.getPath());
+        assertEquals(123, m.get_sizebyte());
+        assertEquals("jpg", m.get_type());
+        assertEquals("http://x/p.jpg", m.get_url());
+        assertFalse(m.get_synced());
+    }
+
+    @Test
+    public void deleteForeverByButtonOrLongPress() throws Exception {
+        trashed("甲", 1600000001L, "正文");
+        trashed("乙", 1600000002L, "正文");
+        trashed("丙", 1600000003L, "正文");
+        ShowTrashActivity a = start();
+        row(a, 1).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(3, trash.getAllTrashCount());
+        row(a, 1).findViewById(R.id.delete).performClick();
+        confirm();
+        assertEquals(2, list(a).getAdapter().getItemCount());
+        assertEquals("甲", title(a, 1));
+        row(a, 0).findViewById(R.id.main).performLongClick();
+        confirm();
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("甲", title(a, 0));
+        assertEquals(1, trash.getAllTrashCount());
+        assertTrue(dao.queryDBDiary("nottop", 0).isEmpty());
+    }
+}
