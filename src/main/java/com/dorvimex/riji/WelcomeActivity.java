@@ -112,17 +112,21 @@ public class WelcomeActivity extends Activity {
 					} else if (myApp.adKaipingADType.equals("fullvideo")) {
 						MyLog.i(TAG, "start chuanshanjia 全屏视频");
 						loadChuanshanjiaFullVideo();
+					} else {
+						adFailedJump();
 					}
+				} else {
+					adFailedJump();
 				}
 			} else {
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						lastjump();
 					}
 				}, 1500);
 			}
 		} else {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					lastjump();
 				}
