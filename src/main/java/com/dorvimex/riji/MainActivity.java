@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.SpannableString;
@@ -200,17 +199,19 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
 
     public void callback(String s) {
         MyLog.e("MainActivity", s);
-        // Looper.prepare() throws if the calling thread already has a Looper, for example the main
-        // thread. So this callback must come from a thread without one. Looper.loop() does not
-        // return until that looper quits, so nothing placed after it runs.
-        Looper.prepare();
-        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
-        if(homeFragment != null) {
-            MyLog.i("MainActivity", "callback...homeFragment webGetDiaryCount");
-            webGetDiaryCount();
-            homeFragment.updateDiary();
-        }
-        Looper.loop();
+        // Called on an OkHttp thread, which must return for OkHttp to run further calls; the toast
+        // and the refresh run on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, s, Toast.LENGTH_SHORT).show();
+                if(homeFragment != null) {
+                    MyLog.i("MainActivity", "callback...homeFragment webGetDiaryCount");
+                    webGetDiaryCount();
+                    homeFragment.updateDiary();
+                }
+            }
+        });
     }
 
     protected void onStart() {
@@ -738,9 +739,7 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
                         public void onFailure(Call call, IOException e) {
                             MyLog.i(TAG, "webSendLogin response：" + " onFailure");
                             e.printStackTrace();
-                            Looper.prepare();
-                            CommonUtil.showToast(MainActivity.this,"登录失败");
-                            Looper.loop();
+                            showToastOnUi("登录失败");
                         }
 
                         @Override
@@ -832,25 +831,30 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
                 userDAO.deleteAllUserEntry();
                 userDAO.insertUser(myApp.gUserInfo);
 
-                Looper.prepare();
                 // The toast shows the alias when there is one, else the username.
                 if(TextUtils.isEmpty(myApp.gUserInfo.getAlias()))
-                    CommonUtil.showToast(getApplicationContext(),myApp.gUserInfo.getUsername() + "登录成功");
+                    showToastOnUi(myApp.gUserInfo.getUsername() + "登录成功");
                 else
-                    CommonUtil.showToast(getApplicationContext(),myApp.gUserInfo.getAlias() + "登录成功");
-                Looper.loop();
+                    showToastOnUi(myApp.gUserInfo.getAlias() + "登录成功");
             }else {
                 myApp.setLogined(false);
 
-                Looper.prepare();
-                CommonUtil.showToast(MainActivity.this,"登录失败");
-                Looper.loop();
+                showToastOnUi("登录失败");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
+
+    private void showToastOnUi(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CommonUtil.showToast(MainActivity.this, text);
+            }
+        });
+    }
 
     private void webGetHeadImg() {
         MyLog.i(TAG, "webGetHeadImg...");

@@ -181,12 +181,14 @@ public class SyncService extends Service {
             }
 
             //check integrity for diaries updated
-            List<Diary> diaries2CheckIntegrity = diaryDao.queryDBDiarySynced(preID);
-            for (Diary it : diaries2CheckIntegrity) {
-                preID = it.get_local_id();
-                if (it.get_riji_global_id() != 0 && it.get_synced()) {
-                    MyLog.i(TAG, "checkIntegerity diary local_id " + it.get_local_id() + ", title " + it.get_title());
-                    checkIntegerity(it);
+            synchronized (myApp) {
+                List<Diary> diaries2CheckIntegrity = diaryDao.queryDBDiarySynced(preID);
+                for (Diary it : diaries2CheckIntegrity) {
+                    preID = it.get_local_id();
+                    if (it.get_riji_global_id() != 0 && it.get_synced()) {
+                        MyLog.i(TAG, "checkIntegerity diary local_id " + it.get_local_id() + ", title " + it.get_title());
+                        checkIntegerity(it);
+                    }
                 }
             }
 
@@ -311,21 +313,26 @@ public class SyncService extends Service {
                                 int media_global_id = json.getInt("media_global_id");
                                 // Order on success: record the server id, replace the local path
                                 // in the diary content with the cloud url, then push the new
-                                // content. Media is marked synced last.
-                                mediaDao.update_media_global_id(media.get_local_id(), media_global_id);
+                                // content. Media is marked synced last. Replies for several media
+                                // of one diary can run at once on OkHttp threads: id and content
+                                // are written under one lock, which the integrity pass also takes,
+                                // so no change is lost and no id is seen without its tag.
+                                synchronized (myApp) {
+                                    mediaDao.update_media_global_id(media.get_local_id(), media_global_id);
 
-                                //update diary in DiaryTable
-                                Diary diary = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
-                                String newdiarycontent = StringUtils.updateContent(diary.get_content(), media_global_id, media.get_localpath_app(), localpath_cloud);
-                                diary.set_content(newdiarycontent);
-                                // The timestamp is in seconds. For example, 12345678 ms becomes
-                                // 12345.
-                                long currentTimeStamp = System.currentTimeMillis()/1000;
-                                diary.set_allupdate_ts(currentTimeStamp);
-                                diaryDao.updateDiaryContent(diary);
-                                //upload changed diary content to web
-                                diaryDao.update_synced(diary.get_local_id(), false);
-                                webUploadDiaryContent(diary.get_local_id(), diary.get_riji_global_id(), newdiarycontent, diary.get_allupdate_ts());
+                                    //update diary in DiaryTable
+                                    Diary diary = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
+                                    String newdiarycontent = StringUtils.updateContent(diary.get_content(), media_global_id, media.get_localpath_app(), localpath_cloud);
+                                    diary.set_content(newdiarycontent);
+                                    // The timestamp is in seconds. For example, 12345678 ms becomes
+                                    // 12345.
+                                    long currentTimeStamp = System.currentTimeMillis()/1000;
+                                    diary.set_allupdate_ts(currentTimeStamp);
+                                    diaryDao.updateDiaryContent(diary);
+                                    //upload changed diary content to web
+                                    diaryDao.update_synced(diary.get_local_id(), false);
+                                    webUploadDiaryContent(diary.get_local_id(), diary.get_riji_global_id(), newdiarycontent, diary.get_allupdate_ts());
+                                }
 
                                 mediaDao.SetSynced(media.get_local_id());
                                 mediaDao.SetUrl(media.get_local_id(), localpath_cloud);
@@ -649,18 +656,22 @@ public class SyncService extends Service {
                             mediaDao.update_localpath(media.get_local_id(), localpath_app);
                             mediaDao.SetSynced(media.get_local_id());
 
-                            //update diary in DiaryTable
-                            Diary diary = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
-                            if (diary != null) {
-                                String newdiarycontent = StringUtils.updateContent_local(diary.get_content(), media.get_media_global_id(), localpath_app);
-                                MyLog.i(TAG, "webDownloaMedia updateContent_local " + newdiarycontent);
-                                diary.set_content(newdiarycontent);
-                                long currentTimeStamp = System.currentTimeMillis()/1000;
-                                diary.set_allupdate_ts(currentTimeStamp);
-                                diaryDao.updateDiaryContent(diary);
-                                // The content now holds a new local path, so the diary is marked
-                                // unsynced and the next tick uploads it.
-                                diaryDao.update_synced(diary.get_local_id(), false);
+                            // Replies for several media of one diary can run at once on OkHttp
+                            // threads, so the content is read and written under one lock.
+                            synchronized (myApp) {
+                                //update diary in DiaryTable
+                                Diary diary = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
+                                if (diary != null) {
+                                    String newdiarycontent = StringUtils.updateContent_local(diary.get_content(), media.get_media_global_id(), localpath_app);
+                                    MyLog.i(TAG, "webDownloaMedia updateContent_local " + newdiarycontent);
+                                    diary.set_content(newdiarycontent);
+                                    long currentTimeStamp = System.currentTimeMillis()/1000;
+                                    diary.set_allupdate_ts(currentTimeStamp);
+                                    diaryDao.updateDiaryContent(diary);
+                                    // The content now holds a new local path, so the diary is marked
+                                    // unsynced and the next tick uploads it.
+                                    diaryDao.update_synced(diary.get_local_id(), false);
+                                }
                             }
                         }
                     }
@@ -943,8 +954,10 @@ public class SyncService extends Service {
                                         newmedia.set_url(fieldsJson.getString("url"));
                                         newmedia.set_synced(true);
                                         newmedia.set_media_global_id(media_global_id);
-                                        //Add this media to MEDIA table if necessary
-                                        if (mediaDao.getMediaByMediaGlobalID(media_global_id) == null) {
+                                        //Add this media to MEDIA table if necessary; a local row still
+                                        // waiting for its upload reply is found by its path.
+                                        if (mediaDao.getMediaByMediaGlobalID(media_global_id) == null
+                                                && mediaDao.getMediaByPath(riji_local_id, newmedia.get_localpath_app()) == null) {
                                             mediaDao.insertMedia(newmedia);
                                         } else {
                                             mediaDao.updateMedia(newmedia);

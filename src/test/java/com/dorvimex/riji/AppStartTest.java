@@ -194,6 +194,7 @@ public class AppStartTest {
         AppHost.bindSyncService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.run(1500);
+        Thread.sleep(1100); // open and close are whole seconds apart, whichever clock they read
         main.pause().stop();
         String report = null;
         for (int i = 0; i < 30 && report == null; i++) {

@@ -2,7 +2,6 @@ package com.dorvimex.riji.UI;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -159,12 +158,15 @@ public class HelpActivity extends AppCompatActivity implements SettingFragment.O
                         try {
                             jsonobject = new JSONObject(respString);
                             if (jsonobject.getString("retcode").equals("OK")) {
-                                // OkHttp callbacks run on a worker thread without a Looper.
-                                // Preparing one lets the toast be created from here.
-                                Looper.prepare();
-                                CommonUtil.showToast(HelpActivity.this, "留言成功，感谢您的宝贵意见！");
-                                submitComment.setClickable(false);
-                                Looper.loop();
+                                // OkHttp callbacks run on a worker thread, so the toast and the
+                                // view change go to the UI thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        CommonUtil.showToast(HelpActivity.this, "留言成功，感谢您的宝贵意见！");
+                                        submitComment.setClickable(false);
+                                    }
+                                });
                                 MyLog.i(TAG, "webSendComments setLogined OK.");
                             } else {
                                 MyLog.i(TAG, "webSendComments FAILED." + jsonobject.getString("retcode"));

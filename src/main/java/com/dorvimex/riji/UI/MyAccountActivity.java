@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -391,19 +390,15 @@ public class MyAccountActivity extends AppCompatActivity {
                         try {
                             jsonobject = new JSONObject(respString);
                             if (jsonobject.getString("retcode").equals("OK")) {
-                                // Gives the OkHttp worker thread a Looper so the toast can be
-                                // created from this callback.
-                                Looper.prepare();
-                                CommonUtil.showToast(MyAccountActivity.this, "成功退出登录");
-                                // Views may only be changed on the UI thread
+                                // The toast and the views are changed on the UI thread
                                 MyAccountActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        CommonUtil.showToast(MyAccountActivity.this, "成功退出登录");
                                         loginorlogout.setText("登录");
                                     }
                                 });
                                 myApp.setLogined(false);
-                                Looper.loop();
                                 MyLog.i(TAG, "webUserLogout setLogined OK.");
                             } else {
                                 MyLog.i(TAG, "webUserLogout FAILED." + jsonobject.getString("retcode"));

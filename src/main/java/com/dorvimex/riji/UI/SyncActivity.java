@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -303,13 +302,16 @@ public class SyncActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                // Reached only when no diary in the index was newer or missing. A
-                                // Toast needs a Looper on the calling thread, and this callback
-                                // runs on an OkHttp worker thread.
+                                // Reached only when no diary in the index was newer or missing.
+                                // This callback runs on an OkHttp worker thread, so the toast is
+                                // shown on the main thread.
                                 if (replaceflag == 0) {
-                                    Looper.prepare();
-                                    CommonUtil.showToast(getApplicationContext(), "本地都已经存在，无需从云端下载。");
-                                    Looper.loop();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            CommonUtil.showToast(getApplicationContext(), "本地都已经存在，无需从云端下载。");
+                                        }
+                                    });
                                 }
 
 
@@ -438,9 +440,11 @@ public class SyncActivity extends AppCompatActivity {
 
                                     // The local id must be set before the extended row is written
                                     // and before media are fetched, because the media rows are
-                                    // linked to it.
-                                    int id = diaryDao.insertDiary(diary);
+                                    // linked to it. An older local copy is updated in place.
+                                    Diary older = diaryDao.getDiaryByGlobalID(riji_global_id);
+                                    int id = older == null ? diaryDao.insertDiary(diary) : older.get_local_id();
                                     diary.set_local_id(id);
+                                    if (older != null) diaryDao.updateDiary(diary);
                                     diaryDao.insertUpdateDiary_ext(diary);
 
                                     MyLog.i(TAG, "webGetDiary onResponse diary content："+diary.get_content());
@@ -572,9 +576,11 @@ public class SyncActivity extends AppCompatActivity {
                                     // missing or has zero length.
                                     if (mediaquery == null){ //如果本地没有
                                         mediaDao.insertMedia(media);
+                                        media.set_local_id(mediaDao.getMediaByMediaGlobalID(media_global_id).get_local_id());
                                         //下载
                                         webDownloaMedia(media);
                                     }else{
+                                        media.set_local_id(mediaquery.get_local_id());
                                         mediaDao.updateMedia(media);
 
                                         //如果本地文件不存在或为空，则下载

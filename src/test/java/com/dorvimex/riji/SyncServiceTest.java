@@ -1,0 +1,236 @@
+package com.dorvimex.riji;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.dorvimex.riji.UI.User.CreateUserActivity;
+import com.dorvimex.riji.UI.User.StartLoginActivity;
+import com.dorvimex.riji.dao.Diary;
+import com.dorvimex.riji.dao.DiaryDao;
+import com.dorvimex.riji.dao.Media;
+import com.dorvimex.riji.dao.MediaDao;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** J14: SyncService uploads new and changed diaries and their pictures, checks integrity, re-fetches files. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final DiaryDao diaries = new DiaryDao(app);
+    private final MediaDao medias = new MediaDao(app);
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            AppHost.run(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Registers a new user through the app's own form; it is then logged in. */
+    private String register() throws Exception {
+        String name = "u" + Long.toString(System.nanoTime(), 36);
+        CreateUserActivity a = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.editTextUserName)).setText(name);
+        ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret1");
+        ((EditText) a.findViewById(R.id.editTextConfirmPassword)).setText("secret1");
+        a.findViewById(R.id.createuser).performClick();
+        assertTrue(waitFor(app::getLogined));
+        return name;
+    }
+
+    private File picture(String name) throws Exception {
+        File f = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
+        byte[] b = new byte[3000];
+        new Random().nextBytes(b);
+        Files.write(f.toPath(), b);
+        return f;
+    }
+
+    /** Stores a diary and its picture rows as EditDiaryActivity.saveDiary does. */
+    private Diary write(String title, File... pictures) {
+        StringBuilder content = new StringBuilder(title);
+        for (File p : pictures) {
+            content.append("<img local=\"").append(p.getPath()).append("\"/>");
+        }
+        long now = System.currentTimeMillis() / 1000;
+        Diary d = new Diary();
+        d.set_title(title);
+        d.set_subtitle("");
+        d.set_content(content.toString());
+        d.set_create_time(now);
+        d.set_update_time(now);
+        d.set_allupdate_ts(now);
+        d.set_sync_needed(true);
+        d.set_local_id(diaries.insertDiary(d));
+        diaries.insertUpdateDiary_ext(d);
+        for (File p : pictures) {
+            Media m = new Media();
+            m.set_riji_local_id(d.get_local_id());
+            m.set_localpath_app(p.getPath());
+            m.set_type("jpg");
+            m.set_sizebyte(p.length());
+            medias.insertMedia(m);
+        }
+        return d;
+    }
+
+    /** A bound service whose timer is stopped: the test sends the ticks. */
+    private SyncService service() {
+        SyncService s = Robolectric.buildService(SyncService.class).create().get();
+        s.setBackgroundTimer();
+        s.setCallBack(null);
+        return s;
+    }
+
+    private static boolean tickUntil(SyncService s, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            s.uploadHandler.sendEmptyMessage(1);
+            AppHost.run(500);
+        }
+        return done.getAsBoolean();
+    }
+
+    private boolean synced(Diary... ds) {
+        for (Diary d : ds) {
+            if (!diaries.getDiaryByLocalID(d.get_local_id()).get_synced()) {
+                return false;
+            }
+        }
+        return medias.queryAllUnsynced().isEmpty();
+    }
+
+    static JSONObject post(String path, String... form) throws Exception {
+        MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (int i = 0; i < form.length; i += 2) {
+            b.addFormDataPart(form[i], form[i + 1]);
+        }
+        Request r = new Request.Builder().url("https://www.diary.example" + path).post(b.build()).build();
+        try (Response resp = new OkHttpClient().newCall(r).execute()) {
+            return new JSONObject(resp.body().string());
+        }
+    }
+
+    private static JSONObject cloudDiary(String name, int gid) throws Exception {
+        JSONObject item = new JSONArray(post("/sync/getdiary/", "username", name, "riji_global_id", "" + gid)
+                .getString("diary")).getJSONObject(0);
+        return new JSONObject(item.getString("fields"));
+    }
+
+    @Test
+    public void uploadsNewDiariesWithPictureThenAChangedOne() throws Exception {
+        String name = register();
+        File pic = picture("a.jpg");
+        Diary a = write("first", pic);
+        Diary b = write("second");
+        SyncService s = service();
+        assertTrue(tickUntil(s, () -> synced(a, b)));
+
+        JSONObject count = post("/sync/getalldiaryscount/", "username", name);
+        assertEquals(2, count.getInt("allDiarysCount"));
+        assertEquals(1, count.getInt("allPicsCount"));
+        Media m = medias.getRijiAllMedias(a.get_local_id()).get(0);
+        Diary up = diaries.getDiaryByLocalID(a.get_local_id());
+        assertTrue(up.get_content().contains(" img_gid=\"" + m.get_media_global_id() + "\""));
+        assertEquals(up.get_content(), cloudDiary(name, up.get_riji_global_id()).getString("content"));
+
+        up.set_title("first, changed");
+        diaries.updateDiary(up);
+        assertTrue(tickUntil(s, () -> synced(a)));
+        assertEquals("first, changed", cloudDiary(name, up.get_riji_global_id()).getString("title"));
+        assertEquals(2, post("/sync/getalldiaryscount/", "username", name).getInt("allDiarysCount"));
+    }
+
+    /** Each picture row's file exists with its size and the content points at it by gid. */
+    private boolean intact(Diary d) {
+        String content = diaries.getDiaryByLocalID(d.get_local_id()).get_content();
+        for (Media m : medias.getRijiAllMedias(d.get_local_id())) {
+            if (new File(m.get_localpath_app()).length() != m.get_sizebyte()
+                    || !content.contains("local=\"" + m.get_localpath_app() + "\" img_gid=\"" + m.get_media_global_id() + "\"")) {
+                return false;
+            }
+        }
+        return synced(d);
+    }
+
+    @Test
+    public void missingFilesAreFetchedAgainAndUnreferencedPictureIsDropped() throws Exception {
+        String name = register();
+        File keep = picture("keep.jpg");
+        File drop = picture("drop.jpg");
+        Diary d = write("two pictures", keep, drop);
+        SyncService s = service();
+        assertTrue(tickUntil(s, () -> synced(d)));
+        AppHost.run(1000);
+        assertEquals(2, medias.getRijiAllMedias(d.get_local_id()).size());
+        assertTrue(intact(d));
+        assertEquals(2, post("/sync/getalldiaryscount/", "username", name).getInt("allPicsCount"));
+
+        assertTrue(keep.delete() && drop.delete());
+        assertTrue(tickUntil(s, () -> intact(d) && !keep.exists()
+                && medias.getRijiAllMedias(d.get_local_id()).stream().allMatch(m -> new File(m.get_localpath_app()).exists())));
+        assertEquals(2, medias.getRijiAllMedias(d.get_local_id()).size());
+
+        // The diary is edited to drop the second picture; the next bound service checks it.
+        Media second = medias.getRijiAllMedias(d.get_local_id()).get(1);
+        Diary now = diaries.getDiaryByLocalID(d.get_local_id());
+        now.set_content(now.get_content().replaceAll("<img[^>]* img_gid=\"" + second.get_media_global_id() + "\"[^>]*>", ""));
+        diaries.updateDiary(now);
+        assertTrue(tickUntil(s, () -> synced(d)));
+        SyncService next = service();
+        assertTrue(tickUntil(next, () -> medias.getRijiAllMedias(d.get_local_id()).size() == 1));
+        assertTrue(waitFor(() -> {
+            try {
+                return post("/sync/getalldiaryscount/", "username", name).getInt("allPicsCount") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void serverStaysReachableAfterManyUploadsWithMainBound() throws Exception {
+        String name = register();
+        AppHost.bindSyncService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.run(500);
+        main.mService.setBackgroundTimer();
+        Diary[] six = new Diary[6];
+        for (int i = 0; i < six.length; i++) {
+            six[i] = write("diary " + i);
+        }
+        assertTrue(tickUntil(main.mService, () -> synced(six)));
+
+        StartLoginActivity login = Robolectric.buildActivity(StartLoginActivity.class,
+                new Intent(app, StartLoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+        login.findViewById(R.id.login_submit).performClick();
+        assertTrue(waitFor(login::isFinishing));
+    }
+}

@@ -1,0 +1,147 @@
+package com.dorvimex.riji.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorvimex.riji.AppHost;
+import com.dorvimex.riji.MyApplication;
+import com.dorvimex.riji.R;
+import com.dorvimex.riji.UI.User.CreateUserActivity;
+import com.dorvimex.riji.dao.Diary;
+import com.dorvimex.riji.dao.DiaryDao;
+import com.dorvimex.riji.dao.Media;
+import com.dorvimex.riji.dao.MediaDao;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** J13: SyncActivity shows the counts, logs in if needed and brings the cloud diaries and pictures down. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncActivityTest {
+    private static final String OLD_PATH = "/storage/emulated/0/Android/data/com.dorvimex.riji/files/Pictures/p.jpg";
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final DiaryDao diaries = new DiaryDao(app);
+    private final MediaDao medias = new MediaDao(app);
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            AppHost.run(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    private String register() throws Exception {
+        String name = "u" + Long.toString(System.nanoTime(), 36);
+        CreateUserActivity a = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.editTextUserName)).setText(name);
+        ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret1");
+        ((EditText) a.findViewById(R.id.editTextConfirmPassword)).setText("secret1");
+        a.findViewById(R.id.createuser).performClick();
+        assertTrue(waitFor(app::getLogined));
+        return name;
+    }
+
+    /** A call as another device of the same user makes it. */
+    private static JSONObject post(String path, byte[] file, String... form) throws Exception {
+        MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (int i = 0; i < form.length; i += 2) {
+            b.addFormDataPart(form[i], form[i + 1]);
+        }
+        if (file != null) {
+            b.addFormDataPart("mediafile", "x.jpg", RequestBody.create(MediaType.parse("image/jpeg"), file));
+        }
+        Request r = new Request.Builder().url("https://www.diary.example" + path).post(b.build()).build();
+        try (Response resp = new OkHttpClient().newCall(r).execute()) {
+            return new JSONObject(resp.body().string());
+        }
+    }
+
+    private static int cloudDiary(String name, String title, String content, long ts) throws Exception {
+        return post("/sync/updiary/", null, "username", name, "riji_global_id", "0", "title", title,
+                "subtitle", "", "content", content, "tag_1", "", "tag_2", "", "tag_3", "", "create_time", "" + ts,
+                "update_time", "" + ts, "top", "0", "favorite", "0", "latitude", "0.0", "longitude", "0.0",
+                "city", "", "location_text", "", "weather", "", "step_number", "0", "paper", "", "energy", "",
+                "allupdate_ts", "" + ts, "content_version", "version_1").getInt("riji_global_id");
+    }
+
+    @Test
+    public void loginAndSyncBringBackDiariesAndPicture() throws Exception {
+        String name = register();
+        app.setLogined(false);
+        int withPicture = cloudDiary(name, "with picture", "a<img local=\"" + OLD_PATH + "\"/>", 1000);
+        cloudDiary(name, "text only", "b", 1001);
+        JSONObject up = post("/sync/upmedia/", new byte[2500], "username", name, "riji_global_id", "" + withPicture,
+                "media_global_id", "-1", "type", "jpg", "sizebyte", "2500", "localpath", OLD_PATH);
+        int gid = up.getInt("media_global_id");
+        post("/sync/updiarycontent/", null, "username", name, "riji_global_id", "" + withPicture, "allupdate_ts", "1002",
+                "content", "a<img local=\"" + OLD_PATH + "\" img_gid=\"" + gid + "\" url=\"" + up.getString("url") + "\"/>");
+
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        TextView cloud = sync.findViewById(R.id.cloud);
+        assertTrue(waitFor(() -> cloud.getText().toString().equals("云日记：2，含图片：1，声音：0")));
+        assertEquals("本地日记0条，含图片0，声音0", ((TextView) sync.findViewById(R.id.local)).getText().toString());
+
+        sync.findViewById(R.id.syncstart).performClick();
+        assertTrue(waitFor(() -> {
+            Media m = medias.getMediaByMediaGlobalID(gid);
+            return diaries.getAllDiaryCount() == 2 && m != null && new File(m.get_localpath_app()).length() == 2500
+                    && diaries.getDiaryByGlobalID(withPicture).get_content().contains("local=\"" + m.get_localpath_app() + "\"");
+        }));
+        assertEquals(1, medias.getAllPicsCount());
+    }
+
+    @Test
+    public void newerCloudCopyReplacesTheLocalOneAndEveryTapIsAnswered() throws Exception {
+        String name = register();
+        int gid = cloudDiary(name, "second version", "v2", 2000);
+        Diary old = new Diary();
+        old.set_riji_global_id(gid);
+        old.set_title("first version");
+        old.set_subtitle("");
+        old.set_content("v1");
+        old.set_allupdate_ts(1000);
+        old.set_sync_needed(true);
+        old.set_local_id(diaries.insertDiary(old));
+        diaries.insertUpdateDiary_ext(old);
+
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        sync.findViewById(R.id.syncstart).performClick();
+        assertTrue(waitFor(() -> "second version".equals(diaries.getDiaryByGlobalID(gid).get_title())));
+        AppHost.run(1000);
+        assertEquals(1, diaries.getAllDiaryCount());
+        assertEquals(old.get_local_id(), diaries.getDiaryByGlobalID(gid).get_local_id());
+
+        // Nothing newer now: each tap answers that all is local.
+        int shown = ShadowToast.shownToastCount();
+        for (int i = 1; i <= 6; i++) {
+            sync.findViewById(R.id.syncstart).performClick();
+            int expected = shown + i;
+            assertTrue(waitFor(() -> ShadowToast.shownToastCount() == expected));
+        }
+        assertEquals("本地都已经存在，无需从云端下载。", ShadowToast.getTextOfLatestToast());
+    }
+}
