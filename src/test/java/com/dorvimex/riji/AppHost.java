@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.dorvimex.riji.UI.User.CreateUserActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +22,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device gives the app and Robolectric does not by itself: the app's server (here its
@@ -98,5 +102,28 @@ public final class AppHost {
             }
         }
         return activity;
+    }
+
+    /** Runs the main looper until done holds, for about 15 s at most; says whether it holds. */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            run(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Registers a new user through the app's own form, which logs it in; returns its name. */
+    public static String register() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        String name = "u" + Long.toString(System.nanoTime(), 36);
+        CreateUserActivity a = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.editTextUserName)).setText(name);
+        ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret1");
+        ((EditText) a.findViewById(R.id.editTextConfirmPassword)).setText("secret1");
+        a.findViewById(R.id.createuser).performClick();
+        if (!waitFor(app::getLogined)) {
+            throw new AssertionError("registration of " + name + " did not log in");
+        }
+        return name;
     }
 }

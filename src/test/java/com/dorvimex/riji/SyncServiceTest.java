@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
-import com.dorvimex.riji.UI.User.CreateUserActivity;
 import com.dorvimex.riji.UI.User.StartLoginActivity;
 import com.dorvimex.riji.dao.Diary;
 import com.dorvimex.riji.dao.DiaryDao;
@@ -43,25 +42,6 @@ public class SyncServiceTest {
     @BeforeClass
     public static void server() throws Exception {
         AppHost.startServer();
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            AppHost.run(100);
-        }
-        return done.getAsBoolean();
-    }
-
-    /** Registers a new user through the app's own form; it is then logged in. */
-    private String register() throws Exception {
-        String name = "u" + Long.toString(System.nanoTime(), 36);
-        CreateUserActivity a = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.editTextUserName)).setText(name);
-        ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret1");
-        ((EditText) a.findViewById(R.id.editTextConfirmPassword)).setText("secret1");
-        a.findViewById(R.id.createuser).performClick();
-        assertTrue(waitFor(app::getLogined));
-        return name;
     }
 
     private File picture(String name) throws Exception {
@@ -144,7 +124,7 @@ public class SyncServiceTest {
 
     @Test
     public void uploadsNewDiariesWithPictureThenAChangedOne() throws Exception {
-        String name = register();
+        String name = AppHost.register();
         File pic = picture("a.jpg");
         Diary a = write("first", pic);
         Diary b = write("second");
@@ -180,7 +160,7 @@ public class SyncServiceTest {
 
     @Test
     public void missingFilesAreFetchedAgainAndUnreferencedPictureIsDropped() throws Exception {
-        String name = register();
+        String name = AppHost.register();
         File keep = picture("keep.jpg");
         File drop = picture("drop.jpg");
         Diary d = write("two pictures", keep, drop);
@@ -204,7 +184,7 @@ public class SyncServiceTest {
         assertTrue(tickUntil(s, () -> synced(d)));
         SyncService next = service();
         assertTrue(tickUntil(next, () -> medias.getRijiAllMedias(d.get_local_id()).size() == 1));
-        assertTrue(waitFor(() -> {
+        assertTrue(AppHost.waitFor(() -> {
             try {
                 return post("/sync/getalldiaryscount/", "username", name).getInt("allPicsCount") == 1;
             } catch (Exception e) {
@@ -215,7 +195,7 @@ public class SyncServiceTest {
 
     @Test
     public void serverStaysReachableAfterManyUploadsWithMainBound() throws Exception {
-        String name = register();
+        String name = AppHost.register();
         AppHost.bindSyncService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.run(500);
@@ -231,6 +211,6 @@ public class SyncServiceTest {
         ((EditText) login.findViewById(R.id.login_username)).setText(name);
         ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
         login.findViewById(R.id.login_submit).performClick();
-        assertTrue(waitFor(login::isFinishing));
+        assertTrue(AppHost.waitFor(login::isFinishing));
     }
 }

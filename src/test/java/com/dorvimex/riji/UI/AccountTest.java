@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -55,13 +54,6 @@ public class AccountTest {
         AppHost.startServer();
     }
 
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            AppHost.run(100);
-        }
-        return done.getAsBoolean();
-    }
-
     private String register() throws Exception {
         String name = "u" + Long.toString(System.nanoTime(), 36);
         CreateUserActivity a = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
@@ -70,7 +62,7 @@ public class AccountTest {
         ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret1");
         ((EditText) a.findViewById(R.id.editTextConfirmPassword)).setText("secret1");
         a.findViewById(R.id.createuser).performClick();
-        assertTrue(waitFor(app::getLogined));
+        assertTrue(AppHost.waitFor(app::getLogined));
         while (shadowOf(a).getNextStartedActivity() != null) { }
         return name;
     }
@@ -97,13 +89,13 @@ public class AccountTest {
     @Test
     public void overviewShowsUserTierAndCountsAndOpensItsPages() throws Exception {
         String name = register();
-        assertTrue(waitFor(() -> !app.get_userTypeDisplay().isEmpty()));
+        assertTrue(AppHost.waitFor(() -> !app.get_userTypeDisplay().isEmpty()));
         MyAccountActivity a = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertEquals("用户名: " + name, text(a, R.id.username));
         assertEquals("昵称: Ann", text(a, R.id.alias));
         assertEquals("用户等级: 普通用户", text(a, R.id.usertype));
         assertEquals("本地日记0条，含图片0，声音0", text(a, R.id.local));
-        assertTrue(waitFor(() -> text(a, R.id.cloud).equals("云日记：0，含图片：0，声音：0")));
+        assertTrue(AppHost.waitFor(() -> text(a, R.id.cloud).equals("云日记：0，含图片：0，声音：0")));
         assertEquals("退出登录", text(a, R.id.loginorlogout));
 
         assertEquals(MyProfileActivity.class.getName(), started(a, R.id.more));
@@ -122,7 +114,7 @@ public class AccountTest {
             app.setLogined(true);
             a.findViewById(R.id.loginorlogout).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue("logout " + i, waitFor(() -> "成功退出登录".equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue("logout " + i, AppHost.waitFor(() -> "成功退出登录".equals(ShadowToast.getTextOfLatestToast())));
             assertFalse(app.getLogined());
             assertEquals("登录", text(a, R.id.loginorlogout));
             ShadowToast.reset();
@@ -146,7 +138,7 @@ public class AccountTest {
         edit(p, R.id.alias_more, "Ann Lee");
         edit(p, R.id.phone_more, "138 0000 0000");
         edit(p, R.id.email_more, "ann@example.com");
-        assertTrue(waitFor(() -> {
+        assertTrue(AppHost.waitFor(() -> {
             User stored = new UserDAO(app).open().getUser();
             return stored.getAlias().equals("AnnLee") && stored.getMobile().equals("13800000000")
                     && stored.getEMail().equals("ann@example.com");
@@ -166,7 +158,7 @@ public class AccountTest {
         String avatar = app.gUserInfo.getHeadimgurl();
         assertTrue(avatar.endsWith("_face.png") && new File(avatar).length() > 0);
         assertEquals(avatar, new UserDAO(app).open().getUser().getHeadimgurl());
-        assertTrue(waitFor(() -> {
+        assertTrue(AppHost.waitFor(() -> {
             try {
                 return cloudProfile(name).getString("headimgurl").endsWith("_face.png");
             } catch (Exception e) {

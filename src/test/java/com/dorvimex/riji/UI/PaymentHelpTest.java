@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.dorvimex.riji.AppHost;
 import com.dorvimex.riji.MyApplication;
 import com.dorvimex.riji.R;
-import com.dorvimex.riji.UI.User.CreateUserActivity;
 import com.dorvimex.riji.dao.Product;
 import com.dorvimex.riji.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** J20 (PaymentActivity, WXPayEntryActivity) and J19 (HelpActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,22 +33,6 @@ public class PaymentHelpTest {
     @BeforeClass
     public static void server() throws Exception {
         AppHost.startServer();
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            AppHost.run(100);
-        }
-        return done.getAsBoolean();
-    }
-
-    private void register() throws Exception {
-        CreateUserActivity a = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.editTextUserName)).setText("u" + Long.toString(System.nanoTime(), 36));
-        ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret1");
-        ((EditText) a.findViewById(R.id.editTextConfirmPassword)).setText("secret1");
-        a.findViewById(R.id.createuser).performClick();
-        assertTrue(waitFor(app::getLogined));
     }
 
     private boolean productsLoaded() {
@@ -64,8 +46,8 @@ public class PaymentHelpTest {
 
     @Test
     public void buyingAsksForAnOrderThatStaysUnpaid() throws Exception {
-        register();
-        assertTrue(waitFor(this::productsLoaded));
+        AppHost.register();
+        assertTrue(AppHost.waitFor(this::productsLoaded));
         PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class).setup().get();
         LinearLayout products = pay.findViewById(R.id.pay_products);
         assertEquals(3, products.getChildCount());
@@ -74,7 +56,7 @@ public class PaymentHelpTest {
 
         app.out_trade_no = "";
         vip.getChildAt(vip.getChildCount() - 1).performClick();
-        assertTrue(waitFor(() -> "未安装微信，无法支付".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.waitFor(() -> "未安装微信，无法支付".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(app.out_trade_no.length() > 8);
 
         WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
@@ -82,7 +64,7 @@ public class PaymentHelpTest {
         resp.errCode = -2;
         wx.onResp(resp);
         assertEquals("微信支付失败！-2", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(wx::isFinishing));
+        assertTrue(AppHost.waitFor(wx::isFinishing));
         AppHost.run(500);
         assertEquals("common", app.gUserInfo.getUserType());
         assertEquals("微信支付失败！-2", ShadowToast.getTextOfLatestToast());
@@ -102,7 +84,7 @@ public class PaymentHelpTest {
             ((EditText) help.findViewById(R.id.comments)).setText("comment " + i);
             help.findViewById(R.id.submitComment).performClick();
             int expected = 1 + i;
-            assertTrue("send " + i, waitFor(() -> ShadowToast.shownToastCount() == expected));
+            assertTrue("send " + i, AppHost.waitFor(() -> ShadowToast.shownToastCount() == expected));
             assertEquals("留言成功，感谢您的宝贵意见！", ShadowToast.getTextOfLatestToast());
             assertFalse(help.findViewById(R.id.submitComment).isClickable());
         }

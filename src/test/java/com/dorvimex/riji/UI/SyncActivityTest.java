@@ -3,13 +3,11 @@ package com.dorvimex.riji.UI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorvimex.riji.AppHost;
 import com.dorvimex.riji.MyApplication;
 import com.dorvimex.riji.R;
-import com.dorvimex.riji.UI.User.CreateUserActivity;
 import com.dorvimex.riji.dao.Diary;
 import com.dorvimex.riji.dao.DiaryDao;
 import com.dorvimex.riji.dao.Media;
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -45,24 +42,6 @@ public class SyncActivityTest {
     @BeforeClass
     public static void server() throws Exception {
         AppHost.startServer();
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            AppHost.run(100);
-        }
-        return done.getAsBoolean();
-    }
-
-    private String register() throws Exception {
-        String name = "u" + Long.toString(System.nanoTime(), 36);
-        CreateUserActivity a = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.editTextUserName)).setText(name);
-        ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret1");
-        ((EditText) a.findViewById(R.id.editTextConfirmPassword)).setText("secret1");
-        a.findViewById(R.id.createuser).performClick();
-        assertTrue(waitFor(app::getLogined));
-        return name;
     }
 
     /** A call as another device of the same user makes it. */
@@ -90,7 +69,7 @@ public class SyncActivityTest {
 
     @Test
     public void loginAndSyncBringBackDiariesAndPicture() throws Exception {
-        String name = register();
+        String name = AppHost.register();
         app.setLogined(false);
         int withPicture = cloudDiary(name, "with picture", "a<img local=\"" + OLD_PATH + "\"/>", 1000);
         cloudDiary(name, "text only", "b", 1001);
@@ -102,11 +81,11 @@ public class SyncActivityTest {
 
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
         TextView cloud = sync.findViewById(R.id.cloud);
-        assertTrue(waitFor(() -> cloud.getText().toString().equals("云日记：2，含图片：1，声音：0")));
+        assertTrue(AppHost.waitFor(() -> cloud.getText().toString().equals("云日记：2，含图片：1，声音：0")));
         assertEquals("本地日记0条，含图片0，声音0", ((TextView) sync.findViewById(R.id.local)).getText().toString());
 
         sync.findViewById(R.id.syncstart).performClick();
-        assertTrue(waitFor(() -> {
+        assertTrue(AppHost.waitFor(() -> {
             Media m = medias.getMediaByMediaGlobalID(gid);
             return diaries.getAllDiaryCount() == 2 && m != null && new File(m.get_localpath_app()).length() == 2500
                     && diaries.getDiaryByGlobalID(withPicture).get_content().contains("local=\"" + m.get_localpath_app() + "\"");
@@ -116,7 +95,7 @@ public class SyncActivityTest {
 
     @Test
     public void newerCloudCopyReplacesTheLocalOneAndEveryTapIsAnswered() throws Exception {
-        String name = register();
+        String name = AppHost.register();
         int gid = cloudDiary(name, "second version", "v2", 2000);
         Diary old = new Diary();
         old.set_riji_global_id(gid);
@@ -130,7 +109,7 @@ public class SyncActivityTest {
 
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
         sync.findViewById(R.id.syncstart).performClick();
-        assertTrue(waitFor(() -> "second version".equals(diaries.getDiaryByGlobalID(gid).get_title())));
+        assertTrue(AppHost.waitFor(() -> "second version".equals(diaries.getDiaryByGlobalID(gid).get_title())));
         AppHost.run(1000);
         assertEquals(1, diaries.getAllDiaryCount());
         assertEquals(old.get_local_id(), diaries.getDiaryByGlobalID(gid).get_local_id());
@@ -140,7 +119,7 @@ public class SyncActivityTest {
         for (int i = 1; i <= 6; i++) {
             sync.findViewById(R.id.syncstart).performClick();
             int expected = shown + i;
-            assertTrue(waitFor(() -> ShadowToast.shownToastCount() == expected));
+            assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() == expected));
         }
         assertEquals("本地都已经存在，无需从云端下载。", ShadowToast.getTextOfLatestToast());
     }

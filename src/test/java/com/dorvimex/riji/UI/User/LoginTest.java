@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** J17: register through CreateUserActivity, log in through StartLoginActivity, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +34,6 @@ public class LoginTest {
     @BeforeClass
     public static void server() throws Exception {
         AppHost.startServer();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            AppHost.run(100);
-        }
     }
 
     private static CreateUserActivity register(String name, String password, String confirm) throws Exception {
@@ -64,7 +57,7 @@ public class LoginTest {
     public void registeredUserLogsInAndMainShowsTheName() throws Exception {
         String name = "u" + Long.toString(System.nanoTime(), 36);
         CreateUserActivity create = register(name, "secret1", "secret1");
-        waitFor(create::isFinishing);
+        AppHost.waitFor(create::isFinishing);
         assertTrue(app.getLogined());
         assertEquals(name, new UserDAO(app).open().getUser().getUsername());
         assertEquals(MainActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
@@ -72,7 +65,7 @@ public class LoginTest {
         app.setLogined(false);
         Intent intent = new Intent(app, StartLoginActivity.class).putExtra("startup", "true");
         StartLoginActivity login = login(intent, name, "secret1");
-        waitFor(login::isFinishing);
+        AppHost.waitFor(login::isFinishing);
         assertTrue(app.getLogined());
         assertEquals(name + "登录成功", ShadowToast.getTextOfLatestToast());
         Intent main = shadowOf(login).getNextStartedActivity();
@@ -102,18 +95,18 @@ public class LoginTest {
     public void takenNameAndWrongPasswordAreRefused() throws Exception {
         String name = "u" + Long.toString(System.nanoTime(), 36);
         CreateUserActivity first = register(name, "secret1", "secret1");
-        waitFor(first::isFinishing);
+        AppHost.waitFor(first::isFinishing);
         app.setLogined(false);
 
         CreateUserActivity again = register(name, "secret2", "secret2");
         EditText field = again.findViewById(R.id.editTextUserName);
-        waitFor(() -> field.getError() != null);
+        AppHost.waitFor(() -> field.getError() != null);
         assertEquals(again.getString(R.string.error_createuser), field.getError().toString());
         assertEquals("用户名已存在！", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
 
         StartLoginActivity login = login(new Intent(app, StartLoginActivity.class), name, "wrong12");
-        waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getLogined());
         assertFalse(login.isFinishing());
