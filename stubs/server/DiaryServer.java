@@ -15,7 +15,7 @@
  * Nested lists and objects the app reads with getString(...) and parses again are sent as
  * JSON-encoded strings, which both Android's and Maven's org.json accept.
  *
- * State (users, diaries, media, sessions, orders, comments) is kept in memory; media and head
+ * State (users, diaries, media, sessions, orders, comments, usage reports) is kept in memory; media and head
  * images are stored as files under datadir.
  */
 
@@ -90,6 +90,7 @@ public class DiaryServer {
     static final Map<String, String> sessions = new HashMap<>();   // session id -> username
     static final Map<String, Order> orders = new HashMap<>();
     static final List<String> comments = new ArrayList<>();
+    static final List<String> usage = new ArrayList<>();
     static int nextDiaryId = 1, nextMediaId = 1;
     static final Object LOCK = new Object();
     static final SecureRandom RND = new SecureRandom();
@@ -752,8 +753,11 @@ public class DiaryServer {
     }
 
     static Reply appOpenDuration(Form f, String su) {
-        log("app open: " + f.get("username") + " device " + f.get("device") + " open " + f.get("open")
-                + " close " + f.get("close"));
+        String u = f.get("username") + " | " + f.get("device") + " | " + f.get("open") + " | " + f.get("close");
+        synchronized (LOCK) {
+            usage.add(u);
+        }
+        log("app open: " + u);
         return ok();
     }
 
