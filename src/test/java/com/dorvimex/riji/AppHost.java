@@ -5,14 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.dorvimex.riji.UI.User.CreateUserActivity;
+import androidx.core.content.FileProvider;
 
+import com.dorvimex.riji.UI.User.CreateUserActivity;
+import com.dorvimex.riji.dao.Diary;
+import com.dorvimex.riji.dao.DiaryDao;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,11 +30,18 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * What a device gives the app and Robolectric does not by itself: the app's server (here its
- * stand-in), the bound SyncService, and activities started in turn.
+ * stand-in), the bound SyncService, and activities started in turn; and the steps the tests share.
  */
 public final class AppHost {
     private static Process process;
@@ -71,12 +86,64 @@ public final class AppHost {
         }
     }
 
+    /**
+     * A form POST to the stand-in server, as another device or the server's admin makes it;
+     * file, when given, is sent as the part "mediafile". Returns the JSON reply. The client is made
+     * per call: one made before Robolectric installs its security provider fails the TLS handshake.
+     */
+    public static JSONObject post(String path, byte[] file, String... kv) throws Exception {
+        MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (int i = 0; i < kv.length; i += 2) {
+            b.addFormDataPart(kv[i], kv[i + 1]);
+        }
+        if (file != null) {
+            b.addFormDataPart("mediafile", "x.jpg", RequestBody.create(MediaType.parse("image/jpeg"), file));
+        }
+        Request r = new Request.Builder().url("https://www.diary.example" + path).post(b.build()).build();
+        try (Response resp = new OkHttpClient().newCall(r).execute()) {
+            return new JSONObject(resp.body().string());
+        }
+    }
+
     /** Lets bindService reach a created SyncService, as the system would. */
     public static void bindSyncService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SyncService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
                 Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent));
+    }
+
+    /** Saves a diary as the app's screens do: its row, then its ext row. Returns it with its local id. */
+    public static Diary diary(String title, long createTimeSeconds) {
+        DiaryDao dao = new DiaryDao(RuntimeEnvironment.getApplication());
+        Diary d = new Diary();
+        d.set_title(title);
+        d.set_subtitle("");
+        d.set_content(title);
+        d.set_create_time(createTimeSeconds);
+        d.set_update_time(createTimeSeconds);
+        d.set_local_id(dao.insertDiary(d));
+        dao.insertUpdateDiary_ext(d);
+        return d;
+    }
+
+    /** MainActivity with the SyncService bound, its start run through. */
+    public static MainActivity main() throws Exception {
+        bindSyncService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(300);
+        return main;
+    }
+
+    /** Clicks the positive button of the latest alert dialog and lets its work run. */
+    public static void confirm() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+    }
+
+    /** FileProvider keeps its roots in a static cache; each Robolectric test has its own app dirs. */
+    public static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper for about the given time, letting the server's replies arrive. */
@@ -104,12 +171,37 @@ public final class AppHost {
         return activity;
     }
 
-    /** Runs the main looper until done holds, for about 15 s at most; says whether it holds. */
-    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            run(100);
+    /** A condition waited for; it may ask the server, so it may throw. */
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Runs the main looper in small steps until done holds or 15 s of real time have passed;
+     * says whether it holds. The deadline is real time because the replies and io-thread work
+     * waited for take real time, whatever the looper's clock says. A check that throws counts as
+     * not holding; if it still throws at the deadline, that exception is thrown.
+     */
+    public static boolean waitFor(Check done) throws Exception {
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        while (true) {
+            Exception failure = null;
+            try {
+                if (done.holds()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                failure = e;
+            }
+            if (System.nanoTime() - deadline > 0) {
+                if (failure != null) {
+                    throw failure;
+                }
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
         }
-        return done.getAsBoolean();
     }
 
     /** Registers a new user through the app's own form, which logs it in; returns its name. */

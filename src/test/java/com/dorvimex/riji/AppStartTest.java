@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.dorvimex.riji.dao.DiaryDao;
-import com.dorvimex.riji.dao.Media;
 import com.dorvimex.riji.dao.MediaDao;
 import com.dorvimex.riji.dao.ProductDAO;
+import com.dorvimex.riji.dao.SysConfigDAO;
 import com.dorvimex.riji.dao.TagDAO;
 import com.dorvimex.riji.dao.User;
 import com.dorvimex.riji.dao.UserDAO;
@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -64,14 +65,10 @@ public class AppStartTest {
 
     /** Waits for the replies to MyApplication.onCreate's /sys/getusertype/, /sys/getproduct/, /sys/gettag/. */
     private static void serverLists() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (new TagDAO(app()).open().getAllTag().size() == 4 && new ProductDAO(app()).open().getAllProduct().size() == 3
-                    && new UserTypeDAO(app()).open().getAllUserType().size() == 3) {
-                AppHost.run(100);
-                return;
-            }
-            AppHost.run(100);
-        }
+        assertTrue(AppHost.waitFor(() -> new TagDAO(app()).open().getAllTag().size() == 4
+                && new ProductDAO(app()).open().getAllProduct().size() == 3
+                && new UserTypeDAO(app()).open().getAllUserType().size() == 3
+                && app().userTypeList.size() == 3 && app().productList.size() == 3 && app().tagList.size() == 4));
     }
 
     /** A second MyApplication on the same data, as at the next start of the app. */
@@ -94,9 +91,9 @@ public class AppStartTest {
         assertEquals(1, new DiaryDao(app()).getAllDiaryCount());
         assertEquals(2, mediaDao.getAllPicsCount());
         assertEquals(2, mediaDao.getAllAudiosCount());
-        for (Media m : mediaDao.queryAllMedias()) {
-            assertTrue(m.get_localpath_app(), new File(m.get_localpath_app()).length() > 0);
-        }
+        // the guide's files are copied from the assets on threads of their own
+        assertTrue(AppHost.waitFor(() -> mediaDao.queryAllMedias().stream()
+                .allMatch(m -> new File(m.get_localpath_app()).length() > 0)));
         // the next start finds a diary and adds no second guide
         assertNotNull(splash(50));
         assertEquals(1, new DiaryDao(app()).getAllDiaryCount());
@@ -107,13 +104,18 @@ public class AppStartTest {
     public void adsServeNoneSoSplashMovesOnAndBannerStaysEmpty() throws Exception {
         AppHost.bindSyncService();
         splash(50);
-        assertEquals(100, app().adKaiping_showchance);
+        assertTrue(AppHost.waitFor(() -> app().adKaiping_showchance == 100));
         // the splash ad is asked for and fails at once, well before the 1.5 s no-ad delay
         Intent next = splash(10);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        new SysConfigDAO(app()).open().setConfigValue("showprivacy", "alreadyyes");
+        ShadowDialog.reset();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppHost.run(2500);
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.adsBanner)).getChildCount());
+        // J22 between screens: MainActivity's ad check 2 s after the start shows no ad and starts nothing
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** S1: a splash slot the app cannot show (other ad type or platform) still leads on to MainActivity. */
@@ -196,16 +198,8 @@ public class AppStartTest {
         AppHost.run(1500);
         Thread.sleep(1100); // open and close are whole seconds apart, whichever clock they read
         main.pause().stop();
-        String report = null;
-        for (int i = 0; i < 30 && report == null; i++) {
-            AppHost.run(100);
-            for (String s : sent) {
-                if (s.startsWith("/sys/appopenduration/ ")) {
-                    report = s;
-                }
-            }
-        }
-        assertNotNull(report);
+        assertTrue(AppHost.waitFor(() -> sent.stream().anyMatch(s -> s.startsWith("/sys/appopenduration/ "))));
+        String report = sent.stream().filter(s -> s.startsWith("/sys/appopenduration/ ")).findFirst().get();
         assertTrue(report, report.startsWith("/sys/appopenduration/ 200") && report.contains("anonymous"));
     }
 

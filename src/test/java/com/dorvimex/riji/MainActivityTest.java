@@ -67,9 +67,7 @@ public class MainActivityTest {
     /** MainActivity with the privacy consent already given, so no dialog is on top. */
     private static MainActivity main() throws Exception {
         new SysConfigDAO(app()).open().setConfigValue("showprivacy", "alreadyyes");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.run(300);
-        return main;
+        return AppHost.main();
     }
 
     private static Diary diary(String title) {
@@ -151,6 +149,18 @@ public class MainActivityTest {
         new DiaryTrashDao(app()).add(diary("更旧"));
         controller.pause().resume();
         assertEquals("垃圾桶（2）", nav.getMenu().findItem(R.id.nav_trash).getTitle().toString());
+    }
+
+    /** J2: turning the device keeps the main screen and its tab fragments (the manifest lets MainActivity handle it). */
+    @Test
+    public void rotationKeepsTheMainScreen() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment home = c.get().getSupportFragmentManager().findFragmentByTag("home");
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        AppHost.run(300);
+        assertSame(home, c.get().getSupportFragmentManager().findFragmentByTag("home"));
+        assertTrue(home.isVisible());
     }
 
     /** J2: the toolbar's search opens SearchActivity. */

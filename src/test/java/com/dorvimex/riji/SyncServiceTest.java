@@ -25,12 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** J14: SyncService uploads new and changed diaries and their pictures, checks integrity, re-fetches files. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +83,18 @@ public class SyncServiceTest {
         return s;
     }
 
-    private static boolean tickUntil(SyncService s, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            s.uploadHandler.sendEmptyMessage(1);
-            AppHost.run(500);
-        }
-        return done.getAsBoolean();
+    /** Sends the timer's tick about every 500 ms of looper time until done holds (AppHost.waitFor's deadline). */
+    private static boolean tickUntil(SyncService s, AppHost.Check done) throws Exception {
+        int[] checks = {0};
+        return AppHost.waitFor(() -> {
+            if (done.holds()) {
+                return true;
+            }
+            if (checks[0]++ % 10 == 0) {
+                s.uploadHandler.sendEmptyMessage(1);
+            }
+            return false;
+        });
     }
 
     private boolean synced(Diary... ds) {
@@ -105,19 +106,12 @@ public class SyncServiceTest {
         return medias.queryAllUnsynced().isEmpty();
     }
 
-    static JSONObject post(String path, String... form) throws Exception {
-        MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        for (int i = 0; i < form.length; i += 2) {
-            b.addFormDataPart(form[i], form[i + 1]);
-        }
-        Request r = new Request.Builder().url("https://www.diary.example" + path).post(b.build()).build();
-        try (Response resp = new OkHttpClient().newCall(r).execute()) {
-            return new JSONObject(resp.body().string());
-        }
+    private static JSONObject count(String name) throws Exception {
+        return AppHost.post("/sync/getalldiaryscount/", null, "username", name);
     }
 
     private static JSONObject cloudDiary(String name, int gid) throws Exception {
-        JSONObject item = new JSONArray(post("/sync/getdiary/", "username", name, "riji_global_id", "" + gid)
+        JSONObject item = new JSONArray(AppHost.post("/sync/getdiary/", null, "username", name, "riji_global_id", "" + gid)
                 .getString("diary")).getJSONObject(0);
         return new JSONObject(item.getString("fields"));
     }
@@ -131,7 +125,7 @@ public class SyncServiceTest {
         SyncService s = service();
         assertTrue(tickUntil(s, () -> synced(a, b)));
 
-        JSONObject count = post("/sync/getalldiaryscount/", "username", name);
+        JSONObject count = count(name);
         assertEquals(2, count.getInt("allDiarysCount"));
         assertEquals(1, count.getInt("allPicsCount"));
         Media m = medias.getRijiAllMedias(a.get_local_id()).get(0);
@@ -143,7 +137,7 @@ public class SyncServiceTest {
         diaries.updateDiary(up);
         assertTrue(tickUntil(s, () -> synced(a)));
         assertEquals("first, changed", cloudDiary(name, up.get_riji_global_id()).getString("title"));
-        assertEquals(2, post("/sync/getalldiaryscount/", "username", name).getInt("allDiarysCount"));
+        assertEquals(2, count(name).getInt("allDiarysCount"));
     }
 
     /** Each picture row's file exists with its size and the content points at it by gid. */
@@ -166,10 +160,9 @@ public class SyncServiceTest {
         Diary d = write("two pictures", keep, drop);
         SyncService s = service();
         assertTrue(tickUntil(s, () -> synced(d)));
-        AppHost.run(1000);
+        assertTrue(AppHost.waitFor(() -> intact(d)));
         assertEquals(2, medias.getRijiAllMedias(d.get_local_id()).size());
-        assertTrue(intact(d));
-        assertEquals(2, post("/sync/getalldiaryscount/", "username", name).getInt("allPicsCount"));
+        assertEquals(2, count(name).getInt("allPicsCount"));
 
         assertTrue(keep.delete() && drop.delete());
         assertTrue(tickUntil(s, () -> intact(d) && !keep.exists()
@@ -184,21 +177,13 @@ public class SyncServiceTest {
         assertTrue(tickUntil(s, () -> synced(d)));
         SyncService next = service();
         assertTrue(tickUntil(next, () -> medias.getRijiAllMedias(d.get_local_id()).size() == 1));
-        assertTrue(AppHost.waitFor(() -> {
-            try {
-                return post("/sync/getalldiaryscount/", "username", name).getInt("allPicsCount") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(AppHost.waitFor(() -> count(name).getInt("allPicsCount") == 1));
     }
 
     @Test
     public void serverStaysReachableAfterManyUploadsWithMainBound() throws Exception {
         String name = AppHost.register();
-        AppHost.bindSyncService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.run(500);
+        MainActivity main = AppHost.main();
         main.mService.setBackgroundTimer();
         Diary[] six = new Diary[6];
         for (int i = 0; i < six.length; i++) {

@@ -133,6 +133,7 @@ public class SyncActivity extends AppCompatActivity {
                                     .show();
                             return;
                         }
+                        myApp.setLogined(true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         new AlertDialog.Builder(SyncActivity.this)

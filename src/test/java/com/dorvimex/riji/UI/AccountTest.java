@@ -39,11 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** J15 (MyAccountActivity) and J16 (MyProfileActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -69,12 +64,7 @@ public class AccountTest {
 
     /** The profile the server gives at login. */
     private JSONObject cloudProfile(String name) throws Exception {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("username", name).addFormDataPart("password", app.gUserInfo.getPasswordE()).build();
-        Request r = new Request.Builder().url("https://www.diary.example/user/userlogin/").post(body).build();
-        try (Response resp = new OkHttpClient().newCall(r).execute()) {
-            return new JSONObject(resp.body().string());
-        }
+        return AppHost.post("/user/userlogin/", null, "username", name, "password", app.gUserInfo.getPasswordE());
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -113,7 +103,7 @@ public class AccountTest {
         for (int i = 0; i < 6; i++) {
             app.setLogined(true);
             a.findViewById(R.id.loginorlogout).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.confirm();
             assertTrue("logout " + i, AppHost.waitFor(() -> "成功退出登录".equals(ShadowToast.getTextOfLatestToast())));
             assertFalse(app.getLogined());
             assertEquals("登录", text(a, R.id.loginorlogout));
@@ -158,13 +148,7 @@ public class AccountTest {
         String avatar = app.gUserInfo.getHeadimgurl();
         assertTrue(avatar.endsWith("_face.png") && new File(avatar).length() > 0);
         assertEquals(avatar, new UserDAO(app).open().getUser().getHeadimgurl());
-        assertTrue(AppHost.waitFor(() -> {
-            try {
-                return cloudProfile(name).getString("headimgurl").endsWith("_face.png");
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(AppHost.waitFor(() -> cloudProfile(name).getString("headimgurl").endsWith("_face.png")));
         JSONObject cloud = cloudProfile(name);
         assertEquals("AnnLee", cloud.getString("alias"));
         assertEquals("13800000000", cloud.getString("mobile"));

@@ -50,25 +50,13 @@ public class EditDiaryActivityTest {
         return i;
     }
 
-    private static MainActivity main() throws Exception {
-        AppHost.bindSyncService();
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.run(300);
-        return m;
-    }
-
     @Test
     public void newDiaryAppearsAtTopOfHome() throws Exception {
-        Diary old = new Diary();
-        old.set_title("old");
-        old.set_subtitle("");
-        old.set_content("");
-        old.set_create_time(1600000000L);
-        new DiaryDao(RuntimeEnvironment.getApplication()).insertDiary(old);
+        AppHost.diary("old", 1600000000L);
 
         Activity a = write(newDiary(), "fresh", "line1\nline2");
         assertTrue(a.isFinishing());
-        RecyclerView rv = main().getSupportFragmentManager().findFragmentByTag("home").getView()
+        RecyclerView rv = AppHost.main().getSupportFragmentManager().findFragmentByTag("home").getView()
                 .findViewById(R.id.rv_list_main);
         assertEquals(2, rv.getAdapter().getItemCount());
         Diary top = (Diary) rv.findViewHolderForAdapterPosition(0).itemView.getTag();
@@ -97,7 +85,7 @@ public class EditDiaryActivityTest {
         assertEquals(2, new MediaDao(a).getDiaryPicsCountByLocalID(id));
         assertEquals(20, new MediaDao(a).getMediaByPath(id, p2.getPath()).get_sizebyte());
 
-        MainActivity m = main();
+        MainActivity m = AppHost.main();
         m.findViewById(R.id.bottom_nav_pic).performClick();
         AppHost.run(200);
         RecyclerView grid = m.getSupportFragmentManager().findFragmentByTag("gallery").getView()
@@ -126,6 +114,8 @@ public class EditDiaryActivityTest {
         shadowOf(reader).clickMenuItem(R.id.action_diary_edit);
         Intent edit = shadowOf(reader).getNextStartedActivity();
         assertEquals(EditDiaryActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, edit.getIntExtra("flag", 0));
+        assertTrue(reader.isFinishing());
 
         Activity a = write(edit, "after", "new text");
         Diary saved = dao.getDiaryByLocalID(d.get_local_id());

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvimex.riji.AppHost;
@@ -26,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -44,10 +41,9 @@ public class ExportActivityTest {
 
     private final DiaryDao dao = new DiaryDao(RuntimeEnvironment.getApplication());
 
-    /** FileProvider keeps its roots in a static cache; each Robolectric test has its own app dirs. */
     @Before
     public void forgetFileProviderRoots() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AppHost.forgetFileProviderRoots();
     }
 
     private void add(String title, String content, long createTime) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,8 +104,7 @@ public class SearchActivityTest {
         assertEquals(2, list(b).getAdapter().getItemCount());
 
         tag.performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run(100);
+        AppHost.confirm();
         assertTrue(new SearchHistoryDAO(b).getAllSearchs().isEmpty());
         assertEquals(null, tag.getParent());
     }
@@ -159,8 +157,7 @@ public class SearchActivityTest {
         assertEquals("旧的", title(a, 0));
 
         row(a, 0).findViewById(R.id.delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run(200);
+        AppHost.confirm();
         assertEquals(1, list(a).getAdapter().getItemCount());
         assertEquals(1, new DiaryTrashDao(a).getAllTrashCount());
         assertEquals(null, dao.getDiaryByLocalID(old.get_local_id()));

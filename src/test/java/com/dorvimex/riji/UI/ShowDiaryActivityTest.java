@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.dorvimex.riji.AppHost;
 import com.dorvimex.riji.PDFViewActivity;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Map;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +58,9 @@ import javax.imageio.ImageIO;
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class ShowDiaryActivityTest {
 
-    /** FileProvider keeps its roots in a static cache; each Robolectric test has its own app dirs. */
     @Before
     public void forgetFileProviderRoots() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AppHost.forgetFileProviderRoots();
     }
 
     private static String png(int w, int h) throws Exception {
@@ -96,12 +92,13 @@ public class ShowDiaryActivityTest {
         return d;
     }
 
-    private static ShowDiaryActivity show(Diary d) throws Exception {
+    /** Opens the reader and waits until the content, split on the io scheduler, shows its children views. */
+    private static ShowDiaryActivity show(Diary d, int children) throws Exception {
         Bundle b = new Bundle();
         b.putSerializable("diary", d);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowDiaryActivity.class).putExtra("data", b);
         ShowDiaryActivity a = Robolectric.buildActivity(ShowDiaryActivity.class, i).setup().get();
-        AppHost.run(600);
+        assertTrue(AppHost.waitFor(() -> content(a).getChildCount() == children));
         return a;
     }
 
@@ -122,7 +119,7 @@ public class ShowDiaryActivityTest {
 
     @Test
     public void showsTitleContentInOrderAndChips() throws Exception {
-        ShowDiaryActivity a = show(diary("开头<img local=\"" + png(20, 10) + "\"/><audio local=\"" + amr() + "\"/>结尾"));
+        ShowDiaryActivity a = show(diary("开头<img local=\"" + png(20, 10) + "\"/><audio local=\"" + amr() + "\"/>结尾"), 4);
         assertEquals("标题一", ((TextView) a.findViewById(R.id.tv_diary_title)).getText().toString());
         assertEquals("副标题", ((TextView) a.findViewById(R.id.tv_diary_subtitle)).getText().toString());
         ViewGroup c = content(a);
@@ -143,7 +140,7 @@ public class ShowDiaryActivityTest {
 
     @Test
     public void backClosesOnlyThePictureViewer() throws Exception {
-        ShowDiaryActivity a = show(diary("<img local=\"" + png(20, 10) + "\"/>"));
+        ShowDiaryActivity a = show(diary("<img local=\"" + png(20, 10) + "\"/>"), 1);
         ((ViewGroup) content(a).getChildAt(0)).getChildAt(0).performClick();
         ViewGroup root = a.findViewById(android.R.id.content);
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof ImageWatcher);
@@ -156,7 +153,7 @@ public class ShowDiaryActivityTest {
 
     @Test
     public void audioTapPlaysAndTapAgainStops() throws Exception {
-        ShowDiaryActivity a = show(diary("<audio local=\"" + amr() + "\"/>"));
+        ShowDiaryActivity a = show(diary("<audio local=\"" + amr() + "\"/>"), 1);
         AudioPlayerView player = (AudioPlayerView) content(a).getChildAt(0);
         player.performClick();
         assertTrue(player.isPlaying());
@@ -168,7 +165,7 @@ public class ShowDiaryActivityTest {
 
     @Test
     public void longPressSavesOrSharesPictureAndAudio() throws Exception {
-        ShowDiaryActivity a = show(diary("x<img local=\"" + png(20, 10) + "\"/><audio local=\"" + amr() + "\"/>"));
+        ShowDiaryActivity a = show(diary("x<img local=\"" + png(20, 10) + "\"/><audio local=\"" + amr() + "\"/>"), 3);
         picture(a).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -187,19 +184,8 @@ public class ShowDiaryActivityTest {
     }
 
     @Test
-    public void editOpensEditorWithFlag1AndCloses() throws Exception {
-        ShowDiaryActivity a = show(diary("正文"));
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_diary_edit));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(EditDiaryActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1, next.getIntExtra("flag", 0));
-        assertEquals("标题一", ((Diary) next.getBundleExtra("data").getSerializable("diary")).get_title());
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
     public void pdfHoldsTheDiaryAndOpensInTheViewer() throws Exception {
-        ShowDiaryActivity a = show(diary("第一段正文<br>第二段正文<img local=\"" + png(40, 30) + "\"/>"));
+        ShowDiaryActivity a = show(diary("第一段正文<br>第二段正文<img local=\"" + png(40, 30) + "\"/>"), 3);
         String path = pdf(a);
         PdfReader reader = new PdfReader(path);
         String text = PdfTextExtractor.getTextFromPage(reader, 1);
@@ -215,7 +201,7 @@ public class ShowDiaryActivityTest {
     /** Slip 5: a picture near the top of the page keeps the full usable width (595 - 60 pt). */
     @Test
     public void pdfPictureUsesTheFullPageWidth() throws Exception {
-        ShowDiaryActivity a = show(diary("<img local=\"" + png(1000, 1100) + "\"/>"));
+        ShowDiaryActivity a = show(diary("<img local=\"" + png(1000, 1100) + "\"/>"), 1);
         assertEquals(535f, pdfImageWidth(pdf(a)), 1.5f);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -73,11 +72,6 @@ public class ShowFavoriteActivityTest {
 
     private static String title(ShowFavoriteActivity a, int position) throws Exception {
         return ((TextView) row(a, position).findViewById(R.id.tv_list_title)).getText().toString();
-    }
-
-    private static void confirm() throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run(200);
     }
 
     @Test
@@ -153,18 +147,18 @@ public class ShowFavoriteActivityTest {
                     type, 0, false, NetworkInfo.State.DISCONNECTED));
         }
         row(a, 0).findViewById(R.id.delete).performClick();
-        confirm();
+        AppHost.confirm();
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("需要打开网络连接才能删除云端", shadowOf(refused).getMessage().toString());
         assertEquals(3, list(a).getAdapter().getItemCount());
         assertEquals("云端", dao.getDiaryByLocalID(cloud.get_local_id()).get_title());
 
         row(a, 2).findViewById(R.id.delete).performClick();
-        confirm();
+        AppHost.confirm();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         row(a, 1).findViewById(R.id.main).performLongClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("确定删除日记？日记标题: 长按"));
-        confirm();
+        AppHost.confirm();
         assertEquals(1, list(a).getAdapter().getItemCount());
         List<Diary> left = dao.queryDBDiary("favorite", 0);
         assertEquals(1, left.size());

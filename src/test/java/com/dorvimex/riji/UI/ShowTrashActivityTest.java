@@ -70,11 +70,6 @@ public class ShowTrashActivityTest {
         return ((TextView) row(a, position).findViewById(R.id.tv_list_title)).getText().toString();
     }
 
-    private static void confirm() throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run(200);
-    }
-
     @Test
     public void listsRefreshesAndLoadsMore() throws Exception {
         for (int i = 1; i <= 10; i++) {
@@ -106,8 +101,25 @@ public class ShowTrashActivityTest {
         try (FileOutputStream out = new FileOutputStream(pic)) {
             out.write(new byte[123]);
         }
-        trashed("恢复我", 1600000001L, "文<img local=\"" + pic.getPath() + "\" img_gid=\"5\" url=\"http://x/p.jpg\"/>"
+        Diary full = new Diary();
+        full.set_title("恢复我");
+        full.set_subtitle("副");
+        full.set_content("文<img local=\"" + pic.getPath() + "\" img_gid=\"5\" url=\"http://x/p.jpg\"/>"
                 + "<audio local=\"/nowhere/a.amr\"/>");
+        full.set_tag_1("t1");
+        full.set_tag_2("t2");
+        full.set_tag_3("t3");
+        full.set_create_time(1600000001L);
+        full.set_update_time(1600000006L);
+        full.set_latitude(31.2304123456);
+        full.set_longitude(121.4737123456);
+        full.set_city("上海");
+        full.set_location_text("外滩");
+        full.set_weather("晴");
+        full.set_step_number(1234);
+        full.set_paper("paper2");
+        full.set_energy("positive");
+        trash.add(full);
         ShowTrashActivity a = start();
         row(a, 0).findViewById(R.id.untrash).performClick();
         AppHost.run(200);
@@ -118,10 +130,11 @@ public class ShowTrashActivityTest {
         List<Diary> top = dao.queryDBDiary("top", 0);
         assertEquals(1, top.size());
         Diary d = top.get(0);
-        assertEquals("恢复我", d.get_title());
-        assertEquals(1600000001L, d.get_create_time());
-        assertEquals("晴", d.get_weather());
-        assertEquals("positive", d.get_energy());
+        assertEquals(List.of("恢复我", "副", full.get_content(), "t1", "t2", "t3", 1600000001L, 1600000006L,
+                        31.2304123456, 121.4737123456, "上海", "外滩", "晴", 1234, "paper2", "positive"),
+                List.of(d.get_title(), d.get_subtitle(), d.get_content(), d.get_tag_1(), d.get_tag_2(), d.get_tag_3(),
+                        d.get_create_time(), d.get_update_time(), d.get_latitude(), d.get_longitude(), d.get_city(),
+                        d.get_location_text(), d.get_weather(), d.get_step_number(), d.get_paper(), d.get_energy()));
         MediaDao media = new MediaDao(a);
         assertEquals(1, media.getDiaryPicsCountByLocalID(d.get_local_id()));
         assertEquals(1, media.getDiaryAudiosCountByLocalID(d.get_local_id()));
@@ -142,11 +155,11 @@ public class ShowTrashActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(3, trash.getAllTrashCount());
         row(a, 1).findViewById(R.id.delete).performClick();
-        confirm();
+        AppHost.confirm();
         assertEquals(2, list(a).getAdapter().getItemCount());
         assertEquals("甲", title(a, 1));
         row(a, 0).findViewById(R.id.main).performLongClick();
-        confirm();
+        AppHost.confirm();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("甲", title(a, 0));
         assertEquals(1, trash.getAllTrashCount());

@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** J13: SyncActivity shows the counts, logs in if needed and brings the cloud diaries and pictures down. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,23 +38,8 @@ public class SyncActivityTest {
         AppHost.startServer();
     }
 
-    /** A call as another device of the same user makes it. */
-    private static JSONObject post(String path, byte[] file, String... form) throws Exception {
-        MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        for (int i = 0; i < form.length; i += 2) {
-            b.addFormDataPart(form[i], form[i + 1]);
-        }
-        if (file != null) {
-            b.addFormDataPart("mediafile", "x.jpg", RequestBody.create(MediaType.parse("image/jpeg"), file));
-        }
-        Request r = new Request.Builder().url("https://www.diary.example" + path).post(b.build()).build();
-        try (Response resp = new OkHttpClient().newCall(r).execute()) {
-            return new JSONObject(resp.body().string());
-        }
-    }
-
     private static int cloudDiary(String name, String title, String content, long ts) throws Exception {
-        return post("/sync/updiary/", null, "username", name, "riji_global_id", "0", "title", title,
+        return AppHost.post("/sync/updiary/", null, "username", name, "riji_global_id", "0", "title", title,
                 "subtitle", "", "content", content, "tag_1", "", "tag_2", "", "tag_3", "", "create_time", "" + ts,
                 "update_time", "" + ts, "top", "0", "favorite", "0", "latitude", "0.0", "longitude", "0.0",
                 "city", "", "location_text", "", "weather", "", "step_number", "0", "paper", "", "energy", "",
@@ -73,10 +52,10 @@ public class SyncActivityTest {
         app.setLogined(false);
         int withPicture = cloudDiary(name, "with picture", "a<img local=\"" + OLD_PATH + "\"/>", 1000);
         cloudDiary(name, "text only", "b", 1001);
-        JSONObject up = post("/sync/upmedia/", new byte[2500], "username", name, "riji_global_id", "" + withPicture,
+        JSONObject up = AppHost.post("/sync/upmedia/", new byte[2500], "username", name, "riji_global_id", "" + withPicture,
                 "media_global_id", "-1", "type", "jpg", "sizebyte", "2500", "localpath", OLD_PATH);
         int gid = up.getInt("media_global_id");
-        post("/sync/updiarycontent/", null, "username", name, "riji_global_id", "" + withPicture, "allupdate_ts", "1002",
+        AppHost.post("/sync/updiarycontent/", null, "username", name, "riji_global_id", "" + withPicture, "allupdate_ts", "1002",
                 "content", "a<img local=\"" + OLD_PATH + "\" img_gid=\"" + gid + "\" url=\"" + up.getString("url") + "\"/>");
 
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
@@ -85,6 +64,7 @@ public class SyncActivityTest {
         assertEquals("本地日记0条，含图片0，声音0", ((TextView) sync.findViewById(R.id.local)).getText().toString());
 
         sync.findViewById(R.id.syncstart).performClick();
+        assertTrue(app.getLogined());
         assertTrue(AppHost.waitFor(() -> {
             Media m = medias.getMediaByMediaGlobalID(gid);
             return diaries.getAllDiaryCount() == 2 && m != null && new File(m.get_localpath_app()).length() == 2500

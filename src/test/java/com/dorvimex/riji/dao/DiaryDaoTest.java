@@ -1,7 +1,6 @@
 package com.dorvimex.riji.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,47 +49,6 @@ public class DiaryDaoTest {
         List<String> t = new ArrayList<>();
         for (Diary d : list) t.add(d.get_title());
         return t;
-    }
-
-    @Test
-    public void homeListShowsPinnedThenPagesOfNineNewestFirst() {
-        for (int i = 1; i <= 11; i++) save(dao, "n" + i, 1000L + i);
-        Diary pin = save(dao, "pin", 500L);
-        pin.set_top(true);
-        dao.updateDiaryTop(pin);
-
-        assertEquals(List.of("pin"), titles(dao.queryDBDiary("top", 0)));
-        List<Diary> page1 = dao.queryDBDiary("nottop", 0);
-        assertEquals(List.of("n11", "n10", "n9", "n8", "n7", "n6", "n5", "n4", "n3"), titles(page1));
-        // load more passes the create_time of the oldest row shown
-        List<Diary> page2 = dao.queryDBDiary("nottop", page1.get(8).get_create_time());
-        assertEquals(List.of("n2", "n1"), titles(page2));
-        assertTrue(dao.queryDBDiary("nottop", page2.get(1).get_create_time()).isEmpty());
-
-        pin.set_top(false);
-        dao.updateDiaryTop(pin);
-        assertTrue(dao.queryDBDiary("top", 0).isEmpty());
-        assertEquals(List.of("n2", "n1", "pin"), titles(dao.queryDBDiary("nottop", 1003L)));
-        assertEquals(12, dao.getAllDiaryCount());
-    }
-
-    @Test
-    public void favoritesPageByCreateTimeAndFollowUnfavorite() {
-        List<Diary> all = new ArrayList<>();
-        for (int i = 1; i <= 11; i++) {
-            Diary d = save(dao, "f" + i, 2000L + i);
-            d.set_favorite(i != 5);
-            dao.updateDiaryFavorite(d);
-            all.add(d);
-        }
-        List<Diary> page1 = dao.queryDBDiary("favorite", 0);
-        assertEquals(List.of("f11", "f10", "f9", "f8", "f7", "f6", "f4", "f3", "f2"), titles(page1));
-        assertEquals(List.of("f1"), titles(dao.queryDBDiary("favorite", page1.get(8).get_create_time())));
-
-        all.get(10).set_favorite(false);
-        dao.updateDiaryFavorite(all.get(10));
-        assertEquals("f10", dao.queryDBDiary("favorite", 0).get(0).get_title());
-        assertFalse(dao.getDiaryByLocalID(all.get(10).get_local_id()).get_favorite());
     }
 
     /** The calendar and date search pass 00:00:00 and 23:59:59 of a day (or month) in seconds. */

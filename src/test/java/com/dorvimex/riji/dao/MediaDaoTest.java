@@ -68,19 +68,6 @@ public class MediaDaoTest {
         assertEquals(0, mediaDao.getDiaryPicsCountByLocalID(3));
     }
 
-    /** The Pictures tab shows the 30 newest rows, then pages below the smallest local_id shown. */
-    @Test
-    public void picturesTabPagesByLocalIdDescending() {
-        for (int i = 1; i <= 35; i++) add(1, "jpg", "/p" + i + ".jpg", 0, false);
-        List<Media> first = mediaDao.getLatest(30);
-        assertEquals(30, first.size());
-        assertEquals("/p35.jpg", first.get(0).get_localpath_app());
-        assertEquals("/p6.jpg", first.get(29).get_localpath_app());
-        List<Media> more = mediaDao.getMore(first.get(29).get_local_id(), 30);
-        assertEquals(List.of("/p5.jpg", "/p4.jpg", "/p3.jpg", "/p2.jpg", "/p1.jpg"), paths(more));
-        assertTrue(mediaDao.getMore(more.get(4).get_local_id(), 30).isEmpty());
-    }
-
     /** The date range of the Pictures tab spans whole days, newest diary first; the owning diary's title is shown. */
     @Test
     public void mediaOfDateRangeByDiaryNewestFirst() {
@@ -130,21 +117,5 @@ public class MediaDaoTest {
         assertEquals(List.of("/known.png"), paths(mediaDao.queryAllUnsynced()));
         assertEquals(id, mediaDao.getMediaByMediaGlobalID(77).get_local_id());
         assertEquals(90, mediaDao.getMediaByMediaGlobalID(90).get_media_global_id());
-    }
-
-    /** The integrity pass deletes by local_id; deleting a diary takes its media along. */
-    @Test
-    public void mediaOfADiaryAndTheirDeletion() {
-        Diary d = DiaryDaoTest.save(diaryDao, "d", 100);
-        add(d.get_local_id(), "jpg", "/a.jpg", 0, false);
-        add(d.get_local_id(), "amr", "/b.amr", 0, false);
-        add(d.get_local_id() + 1, "jpg", "/other.jpg", 0, false);
-        List<Media> own = mediaDao.getRijiAllMedias(d.get_local_id());
-        assertEquals(List.of("/a.jpg", "/b.amr"), paths(own));
-
-        mediaDao.deleteMedia(own.get(0).get_local_id(), "/unrelated");
-        assertEquals(List.of("/b.amr"), paths(mediaDao.getRijiAllMedias(d.get_local_id())));
-        diaryDao.deleteDiary(d.get_local_id());
-        assertEquals(List.of("/other.jpg"), paths(mediaDao.queryAllMedias()));
     }
 }

@@ -828,8 +828,14 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                             mDiaryListAdapter.notifyDataSetChanged();
                         }else if (diary.get_top()){//取消置顶变为置顶
                             MyLog.i(TAG, "set untop");
+                            // A diary older than the loaded pages comes back with load more; left in the list it
+                            // would become the paging cursor and hide the diaries in between.
+                            long create_time_from = getMinNotTopCreateTime();
                             diary.set_top(false);
                             diaryDao.updateDiaryTop (diaryList.get(position));
+                            if (diary.get_create_time() < create_time_from) {
+                                diaryList.remove(diary);
+                            }
                             //排序
                             Collections.sort(diaryList);
                             mDiaryListAdapter.notifyDataSetChanged();

@@ -664,8 +664,11 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                                     public void run() {
                                         // Drawable levels run from 0 to 10000. For example, 3000
                                         // ms into a 12000 ms clip gives 3000 * 10000 / 12000 =
-                                        // 2500, a quarter of the icon.
-                                        drawable.setLevel(mPlayer.getCurrentPosition() * 10000 / mPlayer.getDuration());
+                                        // 2500, a quarter of the icon. stopPlaying may have
+                                        // cleared mPlayer since this tick was posted.
+                                        if (mPlayer != null) {
+                                            drawable.setLevel(mPlayer.getCurrentPosition() * 10000 / mPlayer.getDuration());
+                                        }
                                     }
                                 });
                             }

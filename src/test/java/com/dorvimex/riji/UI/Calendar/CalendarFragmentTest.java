@@ -2,12 +2,9 @@ package com.dorvimex.riji.UI.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +13,6 @@ import com.dorvimex.riji.AppHost;
 import com.dorvimex.riji.MainActivity;
 import com.dorvimex.riji.R;
 import com.dorvimex.riji.UI.EditDiaryActivity;
-import com.dorvimex.riji.Util.CommonUtil;
 import com.dorvimex.riji.dao.Diary;
 import com.dorvimex.riji.dao.DiaryDao;
 import com.dorvimex.riji.dao.DiaryTrashDao;
@@ -25,30 +21,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J6: the Calendar tab, hosted by MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class CalendarFragmentTest {
 
-    private static Diary diary(String title, long createTime) {
-        Diary d = new Diary();
-        d.set_title(title);
-        d.set_subtitle("");
-        d.set_content("");
-        d.set_create_time(createTime);
-        DiaryDao dao = new DiaryDao(RuntimeEnvironment.getApplication());
-        d.set_local_id(dao.insertDiary(d));
-        dao.insertUpdateDiary_ext(d);
-        return d;
+    /** Epoch seconds at 20:00:00 local time of that day (month 1-12), the time a backfilled diary gets. */
+    private static long evening(int year, int month, int day) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day, 20, 0, 0);
+        return c.getTimeInMillis() / 1000;
     }
 
     private static MainActivity main() throws Exception {
-        AppHost.bindSyncService();
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = AppHost.main();
         m.findViewById(R.id.bottom_nav_calender).performClick();
         AppHost.run(300);
         return m;
@@ -85,9 +74,9 @@ public class CalendarFragmentTest {
         java.util.Calendar prev = java.util.Calendar.getInstance();
         prev.add(java.util.Calendar.MONTH, -1);
         int y = prev.get(java.util.Calendar.YEAR), mo = prev.get(java.util.Calendar.MONTH) + 1;
-        diary("a", CommonUtil.get2000TimeStamp(y, mo, 1));
-        diary("b", CommonUtil.get2000TimeStamp(y, mo, 1) - 3600);
-        diary("c", CommonUtil.get2000TimeStamp(y, mo, 15));
+        AppHost.diary("a", evening(y, mo, 1));
+        AppHost.diary("b", evening(y, mo, 1) - 3600);
+        AppHost.diary("c", evening(y, mo, 15));
         MainActivity m = main();
         CalendarFragment c = calendar(m);
 
@@ -106,7 +95,7 @@ public class CalendarFragmentTest {
         c.describe.performClick();
         Intent edit = shadowOf(m).getNextStartedActivity();
         assertEquals(EditDiaryActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(CommonUtil.get2000TimeStamp(y, mo, 2), edit.getLongExtra("creattime", 0));
+        assertEquals(evening(y, mo, 2), edit.getLongExtra("creattime", 0));
 
         Activity e = Robolectric.buildActivity(EditDiaryActivity.class, edit).setup().get();
         shadowOf(e).clickMenuItem(R.id.action_diary_save);
@@ -114,15 +103,15 @@ public class CalendarFragmentTest {
         m.findViewById(R.id.bottom_nav_calender).performClick();
         AppHost.run(200);
         assertEquals("共1条日记", c.describe.getText().toString());
-        long t = CommonUtil.get2000TimeStamp(y, mo, 2);
+        long t = evening(y, mo, 2);
         assertEquals(1, new DiaryDao(m).search(t - 1, t + 1).size());
     }
 
     @Test
     public void rowsOpenPinFavoriteAndTrash() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        Diary first = diary("first", now - 1);
-        diary("second", now - 2);
+        Diary first = AppHost.diary("first", now - 1);
+        AppHost.diary("second", now - 2);
         MainActivity m = main();
         CalendarFragment c = calendar(m);
         assertEquals(2, c.rv_list_diary.getAdapter().getItemCount());
@@ -136,8 +125,7 @@ public class CalendarFragmentTest {
         assertEquals("second", dao.queryDBDiary("favorite", 0).get(0).get_title());
 
         tapRow(c, 1, R.id.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run(200);
+        AppHost.confirm();
         assertEquals(1, c.rv_list_diary.getAdapter().getItemCount());
         assertEquals(1, new DiaryTrashDao(m).getAllTrashCount());
         assertNull(dao.getDiaryByLocalID(first.get_local_id()));
@@ -146,11 +134,11 @@ public class CalendarFragmentTest {
     /** The library may report a month change alone (week view): the rows must still match the list shown. */
     @Test
     public void monthChangeKeepsRowActionsOnShownDiaries() throws Exception {
-        diary("today", System.currentTimeMillis() / 1000 - 1);
+        AppHost.diary("today", System.currentTimeMillis() / 1000 - 1);
         java.util.Calendar prev = java.util.Calendar.getInstance();
         prev.add(java.util.Calendar.MONTH, -1);
         int y = prev.get(java.util.Calendar.YEAR), mo = prev.get(java.util.Calendar.MONTH) + 1;
-        diary("other", CommonUtil.get2000TimeStamp(y, mo, 10));
+        AppHost.diary("other", evening(y, mo, 10));
         MainActivity m = main();
         CalendarFragment c = calendar(m);
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -23,18 +22,12 @@ import com.dorvimex.riji.dao.Diary;
 import com.dorvimex.riji.dao.DiaryDao;
 import com.dorvimex.riji.dao.DiaryTrashDao;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import okhttp3.MultipartBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** J3: Home's diary list and its row actions, with MainActivity hosting the fragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,26 +38,6 @@ public class HomeFragmentTest {
         AppHost.startServer();
     }
 
-    private static Diary diary(String title, long createTime, boolean top) {
-        Diary d = new Diary();
-        d.set_title(title);
-        d.set_subtitle("");
-        d.set_content("text of " + title);
-        d.set_create_time(createTime);
-        d.set_update_time(createTime);
-        d.set_top(top);
-        DiaryDao dao = new DiaryDao(RuntimeEnvironment.getApplication());
-        d.set_local_id(dao.insertDiary(d));
-        dao.insertUpdateDiary_ext(d);
-        return d;
-    }
-
-    private static MainActivity start() throws Exception {
-        AppHost.bindSyncService();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.run(300);
-        return a;
-    }
 
     private static HomeFragment home(MainActivity a) {
         return (HomeFragment) a.getSupportFragmentManager().findFragmentByTag("home");
@@ -83,19 +56,16 @@ public class HomeFragmentTest {
         AppHost.run(200);
     }
 
-    private static void confirm() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run(300);
-    }
-
     @Test
     public void listShowsPinnedFirstThenPagesOfNineAndLoadsMore() throws Exception {
         long t = 1600000000L;
-        diary("pinned", t, true);
+        Diary pinned = AppHost.diary("pinned", t);
+        pinned.set_top(true);
+        new DiaryDao(RuntimeEnvironment.getApplication()).updateDiaryTop(pinned);
         for (int i = 1; i <= 12; i++) {
-            diary("d" + i, t + i * 1000, false);
+            AppHost.diary("d" + i, t + i * 1000);
         }
-        MainActivity a = start();
+        MainActivity a = AppHost.main();
         RecyclerView rv = list(a);
         assertEquals(10, rv.getAdapter().getItemCount());
         assertEquals("pinned", title(rv, 0));
@@ -109,11 +79,31 @@ public class HomeFragmentTest {
         assertEquals("d1", title(rv, 12));
     }
 
+    /** Unpinning a diary older than the loaded pages leaves it to load more, which still brings every diary. */
+    @Test
+    public void unpinningAnOldDiaryKeepsLoadMoreComplete() throws Exception {
+        long t = 1600000000L;
+        Diary old = AppHost.diary("old", t);
+        old.set_top(true);
+        new DiaryDao(RuntimeEnvironment.getApplication()).updateDiaryTop(old);
+        for (int i = 1; i <= 12; i++) {
+            AppHost.diary("d" + i, t + i * 1000);
+        }
+        MainActivity a = AppHost.main();
+        RecyclerView rv = list(a);
+        tap(rv, 0, R.id.topuntop);
+        home(a).loadMore();
+        AppHost.run(300);
+        assertEquals(13, rv.getAdapter().getItemCount());
+        assertEquals("d1", title(rv, 11));
+        assertEquals("old", title(rv, 12));
+    }
+
     @Test
     public void rowOpensPinsAndFavorites() throws Exception {
-        diary("older", 1600000000L, false);
-        Diary newer = diary("newer", 1600001000L, false);
-        MainActivity a = start();
+        AppHost.diary("older", 1600000000L);
+        Diary newer = AppHost.diary("newer", 1600001000L);
+        MainActivity a = AppHost.main();
         RecyclerView rv = list(a);
 
         tap(rv, 0, R.id.main);
@@ -133,11 +123,11 @@ public class HomeFragmentTest {
 
     @Test
     public void longPressDeletesWithoutTrash() throws Exception {
-        Diary d = diary("gone", 1600000000L, false);
-        MainActivity a = start();
+        Diary d = AppHost.diary("gone", 1600000000L);
+        MainActivity a = AppHost.main();
         RecyclerView rv = list(a);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main).performLongClick();
-        confirm();
+        AppHost.confirm();
         assertEquals(0, rv.getAdapter().getItemCount());
         assertNull(new DiaryDao(a).getDiaryByLocalID(d.get_local_id()));
         assertEquals(0, new DiaryTrashDao(a).getAllTrashCount());
@@ -145,11 +135,11 @@ public class HomeFragmentTest {
 
     @Test
     public void trashOfSyncedDiaryRemovesItOnServer() throws Exception {
-        MainActivity a = start();
+        MainActivity a = AppHost.main();
         MyApplication app = (MyApplication) a.getApplication();
         String user = "u" + System.nanoTime();
-        post(app, app.gWeb_createuser, "username", user, "password", "pw123456");
-        int gid = post(app, app.gWeb_updiary, "username", user, "title", "cloud", "content", "c",
+        AppHost.post("/user/createuser/", null, "username", user, "password", "pw123456");
+        int gid = AppHost.post("/sync/updiary/", null, "username", user, "title", "cloud", "content", "c",
                 "create_time", "1600000000").getInt("riji_global_id");
         app.gUserInfo.setUsername(user);
         Diary d = new Diary();
@@ -164,18 +154,17 @@ public class HomeFragmentTest {
         RecyclerView rv = list(a);
 
         tap(rv, 0, R.id.delete);
-        confirm();
-        AppHost.run(1000);
+        AppHost.confirm();
+        assertTrue(AppHost.waitFor(() -> "NODIARY".equals(AppHost.post("/sync/getdiary/", null, "username", user,
+                "riji_global_id", Integer.toString(gid)).getString("retcode"))));
         assertEquals(0, rv.getAdapter().getItemCount());
         assertNull(new DiaryDao(a).getDiaryByLocalID(localId));
         assertEquals(1, new DiaryTrashDao(a).getAllTrashCount());
-        assertEquals("NODIARY", post(app, app.gWeb_getdiary, "username", user,
-                "riji_global_id", Integer.toString(gid)).getString("retcode"));
     }
 
     @Test
     public void newDiaryRefusedPastDailyLimit() throws Exception {
-        MainActivity a = start();
+        MainActivity a = AppHost.main();
         View button = home(a).getView().findViewById(R.id.newdiary);
         button.performClick();
         AppHost.run(100);
@@ -185,7 +174,7 @@ public class HomeFragmentTest {
 
         MyApplication app = (MyApplication) a.getApplication();
         for (int i = 0; i < app.get_rijiDailyLimit(); i++) {
-            diary("today" + i, System.currentTimeMillis() / 1000, false);
+            AppHost.diary("today" + i, System.currentTimeMillis() / 1000);
         }
         button.performClick();
         AppHost.run(100);
@@ -203,16 +192,4 @@ public class HomeFragmentTest {
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 
-    private static JSONObject post(MyApplication app, String url, String... kv) throws Exception {
-        MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        for (int i = 0; i < kv.length; i += 2) {
-            b.addFormDataPart(kv[i], kv[i + 1]);
-        }
-        if (app.gokHttpClient == null) {
-            app.setokhttpclient();
-        }
-        try (Response r = app.gokHttpClient.newCall(new Request.Builder().url(url).post(b.build()).build()).execute()) {
-            return new JSONObject(r.body().string());
-        }
-    }
 }

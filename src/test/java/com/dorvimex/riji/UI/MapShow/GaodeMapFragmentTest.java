@@ -22,7 +22,6 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,8 +61,7 @@ public class GaodeMapFragmentTest {
         Diary recent = diary("recent", now - 60, 39.9, 116.4);
         diary("old", now - 30 * 86400, 31.2, 121.5);
         diary("nowhere", now - 120, 0, 0);
-        AppHost.bindSyncService();
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = AppHost.main();
         m.findViewById(R.id.bottom_nav_map).performClick();
         AppHost.run(300);
         GaodeMapFragment f = (GaodeMapFragment) m.getSupportFragmentManager().findFragmentByTag("gaodemap");

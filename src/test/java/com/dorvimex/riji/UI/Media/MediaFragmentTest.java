@@ -1,10 +1,14 @@
 package com.dorvimex.riji.UI.Media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,16 +17,18 @@ import com.dorvimex.riji.AppHost;
 import com.dorvimex.riji.MainActivity;
 import com.dorvimex.riji.R;
 import com.dorvimex.riji.dao.Diary;
-import com.dorvimex.riji.dao.DiaryDao;
 import com.dorvimex.riji.dao.Media;
 import com.dorvimex.riji.dao.MediaDao;
+import com.github.ielse.imagewatcher.ImageWatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7: the Pictures tab, hosted by MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +36,7 @@ import org.robolectric.annotation.Config;
 public class MediaFragmentTest {
 
     private static Diary diary(String title, long createTime, String... paths) {
-        Diary d = new Diary();
-        d.set_title(title);
-        d.set_subtitle("");
-        d.set_content("");
-        d.set_create_time(createTime);
-        DiaryDao dao = new DiaryDao(RuntimeEnvironment.getApplication());
-        d.set_local_id(dao.insertDiary(d));
-        dao.insertUpdateDiary_ext(d);
+        Diary d = AppHost.diary(title, createTime);
         MediaDao mediaDao = new MediaDao(RuntimeEnvironment.getApplication());
         for (String p : paths) {
             Media m = new Media();
@@ -50,8 +49,7 @@ public class MediaFragmentTest {
     }
 
     private static MainActivity main() throws Exception {
-        AppHost.bindSyncService();
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = AppHost.main();
         m.findViewById(R.id.bottom_nav_pic).performClick();
         AppHost.run(300);
         return m;
@@ -72,6 +70,7 @@ public class MediaFragmentTest {
     @Test
     public void gridShowsPicturesAndAudioAndOpensTheDiary() throws Exception {
         Diary d = diary("owner", System.currentTimeMillis() / 1000, "/sdcard/a.jpg", "/sdcard/b.amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/b.amr"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity m = main();
         assertEquals(2, grid(m).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, cell(m, 0, R.id.grid_aud).getVisibility());
@@ -83,6 +82,18 @@ public class MediaFragmentTest {
         Intent open = shadowOf(m).getNextStartedActivity();
         Diary shown = (Diary) open.getBundleExtra("data").getSerializable("diary");
         assertEquals(d.get_local_id(), shown.get_local_id());
+
+        // the picture opens in the viewer on top of the screen
+        cell(m, 1, R.id.grid_img).performClick();
+        ViewGroup root = m.findViewById(android.R.id.content);
+        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof ImageWatcher);
+
+        // the audio plays in the fragment's player until its end, which releases it
+        cell(m, 0, R.id.grid_aud).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(grid(m).getAdapter(), "mPlayer");
+        assertTrue(player.isPlaying());
+        AppHost.run(1500);
+        assertNull(ReflectionHelpers.getField(grid(m).getAdapter(), "mPlayer"));
     }
 
     @Test
@@ -98,17 +109,27 @@ public class MediaFragmentTest {
         assertEquals("new", ((TextView) cell(m, 0, R.id.grid_txt)).getText().toString());
     }
 
+    /** The 30 newest pictures first, newest first; load more adds the older ones below. */
     @Test
     public void loadMoreAddsTheNextPictures() throws Exception {
-        String[] paths = new String[35];
-        for (int i = 0; i < paths.length; i++) {
-            paths[i] = "/sdcard/p" + i + ".jpg";
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 35; i++) {
+            diary("d" + i, now, "/sdcard/p" + i + ".jpg");
         }
-        diary("many", System.currentTimeMillis() / 1000, paths);
         MainActivity m = main();
         assertEquals(30, grid(m).getAdapter().getItemCount());
+        assertEquals("d34", title(m, 0));
+        assertEquals("d5", title(m, 29));
         media(m).loadMore();
         AppHost.run(200);
         assertEquals(35, grid(m).getAdapter().getItemCount());
+        assertEquals("d4", title(m, 30));
+        assertEquals("d0", title(m, 34));
+    }
+
+    private static String title(MainActivity m, int i) throws Exception {
+        grid(m).scrollToPosition(i);
+        AppHost.run(100);
+        return ((TextView) cell(m, i, R.id.grid_txt)).getText().toString();
     }
 }

@@ -69,11 +69,15 @@ public class LoginTest {
         assertTrue(app.getLogined());
         assertEquals(name + "登录成功", ShadowToast.getTextOfLatestToast());
         Intent main = shadowOf(login).getNextStartedActivity();
+        // J2: a diary the user has in the cloud is counted in the drawer header
+        AppHost.post("/sync/updiary/", null, "username", name, "title", "cloud", "content", "c", "create_time", "1600000000");
         AppHost.bindSyncService();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         NavigationView nav = m.findViewById(R.id.nav_view);
         TextView title = nav.getHeaderView(nav.getHeaderCount() - 1).findViewById(R.id.title);
         assertEquals(name, title.getText().toString());
+        TextView cloudTotal = nav.getHeaderView(nav.getHeaderCount() - 1).findViewById(R.id.cloudTotal);
+        assertTrue(AppHost.waitFor(() -> cloudTotal.getText().toString().equals("1")));
     }
 
     @Test
