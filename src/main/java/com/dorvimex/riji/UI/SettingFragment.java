@@ -31,34 +31,29 @@ public class SettingFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.preferences, rootKey);
         final MyApplication myApp = (MyApplication) requireActivity().getApplication();
 
-        SwitchPreferenceCompat autologin = findPreference("autologin");
-        autologin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        // One listener for the three switches: the change also reaches myApp at once.
+        Preference.OnPreferenceChangeListener apply = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                myApp.setting_autologin = (Boolean) newValue;
-                MyLog.i(TAG, "autologin " + myApp.setting_autologin);
+                boolean on = (Boolean) newValue;
+                switch (preference.getKey()) {
+                    case "autologin":
+                        myApp.setting_autologin = on;
+                        break;
+                    case "autosync":
+                        myApp.setting_autosync = on;
+                        break;
+                    case "autosave":
+                        myApp.setting_autosave = on;
+                        break;
+                }
+                MyLog.i(TAG, preference.getKey() + " " + on);
                 return true;
             }
-        });
-
-        SwitchPreferenceCompat autosync = findPreference("autosync");
-        autosync.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue) {
-                myApp.setting_autosync = (Boolean) newValue;
-                MyLog.i(TAG, "autosync " + myApp.setting_autosync);
-                return true;
-            }
-        });
-
-        SwitchPreferenceCompat autosave = findPreference("autosave");
-        autosave.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue) {
-                myApp.setting_autosave = (Boolean) newValue;
-                MyLog.i(TAG, "autosave " + myApp.setting_autosave);
-                return true;
-            }
-        });
+        };
+        for (String key : new String[] {"autologin", "autosync", "autosave"}) {
+            SwitchPreferenceCompat pref = findPreference(key);
+            pref.setOnPreferenceChangeListener(apply);
+        }
     }
 }
