@@ -11,6 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.dorvimex.riji.MyApplication;
 import com.dorvimex.riji.R;
 import com.dorvimex.riji.Util.CommonUtil;
 import com.dorvimex.riji.Util.MyLog;
@@ -70,7 +71,7 @@ public class EditDiaryActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                leave();
             }
         });
 
@@ -106,6 +107,24 @@ public class EditDiaryActivity extends AppCompatActivity {
                 et_content.setText(content.toString());
                 et_content.setSelection(et_content.getText().length());
             }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        leave();
+    }
+
+    /**
+     * Back and the toolbar's arrow: with auto-save on (设置 自动保存), a diary with a title or text
+     * is saved as the 保存 button saves it; otherwise the screen just closes.
+     */
+    private void leave() {
+        MyApplication myApp = (MyApplication) getApplication();
+        if (myApp.setting_autosave && (et_title.getText().length() > 0 || et_content.getText().length() > 0)) {
+            saveDiary();
+        } else {
+            finish();
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvimex.riji.AppHost;
 import com.dorvimex.riji.MainActivity;
+import com.dorvimex.riji.MyApplication;
 import com.dorvimex.riji.R;
 import com.dorvimex.riji.dao.Diary;
 import com.dorvimex.riji.dao.DiaryDao;
@@ -126,5 +127,22 @@ public class EditDiaryActivityTest {
         assertEquals(1, dao.getAllDiaryCount());
         assertEquals(ShowDiaryActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Auto-save: with 自动保存 on, Back stores the typed diary; with it off, Back stores none. */
+    @Test
+    public void backSavesOnlyWithAutoSaveOn() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        DiaryDao dao = new DiaryDao(app);
+        for (boolean autosave : new boolean[]{false, true}) {
+            app.setting_autosave = autosave;
+            Activity a = Robolectric.buildActivity(EditDiaryActivity.class, newDiary()).setup().get();
+            ((EditText) a.findViewById(R.id.et_diary_title)).setText("typed");
+            ((EditText) a.findViewById(R.id.et_diary_content)).setText("one\ntwo");
+            a.onBackPressed();
+            assertTrue(a.isFinishing());
+            assertEquals(autosave ? 1 : 0, dao.getAllDiaryCount());
+        }
+        assertEquals("one<br>two", dao.queryDBDiary("nottop", 0).get(0).get_content());
     }
 }
