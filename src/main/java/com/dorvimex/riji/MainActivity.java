@@ -706,26 +706,34 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
     };
 
     /**
-     * The request is queued on OkHttp, and both callbacks run on a worker thread, not the main
-     * thread.
+     * The login form: the user name, the encrypted password, the device maker and model and the
+     * app version. StartLoginActivity sends the same request.
      */
-    private void webSendLogin(String name, String password) {
-        MyLog.i(TAG, "webSendLogin...");
+    public static Request loginRequest(MyApplication myApp, String name, String password) {
         MultipartBody mMultipartBody = new MultipartBody.Builder()
                 .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("username", name)
                 .addFormDataPart("password", password)
                 .addFormDataPart("phonemaker", android.os.Build.MANUFACTURER)
                 .addFormDataPart("phonemodel", android.os.Build.MODEL)
-                .addFormDataPart("version", CommonUtil.getVersionName(this))
+                .addFormDataPart("version", CommonUtil.getVersionName(myApp))
                 .build();
 
-        final Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(myApp.gWeb_userlogin)
                 .post(mMultipartBody)
                 .removeHeader("User-Agent")//移除旧的
                 .addHeader("User-Agent", CommonUtil.getUserAgent())//添加真正的头部
                 .build();
+    }
+
+    /**
+     * The request is queued on OkHttp, and both callbacks run on a worker thread, not the main
+     * thread.
+     */
+    private void webSendLogin(String name, String password) {
+        MyLog.i(TAG, "webSendLogin...");
+        final Request request = loginRequest(myApp, name, password);
 
         MyLog.i(TAG, "webSendLogin 2");
         try {
@@ -768,11 +776,6 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
      * changes nothing. A non-"OK" retcode marks the user logged out.
      */
     private void HandleLoginResult(String a) {
-        String alias="", headimgurl="", type="", mobile="", email="", selfcomment="", gender="";
-        int maxcount=0, currentcount=0;
-        long expire=0;
-        long spaceBytes=0;
-
         MyLog.i(TAG, "HandleLoginResult sendLogin return: " + a);
         try {
             JSONObject jsonObject = new JSONObject(a);
@@ -781,55 +784,7 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
                 myApp.setLogined(true);
 
                 MyLog.i(TAG, "HandleLoginResult login OK.");
-                // If any one field is missing, every field falls back to its default, yet the
-                // login stays marked as successful.
-                try {
-                    alias = jsonObject.getString("alias");
-                    headimgurl = jsonObject.getString("headimgurl");
-                    type = jsonObject.getString("userType");
-                    maxcount = jsonObject.getInt("rijiTotalLimit");
-                    currentcount = jsonObject.getInt("rijiTotalCurrent");
-                    expire = jsonObject.getLong("adExpireTime");
-                    mobile = jsonObject.getString("mobile");
-                    email = jsonObject.getString("email");
-                    spaceBytes = jsonObject.getLong("spaceUsedByte");
-                    selfcomment = jsonObject.getString("selfcomment");
-                    gender = jsonObject.getString("gender");
-                } catch (JSONException e) {
-                    MyLog.e(TAG, e.getMessage());
-                    // 解析失败时全部恢复默认值
-                    alias = "";
-                    headimgurl = "";
-                    type = "";
-                    mobile = "";
-                    email = "";
-                    selfcomment = "";
-                    gender = "";
-                    maxcount = 0;
-                    currentcount = 0;
-                    expire = 0;
-                    spaceBytes = 0;
-                }
-
-                myApp.gUserInfo.setUserType(type);
-                myApp.gUserInfo.setMobile(mobile);
-                myApp.gUserInfo.setEMail(email);
-                myApp.gUserInfo.setAlias(alias);
-                // A headimg URL from the server is only taken when no local one is stored. An
-                // existing path or URL is never replaced by login.
-                if(TextUtils.isEmpty(myApp.gUserInfo.getHeadimgurl())) {
-                    myApp.gUserInfo.setHeadimgurl(headimgurl);
-                }
-                myApp.gUserInfo.setRijiTotalLimit(maxcount);
-                myApp.gUserInfo.setRijiTotalCurrent(currentcount);
-                myApp.gUserInfo.setAdExpireTime(expire);
-                myApp.gUserInfo.setSpaceUsedByte(spaceBytes);
-                myApp.gUserInfo.setSelfcomment(selfcomment);
-                myApp.gUserInfo.setGender(gender);
-
-                // Delete runs before insert, so the table ends up holding only the current user.
-                userDAO.deleteAllUserEntry();
-                userDAO.insertUser(myApp.gUserInfo);
+                storeLoginProfile(myApp, userDAO, jsonObject);
 
                 // The toast shows the alias when there is one, else the username.
                 if(TextUtils.isEmpty(myApp.gUserInfo.getAlias()))
@@ -844,6 +799,67 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Takes the profile of an "OK" login reply into myApp.gUserInfo and stores that user as the
+     * only row of the user table. StartLoginActivity stores its replies the same way.
+     */
+    public static void storeLoginProfile(MyApplication myApp, UserDAO userDAO, JSONObject jsonObject) {
+        String alias="", headimgurl="", type="", mobile="", email="", selfcomment="", gender="";
+        int maxcount=0, currentcount=0;
+        long expire=0;
+        long spaceBytes=0;
+
+        // If any one field is missing, every field falls back to its default, yet the
+        // login stays marked as successful.
+        try {
+            alias = jsonObject.getString("alias");
+            headimgurl = jsonObject.getString("headimgurl");
+            type = jsonObject.getString("userType");
+            maxcount = jsonObject.getInt("rijiTotalLimit");
+            currentcount = jsonObject.getInt("rijiTotalCurrent");
+            expire = jsonObject.getLong("adExpireTime");
+            mobile = jsonObject.getString("mobile");
+            email = jsonObject.getString("email");
+            spaceBytes = jsonObject.getLong("spaceUsedByte");
+            selfcomment = jsonObject.getString("selfcomment");
+            gender = jsonObject.getString("gender");
+        } catch (JSONException e) {
+            MyLog.e(TAG, e.getMessage());
+            // 解析失败时全部恢复默认值
+            alias = "";
+            headimgurl = "";
+            type = "";
+            mobile = "";
+            email = "";
+            selfcomment = "";
+            gender = "";
+            maxcount = 0;
+            currentcount = 0;
+            expire = 0;
+            spaceBytes = 0;
+        }
+
+        myApp.gUserInfo.setUserType(type);
+        myApp.gUserInfo.setMobile(mobile);
+        myApp.gUserInfo.setEMail(email);
+        myApp.gUserInfo.setAlias(alias);
+        // A headimg URL from the server is only taken when no local one is stored. An
+        // existing path or URL is never replaced by login.
+        if(TextUtils.isEmpty(myApp.gUserInfo.getHeadimgurl())) {
+            myApp.gUserInfo.setHeadimgurl(headimgurl);
+        }
+        myApp.gUserInfo.setRijiTotalLimit(maxcount);
+        myApp.gUserInfo.setRijiTotalCurrent(currentcount);
+        myApp.gUserInfo.setAdExpireTime(expire);
+        myApp.gUserInfo.setSpaceUsedByte(spaceBytes);
+        myApp.gUserInfo.setSelfcomment(selfcomment);
+        myApp.gUserInfo.setGender(gender);
+
+        // Delete runs before insert, so the table ends up holding only the current user.
+        userDAO.deleteAllUserEntry();
+        userDAO.insertUser(myApp.gUserInfo);
     }
 
 

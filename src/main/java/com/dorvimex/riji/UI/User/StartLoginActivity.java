@@ -23,8 +23,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -106,21 +104,7 @@ public class StartLoginActivity extends AppCompatActivity {
      */
     private void webSendLogin(final String name, final String passwordE) {
         MyLog.i(TAG, "webSendLogin...");
-        MultipartBody mMultipartBody = new MultipartBody.Builder()
-                .setType(MediaType.parse("multipart/form-data"))
-                .addFormDataPart("username", name)
-                .addFormDataPart("password", passwordE)
-                .addFormDataPart("phonemaker", android.os.Build.MANUFACTURER)
-                .addFormDataPart("phonemodel", android.os.Build.MODEL)
-                .addFormDataPart("version", CommonUtil.getVersionName(this))
-                .build();
-
-        final Request request = new Request.Builder()
-                .url(myApp.gWeb_userlogin)
-                .post(mMultipartBody)
-                .removeHeader("User-Agent")//移除旧的
-                .addHeader("User-Agent", CommonUtil.getUserAgent())//添加真正的头部
-                .build();
+        final Request request = MainActivity.loginRequest(myApp, name, passwordE);
 
         try {
             if (myApp.gokHttpClient == null) {
@@ -156,68 +140,18 @@ public class StartLoginActivity extends AppCompatActivity {
 
     /**
      * Runs on the OkHttp worker thread and handles the reply as MainActivity.HandleLoginResult
-     * does; the username and encrypted password are those just typed. A missing profile field
-     * resets every profile field to its default, yet the login stays successful.
+     * does; the username and encrypted password are those just typed.
      */
     private void HandleLoginResult(String name, String passwordE, String a) {
-        String alias = "", headimgurl = "", type = "", mobile = "", email = "", selfcomment = "", gender = "";
-        int maxcount = 0, currentcount = 0;
-        long expire = 0;
-        long spaceBytes = 0;
-
         try {
             JSONObject jsonObject = new JSONObject(a);
             String status = jsonObject.getString("retcode");
             if (status.equals("OK")) {
                 myApp.setLogined(true);
                 MyLog.i(TAG, "HandleLoginResult login OK.");
-                try {
-                    alias = jsonObject.getString("alias");
-                    headimgurl = jsonObject.getString("headimgurl");
-                    type = jsonObject.getString("userType");
-                    maxcount = jsonObject.getInt("rijiTotalLimit");
-                    currentcount = jsonObject.getInt("rijiTotalCurrent");
-                    expire = jsonObject.getLong("adExpireTime");
-                    mobile = jsonObject.getString("mobile");
-                    email = jsonObject.getString("email");
-                    spaceBytes = jsonObject.getLong("spaceUsedByte");
-                    selfcomment = jsonObject.getString("selfcomment");
-                    gender = jsonObject.getString("gender");
-                } catch (JSONException e) {
-                    MyLog.e(TAG, e.getMessage());
-                    // 解析失败时全部恢复默认值
-                    alias = "";
-                    headimgurl = "";
-                    type = "";
-                    mobile = "";
-                    email = "";
-                    selfcomment = "";
-                    gender = "";
-                    maxcount = 0;
-                    currentcount = 0;
-                    expire = 0;
-                    spaceBytes = 0;
-                }
-
                 myApp.gUserInfo.setUsername(name);
                 myApp.gUserInfo.setPasswordE(passwordE);
-                myApp.gUserInfo.setUserType(type);
-                myApp.gUserInfo.setMobile(mobile);
-                myApp.gUserInfo.setEMail(email);
-                myApp.gUserInfo.setAlias(alias);
-                if (TextUtils.isEmpty(myApp.gUserInfo.getHeadimgurl())) {
-                    myApp.gUserInfo.setHeadimgurl(headimgurl);
-                }
-                myApp.gUserInfo.setRijiTotalLimit(maxcount);
-                myApp.gUserInfo.setRijiTotalCurrent(currentcount);
-                myApp.gUserInfo.setAdExpireTime(expire);
-                myApp.gUserInfo.setSpaceUsedByte(spaceBytes);
-                myApp.gUserInfo.setSelfcomment(selfcomment);
-                myApp.gUserInfo.setGender(gender);
-
-                // Delete runs before insert, so the table ends up holding only the current user.
-                userDAO.deleteAllUserEntry();
-                userDAO.insertUser(myApp.gUserInfo);
+                MainActivity.storeLoginProfile(myApp, userDAO, jsonObject);
 
                 runOnUiThread(new Runnable() {
                     @Override
