@@ -402,7 +402,7 @@ public class CommonUtil {
                 if (out == null) {
                     return null;
                 }
-                copy(src, out);
+                copy(new FileInputStream(src), out);
                 return relativeDir + displayName;
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(relativeDir);
@@ -410,7 +410,7 @@ public class CommonUtil {
                     dir.mkdirs();
                 }
                 File dest = new File(dir, displayName);
-                copy(src, new FileOutputStream(dest));
+                copy(new FileInputStream(src), new FileOutputStream(dest));
                 // let the media scanner pick the new file up
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
                 return dest.getAbsolutePath();
@@ -430,8 +430,10 @@ public class CommonUtil {
         return known != null ? known : mimeType;
     }
 
-    private static void copy(File src, OutputStream out) throws IOException {
-        InputStream in = new FileInputStream(src);
+    /**
+     * Copies in to out and closes both.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int n;

@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies a file from the app's assets to a path on storage, on a worker thread. The result is
@@ -78,18 +76,6 @@ public class FileUtils {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        InputStream in = context.getAssets().open(assetName);
-        OutputStream out = new FileOutputStream(dest);
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.flush();
-        } finally {
-            in.close();
-            out.close();
-        }
+        CommonUtil.copy(context.getAssets().open(assetName), new FileOutputStream(dest));
     }
 }

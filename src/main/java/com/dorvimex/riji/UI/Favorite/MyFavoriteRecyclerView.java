@@ -7,8 +7,9 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The favorites list. When a scroll of the list ends and the list cannot scroll further down
- * (its last row is shown), it asks the registered listener for more rows.
+ * The favorites list, and through MyTrashRecyclerView the trash list. When a scroll of the list
+ * ends and the list cannot scroll further down (its last row is shown), it asks the registered
+ * listener for more rows.
  */
 public class MyFavoriteRecyclerView extends RecyclerView {
 

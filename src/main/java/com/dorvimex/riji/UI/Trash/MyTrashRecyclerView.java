@@ -4,15 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvimex.riji.UI.Favorite.MyFavoriteRecyclerView;
 
 /**
- * The trash list. When a scroll of the list ends and the list cannot scroll further down
- * (its last row is shown), it asks the registered listener for more rows.
+ * The trash list: the favorites list's load-more at the list's end, asked through the trash's
+ * own listener type.
  */
-public class MyTrashRecyclerView extends RecyclerView {
-
-    private OnTrashFooterAutoLoadMoreListener footerAutoLoadMoreListener;
+public class MyTrashRecyclerView extends MyFavoriteRecyclerView {
 
     public MyTrashRecyclerView(Context context) {
         super(context);
@@ -27,17 +26,6 @@ public class MyTrashRecyclerView extends RecyclerView {
     }
 
     public void addFooterAutoLoadMoreListener(OnTrashFooterAutoLoadMoreListener listener) {
-        footerAutoLoadMoreListener = listener;
-    }
-
-    @Override
-    public void onScrollStateChanged(int state) {
-        super.onScrollStateChanged(state);
-        // Called only on a change of state: IDLE here means a drag or fling has just ended.
-        if (state == SCROLL_STATE_IDLE && footerAutoLoadMoreListener != null
-                && getAdapter() != null && getAdapter().getItemCount() > 0
-                && !canScrollVertically(1)) {
-            footerAutoLoadMoreListener.loadMore();
-        }
+        super.addFooterAutoLoadMoreListener(listener::loadMore);
     }
 }
