@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvimex.riji.UI.User.CreateUserActivity;
 import com.dorvimex.riji.dao.Diary;
@@ -152,6 +154,13 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Scrolls the list to the row, lets it lay out and gives the row's view. */
+    public static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        run(200);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Starts the activity, then each activity it starts in turn; returns the last one. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,11 +64,6 @@ public class ExportActivityTest {
         return a.findViewById(R.id.rv_list_export);
     }
 
-    private static View row(ExportActivity a, int position) throws Exception {
-        AppHost.run(200);
-        return list(a).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Exports, and returns the path the success dialog names. */
     private static String export(ExportActivity a) throws Exception {
         a.findViewById(R.id.exportAction).performClick();
@@ -87,7 +81,7 @@ public class ExportActivityTest {
         add("太早的", "早", NOW - 30 * DAY);
         ExportActivity a = start();
         assertEquals(3, list(a).getAdapter().getItemCount());
-        row(a, 0).findViewById(R.id.noexport).performClick();
+        AppHost.row(list(a), 0).findViewById(R.id.noexport).performClick();
         assertEquals(2, list(a).getAdapter().getItemCount());
         assertEquals("2条日记", ((TextView) a.findViewById(R.id.rijinumber)).getText().toString());
 

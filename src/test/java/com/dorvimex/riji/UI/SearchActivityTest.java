@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,13 +57,8 @@ public class SearchActivityTest {
         return a.findViewById(R.id.rv_list_search);
     }
 
-    private static View row(SearchActivity a, int position) throws Exception {
-        AppHost.run(200);
-        return list(a).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String title(SearchActivity a, int position) throws Exception {
-        return ((TextView) row(a, position).findViewById(R.id.tv_list_title)).getText().toString();
+        return ((TextView) AppHost.row(list(a), position).findViewById(R.id.tv_list_title)).getText().toString();
     }
 
     private static String text(SearchActivity a, int id) {
@@ -145,18 +139,18 @@ public class SearchActivityTest {
         add("新的", "关键字", NOW - DAY, false);
         SearchActivity a = start();
         keyword(a, "关键字");
-        row(a, 0).findViewById(R.id.main).performClick();
+        AppHost.row(list(a), 0).findViewById(R.id.main).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(ShowDiaryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("新的", ((Diary) open.getBundleExtra("data").getSerializable("diary")).get_title());
 
-        row(a, 1).findViewById(R.id.favorite).performClick();
+        AppHost.row(list(a), 1).findViewById(R.id.favorite).performClick();
         assertTrue(dao.getDiaryByLocalID(old.get_local_id()).get_favorite());
-        row(a, 1).findViewById(R.id.topuntop).performClick();
+        AppHost.row(list(a), 1).findViewById(R.id.topuntop).performClick();
         assertTrue(dao.getDiaryByLocalID(old.get_local_id()).get_top());
         assertEquals("旧的", title(a, 0));
 
-        row(a, 0).findViewById(R.id.delete).performClick();
+        AppHost.row(list(a), 0).findViewById(R.id.delete).performClick();
         AppHost.confirm();
         assertEquals(1, list(a).getAdapter().getItemCount());
         assertEquals(1, new DiaryTrashDao(a).getAllTrashCount());

@@ -63,15 +63,8 @@ public class ShowFavoriteActivityTest {
         return a.findViewById(R.id.rv_list_main);
     }
 
-    private static View row(ShowFavoriteActivity a, int position) throws Exception {
-        RecyclerView rv = list(a);
-        rv.scrollToPosition(position);
-        AppHost.run(200);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String title(ShowFavoriteActivity a, int position) throws Exception {
-        return ((TextView) row(a, position).findViewById(R.id.tv_list_title)).getText().toString();
+        return ((TextView) AppHost.row(list(a), position).findViewById(R.id.tv_list_title)).getText().toString();
     }
 
     @Test
@@ -87,7 +80,7 @@ public class ShowFavoriteActivityTest {
         assertEquals(9, rv.getAdapter().getItemCount());
         assertEquals("收藏11", title(a, 0));
 
-        row(a, 8);
+        AppHost.row(list(a), 8);
         rv.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
         AppHost.run(200);
         assertEquals(11, rv.getAdapter().getItemCount());
@@ -107,7 +100,7 @@ public class ShowFavoriteActivityTest {
         Diary d = add("甲", 1600000001L, true, 0);
         add("乙", 1600000002L, true, 0);
         ShowFavoriteActivity a = start();
-        row(a, 1).findViewById(R.id.favorite).performClick();
+        AppHost.row(list(a), 1).findViewById(R.id.favorite).performClick();
         AppHost.run(200);
         assertEquals(1, list(a).getAdapter().getItemCount());
         assertEquals("乙", title(a, 0));
@@ -120,14 +113,14 @@ public class ShowFavoriteActivityTest {
         Diary d = add("旧", 1600000001L, true, 0);
         add("新", 1600000002L, true, 0);
         ShowFavoriteActivity a = start();
-        Button pin = row(a, 1).findViewById(R.id.topuntop);
+        Button pin = AppHost.row(list(a), 1).findViewById(R.id.topuntop);
         assertEquals("置顶", pin.getText().toString());
         pin.performClick();
         AppHost.run(200);
         assertTrue(dao.getDiaryByLocalID(d.get_local_id()).get_top());
         assertEquals("旧", title(a, 0));
-        assertEquals("取消置顶", ((Button) row(a, 0).findViewById(R.id.topuntop)).getText().toString());
-        row(a, 0).findViewById(R.id.topuntop).performClick();
+        assertEquals("取消置顶", ((Button) AppHost.row(list(a), 0).findViewById(R.id.topuntop)).getText().toString());
+        AppHost.row(list(a), 0).findViewById(R.id.topuntop).performClick();
         AppHost.run(200);
         assertFalse(dao.getDiaryByLocalID(d.get_local_id()).get_top());
         assertEquals("新", title(a, 0));
@@ -146,17 +139,17 @@ public class ShowFavoriteActivityTest {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, false, NetworkInfo.State.DISCONNECTED));
         }
-        row(a, 0).findViewById(R.id.delete).performClick();
+        AppHost.row(list(a), 0).findViewById(R.id.delete).performClick();
         AppHost.confirm();
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("需要打开网络连接才能删除云端", shadowOf(refused).getMessage().toString());
         assertEquals(3, list(a).getAdapter().getItemCount());
         assertEquals("云端", dao.getDiaryByLocalID(cloud.get_local_id()).get_title());
 
-        row(a, 2).findViewById(R.id.delete).performClick();
+        AppHost.row(list(a), 2).findViewById(R.id.delete).performClick();
         AppHost.confirm();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        row(a, 1).findViewById(R.id.main).performLongClick();
+        AppHost.row(list(a), 1).findViewById(R.id.main).performLongClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("确定删除日记？日记标题: 长按"));
         AppHost.confirm();
         assertEquals(1, list(a).getAdapter().getItemCount());

@@ -60,14 +60,8 @@ public class ShowTrashActivityTest {
         return a.findViewById(R.id.rv_list_main);
     }
 
-    private static View row(ShowTrashActivity a, int position) throws Exception {
-        list(a).scrollToPosition(position);
-        AppHost.run(200);
-        return list(a).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String title(ShowTrashActivity a, int position) throws Exception {
-        return ((TextView) row(a, position).findViewById(R.id.tv_list_title)).getText().toString();
+        return ((TextView) AppHost.row(list(a), position).findViewById(R.id.tv_list_title)).getText().toString();
     }
 
     @Test
@@ -81,7 +75,7 @@ public class ShowTrashActivityTest {
         assertEquals(9, rv.getAdapter().getItemCount());
         assertEquals("废10", title(a, 0));
 
-        row(a, 8);
+        AppHost.row(list(a), 8);
         rv.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
         AppHost.run(200);
         assertEquals(10, rv.getAdapter().getItemCount());
@@ -121,7 +115,7 @@ public class ShowTrashActivityTest {
         full.set_energy("positive");
         trash.add(full);
         ShowTrashActivity a = start();
-        row(a, 0).findViewById(R.id.untrash).performClick();
+        AppHost.row(list(a), 0).findViewById(R.id.untrash).performClick();
         AppHost.run(200);
         assertEquals("已经恢复并置顶", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list(a).getAdapter().getItemCount());
@@ -151,14 +145,14 @@ public class ShowTrashActivityTest {
         trashed("乙", 1600000002L, "正文");
         trashed("丙", 1600000003L, "正文");
         ShowTrashActivity a = start();
-        row(a, 1).findViewById(R.id.delete).performClick();
+        AppHost.row(list(a), 1).findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(3, trash.getAllTrashCount());
-        row(a, 1).findViewById(R.id.delete).performClick();
+        AppHost.row(list(a), 1).findViewById(R.id.delete).performClick();
         AppHost.confirm();
         assertEquals(2, list(a).getAdapter().getItemCount());
         assertEquals("甲", title(a, 1));
-        row(a, 0).findViewById(R.id.main).performLongClick();
+        AppHost.row(list(a), 0).findViewById(R.id.main).performLongClick();
         AppHost.confirm();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("甲", title(a, 0));
