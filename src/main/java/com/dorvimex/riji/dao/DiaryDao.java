@@ -354,10 +354,13 @@ public class DiaryDao {
 					}
 					if (!contains) {
 						// getDiaryByLocalID already merges the companion fields, so the loop below
-						// rewrites them with the same values for these entries.
+						// rewrites them with the same values for these entries. A db_diary_ext row
+						// whose diary no longer exists gives null here and is dropped.
 						Diary diary = getDiaryByLocalID(local_id);
-						list.add(diary);
-						MyLog.i(TAG, "ext search get one diary. total " + list.size());
+						if (diary != null) {
+							list.add(diary);
+							MyLog.i(TAG, "ext search get one diary. total " + list.size());
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -944,6 +947,7 @@ public class DiaryDao {
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
+			stat.close();
 		}
 		
 		return local_id;

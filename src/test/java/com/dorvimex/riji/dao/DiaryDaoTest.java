@@ -138,6 +138,20 @@ public class DiaryDaoTest {
         assertTrue(dao.search("Wuhan").isEmpty());
     }
 
+    /** An editor saves the ext row of a diary deleted meanwhile; a text search matching it lists only live diaries. */
+    @Test
+    public void textSearchSkipsExtRowOfDeletedDiary() {
+        Diary gone = save(dao, "gone", 70);
+        gone.set_city("Wuhan");
+        dao.deleteDiary(gone.get_local_id());
+        dao.insertUpdateDiary_ext(gone);
+        Diary kept = save(dao, "kept", 80);
+        kept.set_city("Wuhan");
+        dao.insertUpdateDiary_ext(kept);
+
+        assertEquals(List.of("kept"), titles(dao.search("Wuhan")));
+    }
+
     /** Map markers and uploads carry the stored double coordinates, not float-rounded ones. */
     @Test
     public void coordinatesComeBackExactly() {
