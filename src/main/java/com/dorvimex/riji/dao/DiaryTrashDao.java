@@ -118,15 +118,15 @@ public class DiaryTrashDao {
         db.beginTransaction();
         try {
             // bindString throws on null. title, content and the tags have no "" fallback in Diary,
-            // so a null there lands in the catch and nothing is inserted.
-            statement.bindString(1, diary.get_title());
+            // so a null there is stored as "", as the other getters give it.
+            statement.bindString(1, diary.get_title() == null ? "" : diary.get_title());
             statement.bindString(2, diary.get_subtitle());
-            statement.bindString(3, diary.get_content());
+            statement.bindString(3, diary.get_content() == null ? "" : diary.get_content());
             statement.bindLong(4, diary.get_create_time());
             statement.bindLong(5, diary.get_update_time());
-            statement.bindString(6, diary.get_tag_1());
-            statement.bindString(7, diary.get_tag_2());
-            statement.bindString(8, diary.get_tag_3());
+            statement.bindString(6, diary.get_tag_1() == null ? "" : diary.get_tag_1());
+            statement.bindString(7, diary.get_tag_2() == null ? "" : diary.get_tag_2());
+            statement.bindString(8, diary.get_tag_3() == null ? "" : diary.get_tag_3());
             statement.bindDouble(9, diary.get_latitude());
             statement.bindDouble(10, diary.get_longitude());
             statement.bindString(11, diary.get_city());
@@ -149,6 +149,7 @@ public class DiaryTrashDao {
         }finally {
             // The transaction must end before the database is closed.
             db.endTransaction();
+            statement.close();
             db.close();
         }
     }

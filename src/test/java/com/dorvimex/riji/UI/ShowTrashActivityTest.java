@@ -139,6 +139,18 @@ public class ShowTrashActivityTest {
         assertFalse(m.get_synced());
     }
 
+    /** A diary with no title and a null tag goes to the trash like any other. */
+    @Test
+    public void diaryWithoutTitleIsTrashed() throws Exception {
+        Diary d = new Diary();
+        d.set_content("只有正文");
+        d.set_tag_2(null);
+        d.set_create_time(1600000001L);
+        trash.add(d);
+        assertEquals(1, trash.getAllTrashCount());
+        assertEquals("只有正文", trash.queryDBDiaryTrash(0).get(0).get_content());
+    }
+
     @Test
     public void deleteForeverByButtonOrLongPress() throws Exception {
         trashed("甲", 1600000001L, "正文");
