@@ -26,7 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -52,6 +55,9 @@ public class SyncService extends Service {
     private int uploadCount = 0;
     private int sync_frequency = 10;
     private int preID = 0;
+    // Local ids of the diaries and media whose upload still waits for its reply.
+    private final Set<Integer> diariesUploading = Collections.synchronizedSet(new HashSet<Integer>());
+    private final Set<Integer> mediasUploading = Collections.synchronizedSet(new HashSet<Integer>());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -171,8 +177,9 @@ public class SyncService extends Service {
             //check if is there any diary need to upload, if so, upload the diary
             //get Diary list
             List<Diary> diaries2Upload = diaryDao.queryDBDiaryUnsynced();
-            // Requests are only enqueued. A record is marked synced only in its response callback,
-            // so a record still in flight on the next tick is picked up and sent again.
+            // Requests are only enqueued. A record is marked synced only in its response callback;
+            // a record still in flight on the next tick is skipped by webUploadDiary, so it is not
+            // sent again (a new diary would otherwise be created twice on the server).
             for (Diary it : diaries2Upload) {
                 if (it.get_riji_global_id() == 0 || !it.get_synced()) {
                     MyLog.i(TAG, "upload diary " + it.get_title());
@@ -197,7 +204,9 @@ public class SyncService extends Service {
                 List<Media> Medias2Check = mediaDao.queryAllMedias();
                 if (Medias2Check != null) {
                     for (Media it : Medias2Check) {
-                        if (diaryDao.getDiaryByLocalID(it.get_riji_local_id()).get_sync_needed()) {
+                        // A media row whose diary was deleted meanwhile has no diary to check.
+                        Diary diary = diaryDao.getDiaryByLocalID(it.get_riji_local_id());
+                        if (diary != null && diary.get_sync_needed()) {
                             //check if local file size matches
                             File file_media = new File(it.get_localpath_app());
                             long diary_media_length = it.get_sizebyte();
@@ -234,6 +243,9 @@ public class SyncService extends Service {
     @Override
     public void onDestroy() {
         MyLog.i(TAG, "Sync Service onDestroy.");
+        // No tick may run against a destroyed service.
+        setBackgroundTimer();
+        uploadHandler.removeMessages(1);
         super.onDestroy();
     }
 
@@ -283,6 +295,9 @@ public class SyncService extends Service {
 
         String responseValue = null;
         MyLog.i(TAG, "webUploadMedia start2： ");
+        if (!mediasUploading.add(media.get_local_id())) {
+            return null;
+        }
 
         try {
             if (myApp.gokHttpClient == null) {
@@ -294,6 +309,7 @@ public class SyncService extends Service {
                 public void onFailure(Call call, final IOException e) {
                     MyLog.i(TAG, "onResponse： onFailure");
                     e.printStackTrace();
+                    mediasUploading.remove(media.get_local_id());
                 }
 
                 @Override
@@ -322,16 +338,18 @@ public class SyncService extends Service {
 
                                     //update diary in DiaryTable
                                     Diary diary = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
-                                    String newdiarycontent = StringUtils.updateContent(diary.get_content(), media_global_id, media.get_localpath_app(), localpath_cloud);
-                                    diary.set_content(newdiarycontent);
-                                    // The timestamp is in seconds. For example, 12345678 ms becomes
-                                    // 12345.
-                                    long currentTimeStamp = System.currentTimeMillis()/1000;
-                                    diary.set_allupdate_ts(currentTimeStamp);
-                                    diaryDao.updateDiaryContent(diary);
-                                    //upload changed diary content to web
-                                    diaryDao.update_synced(diary.get_local_id(), false);
-                                    webUploadDiaryContent(diary.get_local_id(), diary.get_riji_global_id(), newdiarycontent, diary.get_allupdate_ts());
+                                    if (diary != null) {
+                                        String newdiarycontent = StringUtils.updateContent(diary.get_content(), media_global_id, media.get_localpath_app(), localpath_cloud);
+                                        diary.set_content(newdiarycontent);
+                                        // The timestamp is in seconds. For example, 12345678 ms becomes
+                                        // 12345.
+                                        long currentTimeStamp = System.currentTimeMillis()/1000;
+                                        diary.set_allupdate_ts(currentTimeStamp);
+                                        diaryDao.updateDiaryContent(diary);
+                                        //upload changed diary content to web
+                                        diaryDao.update_synced(diary.get_local_id(), false);
+                                        webUploadDiaryContent(diary.get_local_id(), diary.get_riji_global_id(), newdiarycontent, diary.get_allupdate_ts());
+                                    }
                                 }
 
                                 mediaDao.SetSynced(media.get_local_id());
@@ -348,6 +366,7 @@ public class SyncService extends Service {
                             e.printStackTrace();
                         }
                     }
+                    mediasUploading.remove(media.get_local_id());
                     response.body().close();
                 }
             });
@@ -399,6 +418,9 @@ public class SyncService extends Service {
                 .addHeader("User-Agent", CommonUtil.getUserAgent())
                 .build();
         MyLog.i(TAG, "webUploadDiary start2:");
+        if (!diariesUploading.add(diary.get_local_id())) {
+            return;
+        }
         try {
             if(myApp.gokHttpClient == null) {
                 myApp.setokhttpclient();
@@ -408,6 +430,7 @@ public class SyncService extends Service {
                 public void onFailure(Call call, final IOException e) {
                     MyLog.i(TAG, "response： onFailure");
                     e.printStackTrace();
+                    diariesUploading.remove(diary.get_local_id());
                 }
 
                 @Override
@@ -442,6 +465,7 @@ public class SyncService extends Service {
                             e.printStackTrace();
                         }
                     }
+                    diariesUploading.remove(diary.get_local_id());
                     response.body().close();
                 }
             });

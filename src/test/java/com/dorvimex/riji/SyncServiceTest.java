@@ -1,10 +1,13 @@
 package com.dorvimex.riji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.dorvimex.riji.UI.User.StartLoginActivity;
@@ -23,8 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 
 /** J14: SyncService uploads new and changed diaries and their pictures, checks integrity, re-fetches files. */
@@ -197,5 +206,69 @@ public class SyncServiceTest {
         ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
         login.findViewById(R.id.login_submit).performClick();
         assertTrue(AppHost.waitFor(login::isFinishing));
+    }
+
+    /** A destroyed service's timer posts no more ticks. */
+    @Test
+    public void destroyedServiceTicksNoMore() throws Exception {
+        SyncService s = Robolectric.buildService(SyncService.class).create().destroy().get();
+        Thread.sleep(3500); // the timer's first tick is due after 3 s
+        assertFalse(s.uploadHandler.hasMessages(1));
+    }
+
+    /** The diary is deleted while its picture's upload waits for the reply; the reply is still handled and reported, and the next tick runs. */
+    @Test
+    public void pictureReplyAfterItsDiaryIsDeletedIsHandled() throws Exception {
+        AppHost.register();
+        Diary d = write("soon gone", picture("gone.jpg"));
+        SyncService s = service();
+        List<String> said = Collections.synchronizedList(new ArrayList<>());
+        s.setCallBack(said::add);
+        s.uploadHandler.sendEmptyMessage(1);
+        assertTrue(AppHost.waitFor(() -> said.size() == 1)); // the diary is accepted; the picture goes next
+        // The reply handles the picture under the app's lock, so holding it keeps the reply until the diary is gone.
+        synchronized (app) {
+            s.uploadHandler.sendEmptyMessage(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            diaries.deleteDiary(d.get_local_id());
+        }
+        assertTrue(AppHost.waitFor(() -> said.size() == 2));
+        // the list of the diary's pictures asked for by that tick comes back too; the next tick still runs
+        AppHost.run(1500);
+        s.uploadHandler.sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A diary, then its picture, whose uploads take longer than a tick are each posted once. */
+    @Test
+    public void slowUploadsArePostedOnce() throws Exception {
+        List<String> posted = Collections.synchronizedList(new ArrayList<>());
+        AtomicReference<CountDownLatch> slow = new AtomicReference<>();
+        AppHost.register();
+        Diary d = write("slow", picture("slow.jpg"));
+        SyncService s = service();
+        app.gokHttpClient = app.gokHttpClient.newBuilder().addInterceptor(chain -> {
+            posted.add(chain.request().url().encodedPath());
+            try {
+                slow.get().await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
+
+        String[] paths = {"/sync/updiary/", "/sync/upmedia/"};
+        AppHost.Check[] replied = {() -> medias.getRijiAllMedias(d.get_local_id()).get(0).get_riji_global_id() != 0,
+                () -> synced(d)};
+        for (int i = 0; i < paths.length; i++) {
+            slow.set(new CountDownLatch(1));
+            posted.clear();
+            s.uploadHandler.sendEmptyMessage(1);
+            s.uploadHandler.sendEmptyMessage(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            slow.get().countDown();
+            assertTrue(AppHost.waitFor(replied[i]));
+            assertEquals(paths[i], 1, Collections.frequency(posted, paths[i]));
+        }
     }
 }
