@@ -162,8 +162,9 @@ public class AppStartTest {
         user.setUserType("vip");
         user.setRijiTotalLimit(5000);
         user.setAdExpireTime(4102444800L);
-        user.setSpaceUsedByte(0L);
-        new UserDAO(app()).open().insertUser(user);
+        UserDAO userDAO = new UserDAO(app()).open();
+        userDAO.insertUser(user);
+        userDAO.updateEntry(name, "小明", "13800000000", "ming@example.com");
         UserType gold = new UserType("gold");
         gold.set_displayName("金");
         new UserTypeDAO(app()).open().insertUserType(gold);
@@ -177,6 +178,8 @@ public class AppStartTest {
         assertEquals(name, again.gUserInfo.getUsername());
         assertEquals("vip", again.gUserInfo.getUserType());
         assertEquals(5000, again.gUserInfo.getRijiTotalLimit());
+        assertEquals(List.of("小明", "13800000000", "ming@example.com"),
+                List.of(again.gUserInfo.getAlias(), again.gUserInfo.getMobile(), again.gUserInfo.getEMail()));
         assertTrue(!again.isUserAdExpired());
     }
 

@@ -167,11 +167,10 @@ public class User {
 	}
 	
 	/**
-	 * Unboxes spaceUsedByte, so it must first be set by the account-data constructor or
-	 * setSpaceUsedByte. A null value throws NullPointerException.
+	 * 0 while spaceUsedByte is unset (the first two constructors), as the column's default.
 	 */
 	public long getSpaceUsedByte() {
-		return spaceUsedByte;
+		return spaceUsedByte == null ? 0 : spaceUsedByte;
 	}
 	public void setSpaceUsedByte(long spaceUsedByte) {
 		this.spaceUsedByte = spaceUsedByte;

@@ -227,7 +227,7 @@ public class UserDAO {
 			cvUpdate.put("email", EMAIL);
 		if (MOBILE != null)
 			cvUpdate.put("mobile", MOBILE);
-		db.update("t_login", cvUpdate, "USERNAME = ?", new String[] {USERNAME});
+		db.update("t_user", cvUpdate, "USERNAME = ?", new String[] {USERNAME});
 	}
 	
 	/**
