@@ -1003,6 +1003,7 @@ public class MediaDao {
 		}
 		finally {
             db.endTransaction();
+            stat.close();
         }
 	}
 

@@ -82,6 +82,7 @@ public class SearchHistoryDAO {
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
+			ss.close();
 		}
 	}
 	

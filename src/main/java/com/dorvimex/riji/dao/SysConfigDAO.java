@@ -38,6 +38,7 @@ public class SysConfigDAO {
 			db.execSQL("update t_sysconfig set valueis =? where name = ?",
 					new Object[]{value, name});
 		}
+		cursor.close();
 	}
 	
 	public String getConfigValue(String name){
@@ -46,11 +47,14 @@ public class SysConfigDAO {
 		Cursor cursor = db.rawQuery(sql, new String[]{name});
 		// Returns null both for an unknown name and for a stored null value.
 		if (cursor.getCount() == 0){
+			cursor.close();
 			return null;
 		} else if (cursor.moveToFirst()){
 			String value = cursor.getString(cursor.getColumnIndex("valueis"));
+			cursor.close();
 			return value;
 		} else {
+			cursor.close();
 			return null;
 		}
 	}
