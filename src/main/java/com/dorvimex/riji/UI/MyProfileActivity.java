@@ -354,11 +354,16 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
 
                         // 再将其缩放为800x800，写入文件，文件名为用户名_当前时间(秒)_原文件名
                         Bitmap bitmap = CommonUtil.changeImgSize(media.getCompressPath(), 800, 800);
+                        // A picked video, or a file that does not decode, gives no bitmap.
+                        if (bitmap == null) {
+                            CommonUtil.showToast(MyProfileActivity.this, "无法读取所选图片");
+                            continue;
+                        }
                         MyLog.d(TAG, "压缩后的头像地址 " + file + ", length " + file.length());
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            outputStream.flush();
+                        }
 
                         // 显示头像
                         Glide.with(getApplicationContext())

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,5 +154,24 @@ public class AccountTest {
         assertEquals("AnnLee", cloud.getString("alias"));
         assertEquals("13800000000", cloud.getString("mobile"));
         assertEquals("ann@example.com", cloud.getString("email"));
+    }
+
+    /** Issue 19 find 6: a picked video (the picker offers all media) cannot become the head image. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedVideoLeavesTheHeadImage() throws Exception {
+        MyProfileActivity p = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        String before = app.gUserInfo.getHeadimgurl();
+        p.findViewById(R.id.pic_more).performClick();
+        File clip = new File(p.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        }
+        LocalMedia media = new LocalMedia();
+        media.setCompressPath(clip.getPath());
+        media.setFileName("clip.mp4");
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
+        assertEquals("无法读取所选图片", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, app.gUserInfo.getHeadimgurl());
     }
 }
