@@ -957,7 +957,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 //返回false:这样onClick与onLongClick都可被触发
                 //返回true：代表事件已经消费，那么onClick就不会执行了
-                return false;
+                return true;
             }
         }
     }

@@ -1,11 +1,16 @@
 package com.dorvimex.riji.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -155,6 +160,31 @@ public class SearchActivityTest {
         assertEquals(1, list(a).getAdapter().getItemCount());
         assertEquals(1, new DiaryTrashDao(a).getAllTrashCount());
         assertEquals(null, dao.getDiaryByLocalID(old.get_local_id()));
+        assertEquals("1条日记", text(a, R.id.rijinumber));
+    }
+
+    /** A finger put on the view, held past the long-press timeout, and lifted. */
+    private static void hold(View v) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(ViewConfiguration.getLongPressTimeout() + 200);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Issue 19 find 7: a finger held on a result row asks to delete it and opens nothing. */
+    @Test
+    public void holdingARowAsksToDeleteItAndOpensNothing() throws Exception {
+        add("留下", "关键字", NOW - 3 * DAY, false);
+        Diary gone = add("删掉", "关键字", NOW - DAY, false);
+        SearchActivity a = start();
+        keyword(a, "关键字");
+        hold(AppHost.row(list(a), 0).findViewById(R.id.main));
+        AppHost.run(200);
+        assertEquals("确定删除日记？日记标题: 删掉", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        AppHost.confirm();
+        assertEquals(null, dao.getDiaryByLocalID(gone.get_local_id()));
+        assertEquals("留下", title(a, 0));
         assertEquals("1条日记", text(a, R.id.rijinumber));
     }
 }
