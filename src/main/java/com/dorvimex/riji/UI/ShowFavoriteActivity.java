@@ -679,8 +679,8 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
                         break;
                 }
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no click on the row follows it.
+                return true;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.dorvimex.riji.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -156,5 +160,20 @@ public class ShowFavoriteActivityTest {
         List<Diary> left = dao.queryDBDiary("favorite", 0);
         assertEquals(1, left.size());
         assertEquals(2, trash.getAllTrashCount());
+    }
+
+    /** Issue 19 find 17: a finger held on a row asks to delete it and opens nothing. */
+    @Test
+    public void holdingARowAsksToDeleteItAndOpensNothing() throws Exception {
+        add("收藏", 1600000001L, true, 0);
+        ShowFavoriteActivity a = start();
+        View row = AppHost.row(list(a), 0).findViewById(R.id.main);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(ViewConfiguration.getLongPressTimeout() + 200);
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHost.run(200);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("确定删除日记？日记标题: 收藏"));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
