@@ -421,6 +421,11 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
                     } catch (Exception e){
                         e.printStackTrace();
                     }
+                    // Without a stored diary row the trash row is kept, so the diary is not lost.
+                    if (newDiary.get_local_id() <= 0) {
+                        CommonUtil.showToast(getApplicationContext(), "恢复失败");
+                        return;
+                    }
                     MyLog.i(TAG, "untrash save media database...");
                     try {
                         // The content is split at image and audio tags. Each piece that has a
@@ -457,8 +462,8 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
                         e.printStackTrace();
                     }
 
-                    // The trash row is deleted only after the copy attempts, then the list is
-                    // re-sorted using DiaryTrash's natural order.
+                    // The trash row is deleted only after the diary row is stored and the media
+                    // copy attempts, then the list is re-sorted using DiaryTrash's natural order.
                     diaryTrashDao.delete(diaryTrash.get_id());
                     trashList.remove(position);
                     notifyItemRemoved(position);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -158,5 +159,21 @@ public class ShowTrashActivityTest {
         assertEquals("甲", title(a, 0));
         assertEquals(1, trash.getAllTrashCount());
         assertTrue(dao.queryDBDiary("nottop", 0).isEmpty());
+    }
+
+    /** Issue 19 find 12: on a full storage the diary is not restored and stays in the trash. */
+    @Test
+    public void restoreThatCannotBeStoredKeepsTheTrashedDiary() throws Exception {
+        trashed("满了", 1600000001L, "很长的一天。".repeat(1000));
+        ShowTrashActivity a = start();
+        // The screen's own connection may not grow the database file: a full storage.
+        SQLiteOpenHelper helper = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "diaryDao"), "helper");
+        helper.getWritableDatabase().setMaximumSize(1);
+        AppHost.row(list(a), 0).findViewById(R.id.untrash).performClick();
+        AppHost.run(200);
+        assertEquals("恢复失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, trash.getAllTrashCount());
+        assertEquals("满了", title(a, 0));
+        assertTrue(dao.queryDBDiary("top", 0).isEmpty());
     }
 }
