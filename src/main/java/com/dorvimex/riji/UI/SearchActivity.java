@@ -765,6 +765,11 @@ public class SearchActivity extends AppCompatActivity {
                  *      反之，如果需要将数据填充器中的位置需要转为RecyclerView（布局中）的位置，则需要，实际位置 + 1。
                  */
                 int position = getAdapterPosition();
+                // A row being removed, or rebound after a full notify, has no position until the
+                // next layout; a tap on it then does nothing.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // searchResultList is indexed directly with the adapter position. This works only
                 // because the adapter holds the same list object, set at 156 and refilled in place
                 // at 363 and 387. Swapping in a different list through setmDiaries or

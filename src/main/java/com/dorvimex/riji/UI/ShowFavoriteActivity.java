@@ -487,6 +487,11 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
                 // getAdapterPosition indexes favoriteList, so both must stay in step; every
                 // removal below updates the list and notifies together.
                 int position = getAdapterPosition();
+                // A row being removed, or rebound after a full notify, has no position until the
+                // next layout; a tap on it then does nothing.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Diary diaryFavorite = favoriteList.get(position);
 
                 MyLog.i(TAG, "onClick");

@@ -359,6 +359,11 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
             @Override
             public void onClick(View v) {
                 int position = this.getAdapterPosition();
+                // A row being removed, or rebound after a full notify, has no position until the
+                // next layout; a tap on it then does nothing.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The position is read once here and reused when the dialog is confirmed.
                 DiaryTrash diaryTrash = trashList.get(position);
                 MyLog.i(TAG, "onClick");

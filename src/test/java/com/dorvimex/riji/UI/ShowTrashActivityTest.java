@@ -3,9 +3,11 @@ package com.dorvimex.riji.UI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -174,6 +176,25 @@ public class ShowTrashActivityTest {
         assertEquals("恢复失败", ShadowToast.getTextOfLatestToast());
         assertEquals(1, trash.getAllTrashCount());
         assertEquals("满了", title(a, 0));
+        assertTrue(dao.queryDBDiary("top", 0).isEmpty());
+    }
+
+    /** Issue 19 find 30: a tap on a row's button while that row is being removed does nothing. */
+    @Test
+    public void tapOnARowBeingRemovedDoesNothing() throws Exception {
+        trashed("甲", 1600000001L, "正文");
+        trashed("乙", 1600000002L, "正文");
+        ShowTrashActivity a = start();
+        View row = AppHost.row(list(a), 0);
+        row.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (trash.getAllTrashCount() == 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        row.findViewById(R.id.untrash).performClick();
+        AppHost.run(200);
+        assertEquals(1, trash.getAllTrashCount());
+        assertEquals("甲", title(a, 0));
         assertTrue(dao.queryDBDiary("top", 0).isEmpty());
     }
 }
