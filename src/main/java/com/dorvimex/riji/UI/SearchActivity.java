@@ -1186,7 +1186,7 @@ public class SearchActivity extends AppCompatActivity {
                         DisplayMetrics dm = new DisplayMetrics();
                         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                         w.getDefaultDisplay().getMetrics(dm);
-                        int width = dm.widthPixels;
+                        int width = (int) (dm.widthPixels / dm.density);
                         int height = dm.heightPixels;
                         //step4:创建广告请求参数AdSlot,具体参数含义参考文档
                         AdSlot adSlot = new AdSlot.Builder()
