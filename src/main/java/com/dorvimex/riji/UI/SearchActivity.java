@@ -765,6 +765,11 @@ public class SearchActivity extends AppCompatActivity {
                  *      反之，如果需要将数据填充器中的位置需要转为RecyclerView（布局中）的位置，则需要，实际位置 + 1。
                  */
                 int position = getAdapterPosition();
+                // A row being removed, or rebound after a full notify, has no position until the
+                // next layout; a tap on it then does nothing.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // searchResultList is indexed directly with the adapter position. This works only
                 // because the adapter holds the same list object, set at 156 and refilled in place
                 // at 363 and 387. Swapping in a different list through setmDiaries or
@@ -957,7 +962,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 //返回false:这样onClick与onLongClick都可被触发
                 //返回true：代表事件已经消费，那么onClick就不会执行了
-                return false;
+                return true;
             }
         }
     }
@@ -1181,7 +1186,7 @@ public class SearchActivity extends AppCompatActivity {
                         DisplayMetrics dm = new DisplayMetrics();
                         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                         w.getDefaultDisplay().getMetrics(dm);
-                        int width = dm.widthPixels;
+                        int width = (int) (dm.widthPixels / dm.density);
                         int height = dm.heightPixels;
                         //step4:创建广告请求参数AdSlot,具体参数含义参考文档
                         AdSlot adSlot = new AdSlot.Builder()
