@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -517,10 +516,10 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                     MyLog.i(TAG, "find media " + media.get_localpath_app());
 
                     // The duration is read by preparing a throwaway player synchronously for every
-                    // audio cell bound. It is released once the text is set.
+                    // audio cell bound. It is released once the text is set, or when prepare fails.
+                    MediaPlayer mp = new MediaPlayer();
                     try {
                         // 读取录音时长
-                        MediaPlayer mp = new MediaPlayer();
                         mp.setDataSource(media.get_localpath_app());
                         mp.prepare();
 
@@ -532,6 +531,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                     } catch (IOException e) {
                         MyLog.e(TAG, "prepare() failed");
                         holder.grid_time.setText("音频文件损坏");
+                        mp.release();
                     }
                 } else {
                     MyLog.i(TAG, "not find media " + media.get_localpath_app());
@@ -612,8 +612,8 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         }
 
         /**
-         * If prepare fails, mStartPlaying stays false, but the completion listener and the timer
-         * are still installed.
+         * If prepare fails, the player is released and mStartPlaying stays false; no completion
+         * listener or timer is installed.
          */
         private void startPlaying(String path) {
             mPlayer = new MediaPlayer();
@@ -624,6 +624,9 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                 mStartPlaying = true;
             } catch (IOException e) {
                 MyLog.e(TAG, "prepare() failed");
+                mPlayer.release();
+                mPlayer = null;
+                return;
             }
 
             // On completion, the icon level is reset to 0 and the full duration text is restored
@@ -699,9 +702,13 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
 
                                 }
 
-                                Looper.prepare();
-                                CommonUtil.showToast(getContext(), "播放完毕");
-                                Looper.loop();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        CommonUtil.showToast(getContext(), "播放完毕");
+                                    }
+                                });
+                                cancel();
                             }
                         } catch(IllegalStateException ilse) {
                             MyLog.i(TAG, "mPlayTimerTask IllegalStateException");

@@ -27,8 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J7: the Pictures tab, hosted by MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,36 @@ public class MediaFragmentTest {
         assertTrue(player.isPlaying());
         AppHost.run(1500);
         assertNull(ReflectionHelpers.getField(grid(m).getAdapter(), "mPlayer"));
+    }
+
+    /** A clip that cannot be read leaves no player behind, and a clip's end ends its play timer. */
+    @Test
+    public void audioLeavesNoPlayerOrTimerBehind() throws Exception {
+        diary("owner", System.currentTimeMillis() / 1000, "/sdcard/bad.amr", "/sdcard/b.amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/b.amr"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/bad.amr"), new IOException("damaged"));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MainActivity m = main();
+
+        cell(m, 1, R.id.grid_aud).performClick();
+        AppHost.run(100);
+        cell(m, 1, R.id.grid_aud).performClick();
+        AppHost.run(100);
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer p : players) {
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
+        }
+
+        // the clip reaches its end before the completion callback runs, as on a device
+        cell(m, 0, R.id.grid_aud).performClick();
+        Thread.sleep(50);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        Thread.sleep(100);
+        AppHost.run(300);
+        assertNull(ReflectionHelpers.getField(grid(m).getAdapter(), "mPlayer"));
+        assertTrue(AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(MediaFragment.class.getName() + "$"))));
     }
 
     @Test
