@@ -89,6 +89,8 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
     private MediaPlayer mPlayer = null;
     boolean mStartPlaying = true;
     private List<Media> mediaList = new ArrayList<Media>();
+    // A date search lists its whole range at once, so loadMore adds nothing to it.
+    boolean searchShown = false;
 
     TextView datefrom;
     TextView dateto;
@@ -152,6 +154,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                     MyLog.i(TAG, "getMedias return " + temp.size());
 
                     mediaList.addAll(temp);
+                    searchShown = true;
 
                     myAdapter.notifyAllDatas(mediaList, mRecycler);
 
@@ -325,6 +328,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         MyLog.i(TAG, "startupGetMediaList return " + mediaTempList.size());
 
         if (mediaTempList != null) {
+            searchShown = false;
             mediaList.clear();
             mediaList.addAll(mediaTempList);
             myAdapter.setMedias(mediaList);
@@ -745,6 +749,9 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
     @Override
     public void loadMore() {
         MyLog.i(TAG, "loadMore...");
+        if (searchShown) {
+            return;
+        }
 
         int localid = getMinLocalID();
         MyLog.i(TAG, "loadMore...getMinLocalID is " + localid);

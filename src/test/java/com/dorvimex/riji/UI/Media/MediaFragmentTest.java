@@ -135,8 +135,8 @@ public class MediaFragmentTest {
 
     @Test
     public void dateRangeListsOnlyItsPictures() throws Exception {
-        diary("new", System.currentTimeMillis() / 1000 - 60, "/sdcard/new.jpg");
         diary("old", System.currentTimeMillis() / 1000 - 30 * 86400, "/sdcard/old.jpg");
+        diary("new", System.currentTimeMillis() / 1000 - 60, "/sdcard/new.jpg");
         MainActivity m = main();
         assertEquals(2, grid(m).getAdapter().getItemCount());
         media(m).getView().findViewById(R.id.search).performClick();
@@ -144,6 +144,10 @@ public class MediaFragmentTest {
         assertEquals("按日期搜索结果: 1", media(m).resultTitle.getText().toString());
         assertEquals(1, grid(m).getAdapter().getItemCount());
         assertEquals("new", ((TextView) cell(m, 0, R.id.grid_txt)).getText().toString());
+        // reaching the end of the result adds nothing from outside the range
+        media(m).loadMore();
+        AppHost.run(200);
+        assertEquals(1, grid(m).getAdapter().getItemCount());
     }
 
     /** The 30 newest pictures first, newest first; load more adds the older ones below. */
