@@ -853,8 +853,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
 
             /**
              * A long press on a row deletes only the local diary. It writes no trash entry and
-             * makes no server call, unlike the delete button. Returning false leaves the long
-             * press unconsumed, so releasing the finger also delivers onClick for R.id.main.
+             * makes no server call, unlike the delete button. A long press on R.id.main is
+             * consumed, so releasing the finger does not also deliver onClick.
              */
             @Override
             public boolean onLongClick(View view) { //长按的处理 - 删除记录
@@ -881,7 +881,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                                 })
                                 .setNegativeButton("取消", null).create().show();
 
-                        return false;
+                        return true;
                     default:
                         return false;
                 }

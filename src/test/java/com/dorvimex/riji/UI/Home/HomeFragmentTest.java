@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,12 +122,18 @@ public class HomeFragmentTest {
         assertEquals("older", dao.queryDBDiary("top", 0).get(0).get_title());
     }
 
+    /** A press held past the long-press time asks to delete, and lifting the finger opens nothing. */
     @Test
     public void longPressDeletesWithoutTrash() throws Exception {
         Diary d = AppHost.diary("gone", 1600000000L);
         MainActivity a = AppHost.main();
         RecyclerView rv = list(a);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main).performLongClick();
+        View row = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(1000);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHost.run(200);
+        assertNull(shadowOf(a).getNextStartedActivity());
         AppHost.confirm();
         assertEquals(0, rv.getAdapter().getItemCount());
         assertNull(new DiaryDao(a).getDiaryByLocalID(d.get_local_id()));
