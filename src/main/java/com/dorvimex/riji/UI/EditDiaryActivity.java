@@ -94,8 +94,8 @@ public class EditDiaryActivity extends AppCompatActivity {
                 et_content.setText(content.replace("<br>", "\n"));
             }
         } else {
-            // Picked pictures come in as paths; a video or GIF has no compressed path (null) and
-            // is left out.
+            // Picked items come in as paths: a picture's compressed copy, a video, audio or GIF's
+            // own file. A null path is left out.
             ArrayList<String> photoList = intent.getStringArrayListExtra("photo");
             if (photoList != null) {
                 StringBuilder content = new StringBuilder();

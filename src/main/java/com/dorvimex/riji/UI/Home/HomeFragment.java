@@ -467,9 +467,9 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                             MyLog.i(TAG,"原图路径: " + media.getOriginalPath());
                             MyLog.i(TAG,"Android Q 特有Path: " + media.getAndroidQToPath());
                             MyLog.i(TAG,"Size: " + media.getSize());
-                            // Only each item's compressed path is forwarded; the other paths are
-                            // only logged.
-                            photo_list.add(media.getCompressPath());
+                            // A compressed item is forwarded by its compressed path; a video, audio
+                            // or GIF, which is not compressed, by its real file path.
+                            photo_list.add(media.isCompressed() ? media.getCompressPath() : media.getRealPath());
                         }
                         // This path opens the editor without the daily and total limit check that
                         // the new-diary button makes.

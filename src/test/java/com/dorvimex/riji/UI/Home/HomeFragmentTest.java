@@ -22,6 +22,9 @@ import com.dorvimex.riji.UI.ShowDiaryActivity;
 import com.dorvimex.riji.dao.Diary;
 import com.dorvimex.riji.dao.DiaryDao;
 import com.dorvimex.riji.dao.DiaryTrashDao;
+import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /** J3: Home's diary list and its row actions, with MainActivity hosting the fragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,26 @@ public class HomeFragmentTest {
         assertEquals(0, rv.getAdapter().getItemCount());
         assertNull(new DiaryDao(a).getDiaryByLocalID(localId));
         assertEquals(1, new DiaryTrashDao(a).getAllTrashCount());
+    }
+
+    /** Picked items reach the editor: a picture by its compressed copy, a video (which has none) by its own path. */
+    @Test
+    public void pickedVideoReachesTheEditor() throws Exception {
+        MainActivity a = AppHost.main();
+        home(a).getView().findViewById(R.id.takephoto).performClick();
+        AppHost.run(100);
+        assertEquals(PictureSelectorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        LocalMedia picture = new LocalMedia();
+        picture.setRealPath("/sdcard/DCIM/a.jpg");
+        picture.setCompressed(true);
+        picture.setCompressPath("/sdcard/cache/a.jpg");
+        LocalMedia video = new LocalMedia();
+        video.setPath("content://media/external/video/media/7");
+        video.setRealPath("/sdcard/DCIM/v.mp4");
+        PictureSelectionConfig.listener.onResult(Arrays.asList(picture, video));
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditDiaryActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(Arrays.asList("/sdcard/cache/a.jpg", "/sdcard/DCIM/v.mp4"), edit.getStringArrayListExtra("photo"));
     }
 
     @Test
