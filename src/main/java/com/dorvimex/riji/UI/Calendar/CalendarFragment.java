@@ -678,8 +678,8 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
                     dialog.setNegativeButton("取消", null);
                     dialog.create().show();
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed, so lifting the finger does not also open the diary.
+                return true;
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -129,6 +130,23 @@ public class CalendarFragmentTest {
         assertEquals(1, c.rv_list_diary.getAdapter().getItemCount());
         assertEquals(1, new DiaryTrashDao(m).getAllTrashCount());
         assertNull(dao.getDiaryByLocalID(first.get_local_id()));
+    }
+
+    /** A press held past the long-press time asks to delete the diary, and lifting the finger opens nothing. */
+    @Test
+    public void longPressDeletesWithoutOpeningTheDiary() throws Exception {
+        Diary d = AppHost.diary("gone", System.currentTimeMillis() / 1000 - 1);
+        MainActivity m = main();
+        CalendarFragment c = calendar(m);
+        View row = c.rv_list_diary.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(1000);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHost.run(200);
+        AppHost.confirm();
+        assertNull(shadowOf(m).getNextStartedActivity());
+        assertEquals(0, c.rv_list_diary.getAdapter().getItemCount());
+        assertNull(new DiaryDao(m).getDiaryByLocalID(d.get_local_id()));
     }
 
     /** The library may report a month change alone (week view): the rows must still match the list shown. */
