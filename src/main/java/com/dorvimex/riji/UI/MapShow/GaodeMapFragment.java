@@ -300,6 +300,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
             markers.get(i).remove();
         }
         gdMap.clear();
+        latlngbounds = LatLngBounds.builder();
         ////////////create marker with diaries' locations
         //create marker
         Marker locmarker=null;
@@ -361,8 +362,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
             locmarker=gdMap.addMarker(markerOptions);
             locmarker.showInfoWindow();
 
-            // latlngbounds is a field, so it keeps points from earlier display() calls as well as
-            // the current ones.
+            // latlngbounds is started afresh above, so it holds only this call's points.
             latlngbounds.include(latLngnew);
             LatLngBounds bounds = latlngbounds.build();
             // The camera is moved once per diary. The last call fits every point included so far,

@@ -1,6 +1,8 @@
 package com.dorvimex.riji.UI.MapShow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -71,6 +73,9 @@ public class GaodeMapFragmentTest {
         AppHost.run(100);
         assertEquals("搜索结果：1个日记", f.resultTitle.getText().toString());
         assertEquals("recent", markers(f).get(0).get_title());
+        // the camera frames the result alone, not the places shown before it
+        assertTrue(f.latlngbounds.build().contains(new LatLng(39.9, 116.4)));
+        assertFalse(f.latlngbounds.build().contains(new LatLng(31.2, 121.5)));
         // a marker as display() builds it: title the place, snippet the diary as JSON
         Marker marker = f.mMapView.getMap().addMarker(new MarkerOptions().position(new LatLng(39.9, 116.4))
                 .title(markers(f).get(0).get_location_text()).snippet(new Gson().toJson(markers(f).get(0))));
