@@ -399,6 +399,25 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         }
     }
 
+    // The map view follows the fragment: paused and resumed with it, destroyed with its view.
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMapView.onDestroy();
+    }
+
     //chuanshanjia ads init
     void initADs(){
         //init ADs

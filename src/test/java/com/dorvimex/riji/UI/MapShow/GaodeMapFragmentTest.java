@@ -2,6 +2,7 @@ package com.dorvimex.riji.UI.MapShow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -89,5 +91,9 @@ public class GaodeMapFragmentTest {
         assertEquals(ShowDiaryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(recent.get_local_id(),
                 ((Diary) open.getBundleExtra("data").getSerializable("diary")).get_local_id());
+
+        // the map view is destroyed with the fragment's view (MapView.onDestroy drops its map)
+        m.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        assertNull(ReflectionHelpers.getField(f.mMapView, "aMap"));
     }
 }
