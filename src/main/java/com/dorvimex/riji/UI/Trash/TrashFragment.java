@@ -367,11 +367,14 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
                             // rows below are keyed to it.
                             int diaryLocalId = diaryDao.insertDiary(diary);
                             MyLog.i(TAG, "diaryLocalId: " + diaryLocalId);
+                            // insertDiary returns 0 when it fails; the entry then stays in the trash.
+                            if (diaryLocalId <= 0) break;
                             diary.set_local_id(diaryLocalId);
 
                             diaryDao.insertUpdateDiary_ext(diary);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            break;
                         }
 
                         MyLog.i(TAG, "save media database...");
@@ -389,7 +392,7 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
                                 MyLog.i(TAG, "mediaPath " + mediaPath+", url " +mediaUrl);
 
                                 Media media = new Media();
-                                media.set_local_id(diary.get_local_id());
+                                media.set_riji_local_id(diary.get_local_id());
                                 media.set_riji_global_id(diary.get_riji_global_id());
                                 media.set_localpath_app(mediaPath);
                                 if (mediaUrl!=null){
@@ -405,7 +408,8 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // This runs whether or not the two try blocks above threw.
+                        // This runs once the diary and its ext row are written, whether or not the
+                        // media rows above were.
                         diaryTrashDao.delete(diaryTrash.get_id());
                         trashList.remove(position);
                         notifyItemRemoved(position);
