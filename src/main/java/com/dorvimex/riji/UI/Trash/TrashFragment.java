@@ -473,9 +473,9 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
                         builder.setNegativeButton("取消", null);
                         builder.create().show();
                 }
-                // Not consuming the long press lets the card's click handler also run when the
-                // finger lifts.
-                return false;
+                // The long press is consumed, so the card's click handler does not also run when
+                // the finger lifts.
+                return true;
             }
         }
 
