@@ -874,6 +874,9 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 MyLog.i(TAG, "adAllSwitchOn is "+myApp.adAllSwitchOn + ", adCalendarFragPlat is "+myApp.adCalendarFragPlat);
                 if (myApp.adAllSwitchOn && myApp.isUserAdExpired()) {
                     //画banner

@@ -1075,8 +1075,9 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
 
     /**
      * Runs one second after the view is created, on a Handler bound to the thread that calls
-     * initADs. A banner is requested only when adAllSwitchOn is true, isUserAdExpired() returns
-     * true, the random draw falls under the show chance, and the platform is "chuanshanjia".
+     * initADs. A banner is requested only when the fragment is still added, adAllSwitchOn is
+     * true, isUserAdExpired() returns true, the random draw falls under the show chance, and the
+     * platform is "chuanshanjia".
      * Example: adHomeFrag_showchance 30 gives 0.30, so about 30% of calls request a banner.
      */
     void initADs() {
@@ -1084,6 +1085,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 MyLog.i(TAG, "adAllSwitchOn is " + myApp.adAllSwitchOn + ", adHomeFragPlat is " + myApp.adHomeFragPlat);
                 if (!myApp.adAllSwitchOn || !myApp.isUserAdExpired())
                     return;

@@ -427,6 +427,9 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         // true.
         Runnable updateThread = new Runnable(){
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 MyLog.i(TAG,"adAllSwitchOn is "+myApp.adAllSwitchOn+", adMapFragPlat is "+myApp.adMapFragPlat);
                 if (myApp.adAllSwitchOn==true && myApp.isUserAdExpired()) {
                     double rnd=Math.random();

@@ -804,6 +804,9 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         // The ad request starts one second after the view is created.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
 
                 MyLog.i(TAG, "adAllSwitchOn is "+ myApp.adAllSwitchOn +", adMediaFragPlat is " + myApp.adMediaFragPlat);
 
