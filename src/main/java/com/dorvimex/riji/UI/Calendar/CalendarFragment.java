@@ -678,8 +678,8 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
                     dialog.setNegativeButton("取消", null);
                     dialog.create().show();
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed, so lifting the finger does not also open the diary.
+                return true;
             }
         }
     }
@@ -874,6 +874,9 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 MyLog.i(TAG, "adAllSwitchOn is "+myApp.adAllSwitchOn + ", adCalendarFragPlat is "+myApp.adCalendarFragPlat);
                 if (myApp.adAllSwitchOn && myApp.isUserAdExpired()) {
                     //画banner

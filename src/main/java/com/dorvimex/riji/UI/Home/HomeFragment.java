@@ -467,9 +467,9 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                             MyLog.i(TAG,"原图路径: " + media.getOriginalPath());
                             MyLog.i(TAG,"Android Q 特有Path: " + media.getAndroidQToPath());
                             MyLog.i(TAG,"Size: " + media.getSize());
-                            // Only each item's compressed path is forwarded; the other paths are
-                            // only logged.
-                            photo_list.add(media.getCompressPath());
+                            // A compressed item is forwarded by its compressed path; a video, audio
+                            // or GIF, which is not compressed, by its real file path.
+                            photo_list.add(media.isCompressed() ? media.getCompressPath() : media.getRealPath());
                         }
                         // This path opens the editor without the daily and total limit check that
                         // the new-diary button makes.
@@ -853,8 +853,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
 
             /**
              * A long press on a row deletes only the local diary. It writes no trash entry and
-             * makes no server call, unlike the delete button. Returning false leaves the long
-             * press unconsumed, so releasing the finger also delivers onClick for R.id.main.
+             * makes no server call, unlike the delete button. A long press on R.id.main is
+             * consumed, so releasing the finger does not also deliver onClick.
              */
             @Override
             public boolean onLongClick(View view) { //长按的处理 - 删除记录
@@ -881,7 +881,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                                 })
                                 .setNegativeButton("取消", null).create().show();
 
-                        return false;
+                        return true;
                     default:
                         return false;
                 }
@@ -1075,8 +1075,9 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
 
     /**
      * Runs one second after the view is created, on a Handler bound to the thread that calls
-     * initADs. A banner is requested only when adAllSwitchOn is true, isUserAdExpired() returns
-     * true, the random draw falls under the show chance, and the platform is "chuanshanjia".
+     * initADs. A banner is requested only when the fragment is still added, adAllSwitchOn is
+     * true, isUserAdExpired() returns true, the random draw falls under the show chance, and the
+     * platform is "chuanshanjia".
      * Example: adHomeFrag_showchance 30 gives 0.30, so about 30% of calls request a banner.
      */
     void initADs() {
@@ -1084,6 +1085,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 MyLog.i(TAG, "adAllSwitchOn is " + myApp.adAllSwitchOn + ", adHomeFragPlat is " + myApp.adHomeFragPlat);
                 if (!myApp.adAllSwitchOn || !myApp.isUserAdExpired())
                     return;

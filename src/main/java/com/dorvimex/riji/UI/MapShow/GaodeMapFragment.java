@@ -300,6 +300,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
             markers.get(i).remove();
         }
         gdMap.clear();
+        latlngbounds = LatLngBounds.builder();
         ////////////create marker with diaries' locations
         //create marker
         Marker locmarker=null;
@@ -361,8 +362,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
             locmarker=gdMap.addMarker(markerOptions);
             locmarker.showInfoWindow();
 
-            // latlngbounds is a field, so it keeps points from earlier display() calls as well as
-            // the current ones.
+            // latlngbounds is started afresh above, so it holds only this call's points.
             latlngbounds.include(latLngnew);
             LatLngBounds bounds = latlngbounds.build();
             // The camera is moved once per diary. The last call fits every point included so far,
@@ -399,6 +399,25 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         }
     }
 
+    // The map view follows the fragment: paused and resumed with it, destroyed with its view.
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMapView.onDestroy();
+    }
+
     //chuanshanjia ads init
     void initADs(){
         //init ADs
@@ -408,6 +427,9 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         // true.
         Runnable updateThread = new Runnable(){
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 MyLog.i(TAG,"adAllSwitchOn is "+myApp.adAllSwitchOn+", adMapFragPlat is "+myApp.adMapFragPlat);
                 if (myApp.adAllSwitchOn==true && myApp.isUserAdExpired()) {
                     double rnd=Math.random();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,9 @@ import com.dorvimex.riji.UI.ShowDiaryActivity;
 import com.dorvimex.riji.dao.Diary;
 import com.dorvimex.riji.dao.DiaryDao;
 import com.dorvimex.riji.dao.DiaryTrashDao;
+import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /** J3: Home's diary list and its row actions, with MainActivity hosting the fragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,12 +127,18 @@ public class HomeFragmentTest {
         assertEquals("older", dao.queryDBDiary("top", 0).get(0).get_title());
     }
 
+    /** A press held past the long-press time asks to delete, and lifting the finger opens nothing. */
     @Test
     public void longPressDeletesWithoutTrash() throws Exception {
         Diary d = AppHost.diary("gone", 1600000000L);
         MainActivity a = AppHost.main();
         RecyclerView rv = list(a);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main).performLongClick();
+        View row = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(1000);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHost.run(200);
+        assertNull(shadowOf(a).getNextStartedActivity());
         AppHost.confirm();
         assertEquals(0, rv.getAdapter().getItemCount());
         assertNull(new DiaryDao(a).getDiaryByLocalID(d.get_local_id()));
@@ -160,6 +172,26 @@ public class HomeFragmentTest {
         assertEquals(0, rv.getAdapter().getItemCount());
         assertNull(new DiaryDao(a).getDiaryByLocalID(localId));
         assertEquals(1, new DiaryTrashDao(a).getAllTrashCount());
+    }
+
+    /** Picked items reach the editor: a picture by its compressed copy, a video (which has none) by its own path. */
+    @Test
+    public void pickedVideoReachesTheEditor() throws Exception {
+        MainActivity a = AppHost.main();
+        home(a).getView().findViewById(R.id.takephoto).performClick();
+        AppHost.run(100);
+        assertEquals(PictureSelectorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        LocalMedia picture = new LocalMedia();
+        picture.setRealPath("/sdcard/DCIM/a.jpg");
+        picture.setCompressed(true);
+        picture.setCompressPath("/sdcard/cache/a.jpg");
+        LocalMedia video = new LocalMedia();
+        video.setPath("content://media/external/video/media/7");
+        video.setRealPath("/sdcard/DCIM/v.mp4");
+        PictureSelectionConfig.listener.onResult(Arrays.asList(picture, video));
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditDiaryActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(Arrays.asList("/sdcard/cache/a.jpg", "/sdcard/DCIM/v.mp4"), edit.getStringArrayListExtra("photo"));
     }
 
     @Test

@@ -27,8 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J7: the Pictures tab, hosted by MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +103,40 @@ public class MediaFragmentTest {
         assertNull(ReflectionHelpers.getField(grid(m).getAdapter(), "mPlayer"));
     }
 
+    /** A clip that cannot be read leaves no player behind, and a clip's end ends its play timer. */
+    @Test
+    public void audioLeavesNoPlayerOrTimerBehind() throws Exception {
+        diary("owner", System.currentTimeMillis() / 1000, "/sdcard/bad.amr", "/sdcard/b.amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/b.amr"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/bad.amr"), new IOException("damaged"));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MainActivity m = main();
+
+        cell(m, 1, R.id.grid_aud).performClick();
+        AppHost.run(100);
+        cell(m, 1, R.id.grid_aud).performClick();
+        AppHost.run(100);
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer p : players) {
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
+        }
+
+        // the clip reaches its end before the completion callback runs, as on a device
+        cell(m, 0, R.id.grid_aud).performClick();
+        Thread.sleep(50);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        Thread.sleep(100);
+        AppHost.run(300);
+        assertNull(ReflectionHelpers.getField(grid(m).getAdapter(), "mPlayer"));
+        assertTrue(AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(MediaFragment.class.getName() + "$"))));
+    }
+
     @Test
     public void dateRangeListsOnlyItsPictures() throws Exception {
-        diary("new", System.currentTimeMillis() / 1000 - 60, "/sdcard/new.jpg");
         diary("old", System.currentTimeMillis() / 1000 - 30 * 86400, "/sdcard/old.jpg");
+        diary("new", System.currentTimeMillis() / 1000 - 60, "/sdcard/new.jpg");
         MainActivity m = main();
         assertEquals(2, grid(m).getAdapter().getItemCount());
         media(m).getView().findViewById(R.id.search).performClick();
@@ -107,6 +144,10 @@ public class MediaFragmentTest {
         assertEquals("按日期搜索结果: 1", media(m).resultTitle.getText().toString());
         assertEquals(1, grid(m).getAdapter().getItemCount());
         assertEquals("new", ((TextView) cell(m, 0, R.id.grid_txt)).getText().toString());
+        // reaching the end of the result adds nothing from outside the range
+        media(m).loadMore();
+        AppHost.run(200);
+        assertEquals(1, grid(m).getAdapter().getItemCount());
     }
 
     /** The 30 newest pictures first, newest first; load more adds the older ones below. */
