@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.MultipartBody;
@@ -59,10 +60,12 @@ public class SyncActivity extends AppCompatActivity {
     private MediaDao mediaDao;
     private TextView downloadhint, local, cloud, trash;
     /**
-     * Read only by the sync button to refuse a new start while it is set. Each request method sets
-     * it.
+     * Number of requests still running, the login included. Read only by the sync button to refuse
+     * a new start while it is above zero. Each request method counts itself in before it sends and
+     * out once its reply or failure is handled, after the requests that reply starts have counted
+     * themselves in, so a whole sync keeps it above zero until its last reply.
      */
-    private boolean bDownloaInProgress;
+    private final AtomicInteger bDownloaInProgress = new AtomicInteger();
 
     private Handler handler;
 
@@ -103,7 +106,7 @@ public class SyncActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // A second tap while a request is marked in progress only shows a notice and
                 // starts nothing.
-                if (bDownloaInProgress){
+                if (bDownloaInProgress.get() > 0){
                     new AlertDialog.Builder(SyncActivity.this)
                             .setTitle("")
                             .setMessage("正在下载中...")
@@ -113,36 +116,53 @@ public class SyncActivity extends AppCompatActivity {
                 }
 
                 // A login is attempted only when not already logged in. It uses the stored
-                // username and the password from getPasswordE.
+                // username and the password from getPasswordE. Android refuses network use on the
+                // main thread, so the blocking login is sent from its own thread and its result is
+                // handled back on the main thread, where the sync then starts.
                 if (!myApp.getLogined()){
-                    String retstr = "";
                     String username = myApp.gUserInfo.getUsername();
                     String password = myApp.gUserInfo.getPasswordE();
-                    retstr =  webSendLogin(username, password);
+                    bDownloaInProgress.incrementAndGet();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String retstr = webSendLogin(username, password);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bDownloaInProgress.decrementAndGet();
+                                    // A screen closed meanwhile can no longer show a dialog.
+                                    if (isDestroyed()) return;
+                                    try {
+                                        // webSendLogin returns "NOK" on a non-2xx reply or an
+                                        // exception. That is not JSON, so it ends in the catch
+                                        // below and shows the same login-failed dialog.
+                                        JSONObject res = new JSONObject(retstr);
+                                        if (!res.getString("retcode").equals("OK")) {
+                                            new AlertDialog.Builder(SyncActivity.this)
+                                                    .setTitle("")
+                                                    .setMessage("登录失败，请重新登录")
+                                                    .create()
+                                                    .show();
+                                            return;
+                                        }
+                                        myApp.setLogined(true);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        new AlertDialog.Builder(SyncActivity.this)
+                                                .setTitle("")
+                                                .setMessage("登录失败，请重新登录")
+                                                .create()
+                                                .show();
+                                        return;
+                                    }
 
-                    try {
-                        // webSendLogin returns "NOK" on a non-2xx reply or an exception. That is
-                        // not JSON, so it ends in the catch below and shows the same login-failed
-                        // dialog.
-                        JSONObject res = new JSONObject(retstr);
-                        if (!res.getString("retcode").equals("OK")) {
-                            new AlertDialog.Builder(SyncActivity.this)
-                                    .setTitle("")
-                                    .setMessage("登录失败，请重新登录")
-                                    .create()
-                                    .show();
-                            return;
+                                    webGetAllDiarysIndex();
+                                }
+                            });
                         }
-                        myApp.setLogined(true);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        new AlertDialog.Builder(SyncActivity.this)
-                                .setTitle("")
-                                .setMessage("登录失败，请重新登录")
-                                .create()
-                                .show();
-                        return;
-                    }
+                    }).start();
+                    return;
                 }
 
                 webGetAllDiarysIndex();
@@ -226,7 +246,7 @@ public class SyncActivity extends AppCompatActivity {
      * returned list is filled only later, on the callback thread.
      */
     private List<DiaryIndex> webGetAllDiarysIndex(){
-        bDownloaInProgress = true;
+        bDownloaInProgress.incrementAndGet();
         List<DiaryIndex> diaryIndexes = new ArrayList<DiaryIndex>();
         MyLog.i(TAG, "webGetAllDiaryIndex...");
         MultipartBody uploadBody = new MultipartBody.Builder()
@@ -326,20 +346,22 @@ public class SyncActivity extends AppCompatActivity {
 
                         response.body().close();
                     }
+                    bDownloaInProgress.decrementAndGet();
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     MyLog.i(TAG, "response： onFailure");
                     e.printStackTrace();
+                    bDownloaInProgress.decrementAndGet();
                 }
             });
         }catch (Exception e)
         {
             MyLog.i(TAG, "webGetAllDiaryIndex start3： ");
             e.printStackTrace();
+            bDownloaInProgress.decrementAndGet();
         }
-        bDownloaInProgress = false;
         return diaryIndexes;
     }
 
@@ -348,7 +370,7 @@ public class SyncActivity extends AppCompatActivity {
      * fetch of its media.
      */
     private void webGetDiary(int riji_global_id){
-        bDownloaInProgress = true;
+        bDownloaInProgress.incrementAndGet();
         MyLog.i(TAG, "webGetDiary：riji_global_id is " + riji_global_id);
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
@@ -475,14 +497,14 @@ public class SyncActivity extends AppCompatActivity {
 
                         response.body().close();
                     }
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     MyLog.i(TAG, "webGetDiary response： onFailure");
                     e.printStackTrace();
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
             });
         }catch (Exception e)
@@ -497,7 +519,7 @@ public class SyncActivity extends AppCompatActivity {
      * id, and downloads files that are new or missing on disk.
      */
     private void webGetMedias(int riji_local_id, int riji_global_id){
-        bDownloaInProgress = true;
+        bDownloaInProgress.incrementAndGet();
         MyLog.i(TAG, "webGetMedias：riji_global_id is " + riji_global_id);
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
@@ -614,14 +636,14 @@ public class SyncActivity extends AppCompatActivity {
 
                         response.body().close();
                     }
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     MyLog.i(TAG, "webGetMedias response： onFailure");
                     e.printStackTrace();
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
             });
         }catch (Exception e)
@@ -636,7 +658,6 @@ public class SyncActivity extends AppCompatActivity {
      * media row and the diary text to the saved path.
      */
     private void webDownloaMedia(Media media){
-        bDownloaInProgress = true;
         int media_global_id = media.get_media_global_id();
         MyLog.i(TAG, "webDownloaMedia：riji_global_id is " + media.get_riji_global_id() + ", media_global_id " +
                                 media_global_id);
@@ -645,6 +666,7 @@ public class SyncActivity extends AppCompatActivity {
             MyLog.i(TAG, "webDownloaMedia：invalid media_global_id " + media_global_id);
             return;
         }
+        bDownloaInProgress.incrementAndGet();
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
@@ -719,14 +741,14 @@ public class SyncActivity extends AppCompatActivity {
                     }
 
                     response.body().close();
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     MyLog.i(TAG, "webDownloaMedia response： onFailure");
                     e.printStackTrace();
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
             });
         }catch (Exception e)
@@ -743,7 +765,6 @@ public class SyncActivity extends AppCompatActivity {
      */
     private String writeFile(Response response, String fileName)
     {
-        bDownloaInProgress = true;
         InputStream is = response.body().byteStream();
         File baseDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File file = new File(baseDir + "/" + fileName);
@@ -827,7 +848,7 @@ public class SyncActivity extends AppCompatActivity {
      * object, and shows them next to the local counts.
      */
     private void webGetDiaryCount(){
-        bDownloaInProgress = true;
+        bDownloaInProgress.incrementAndGet();
         List<DiaryIndex> diaryIndexes = new ArrayList<DiaryIndex>();
         MyLog.i(TAG, "webGetDiaryCount...");
         MultipartBody uploadBody = new MultipartBody.Builder()
@@ -904,14 +925,14 @@ public class SyncActivity extends AppCompatActivity {
 
                         response.body().close();
                     }
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     MyLog.i(TAG, "response： onFailure");
                     e.printStackTrace();
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
             });
         }catch (Exception e)
@@ -925,7 +946,6 @@ public class SyncActivity extends AppCompatActivity {
      * Sends the local path of one media item to the cloud.
      */
     private void webUpdateMediaLocalPath(int media_global_id, String localpath){
-        bDownloaInProgress = true;
         List<DiaryIndex> diaryIndexes = new ArrayList<DiaryIndex>();
         MyLog.i(TAG, "webUpdateMediaLocalPath...media_global_id is " + media_global_id
                 + ", localpath is " + localpath);
@@ -933,6 +953,7 @@ public class SyncActivity extends AppCompatActivity {
         if (media_global_id == 0 || localpath == null){
             return;
         }
+        bDownloaInProgress.incrementAndGet();
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
@@ -981,14 +1002,14 @@ public class SyncActivity extends AppCompatActivity {
 
                         response.body().close();
                     }
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     MyLog.i(TAG, "response： onFailure");
                     e.printStackTrace();
-                    bDownloaInProgress = false;
+                    bDownloaInProgress.decrementAndGet();
                 }
             });
         }catch (Exception e)

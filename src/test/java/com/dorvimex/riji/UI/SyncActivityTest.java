@@ -1,8 +1,13 @@
 package com.dorvimex.riji.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.widget.TextView;
 
 import com.dorvimex.riji.AppHost;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,7 +70,7 @@ public class SyncActivityTest {
         assertEquals("本地日记0条，含图片0，声音0", ((TextView) sync.findViewById(R.id.local)).getText().toString());
 
         sync.findViewById(R.id.syncstart).performClick();
-        assertTrue(app.getLogined());
+        assertTrue(AppHost.waitFor(app::getLogined));
         assertTrue(AppHost.waitFor(() -> {
             Media m = medias.getMediaByMediaGlobalID(gid);
             return diaries.getAllDiaryCount() == 2 && m != null && new File(m.get_localpath_app()).length() == 2500
@@ -101,6 +107,57 @@ public class SyncActivityTest {
             int expected = shown + i;
             assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() == expected));
         }
+        assertEquals("本地都已经存在，无需从云端下载。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Find 9: a device refuses network use on the main thread; the login on tap must be sent from another thread. */
+    @Test
+    public void loginOnTapIsSentOffTheMainThread() throws Exception {
+        String name = AppHost.register();
+        app.setLogined(false);
+        cloudDiary(name, "cloud", "c", 1000);
+        app.gokHttpClient = app.gokHttpClient.newBuilder().addInterceptor(chain -> {
+            if (Looper.getMainLooper().isCurrentThread()) {
+                throw new NetworkOnMainThreadException();
+            }
+            return chain.proceed(chain.request());
+        }).build();
+
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        sync.findViewById(R.id.syncstart).performClick();
+        assertTrue(AppHost.waitFor(() -> diaries.getAllDiaryCount() == 1));
+        assertTrue(app.getLogined());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Find 26: a second tap while the sync's requests run starts nothing; once all are answered, a tap syncs again. */
+    @Test
+    public void tapWhileSyncRunsStartsNoSecondSync() throws Exception {
+        String name = AppHost.register();
+        int withPicture = cloudDiary(name, "with picture", "a<img local=\"" + OLD_PATH + "\"/>", 1000);
+        cloudDiary(name, "text only", "b", 1001);
+        int gid = AppHost.post("/sync/upmedia/", new byte[2500], "username", name, "riji_global_id", "" + withPicture,
+                "media_global_id", "-1", "type", "jpg", "sizebyte", "2500", "localpath", OLD_PATH).getInt("media_global_id");
+
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        TextView cloud = sync.findViewById(R.id.cloud);
+        assertTrue(AppHost.waitFor(() -> cloud.getText().toString().startsWith("云日记：2")));
+        sync.findViewById(R.id.syncstart).performClick();
+        sync.findViewById(R.id.syncstart).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("正在下载中...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        assertTrue(AppHost.waitFor(() -> {
+            Media m = medias.getMediaByMediaGlobalID(gid);
+            return diaries.getAllDiaryCount() == 2 && m != null && new File(m.get_localpath_app()).length() == 2500;
+        }));
+        AppHost.run(1000);
+        assertEquals(2, diaries.getAllDiaryCount());
+        assertEquals(1, medias.getAllPicsCount());
+
+        int shown = ShadowToast.shownToastCount();
+        sync.findViewById(R.id.syncstart).performClick();
+        assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() == shown + 1));
         assertEquals("本地都已经存在，无需从云端下载。", ShadowToast.getTextOfLatestToast());
     }
 }
