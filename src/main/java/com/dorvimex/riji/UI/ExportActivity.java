@@ -229,9 +229,15 @@ public class ExportActivity extends AppCompatActivity {
                         MyLog.i(TAG, "exportAction");
 
                         // The button is disabled here and re-enabled on the last line of
-                        // createPDF_itext, which catches its own exceptions.
+                        // createPDF_itext, which catches its own exceptions. The export runs on
+                        // its own thread, so the progress bar is drawn while it writes.
                         exportAction.setClickable(false);
-                        createPDF_itext();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                createPDF_itext();
+                            }
+                        }).start();
 
                     }
                 });
@@ -620,7 +626,14 @@ public class ExportActivity extends AppCompatActivity {
         String path = this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/" + System.currentTimeMillis() + ".pdf";
         File file = new File(path);
 
-        Toast.makeText(ExportActivity.this, "正在导出日记到PDF文档", Toast.LENGTH_SHORT ).show();
+        // This runs on the export thread; the toast, the dialog and the button are handled on the
+        // main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ExportActivity.this, "正在导出日记到PDF文档", Toast.LENGTH_SHORT ).show();
+            }
+        });
 
         //创建Document
         Document document = new Document();
@@ -639,7 +652,8 @@ public class ExportActivity extends AppCompatActivity {
             int margin = 30;
             document.setMargins(margin, margin, margin, margin);
 
-            for (Diary diary : exportList) {
+            // A copy, as the list on screen may change while the export runs.
+            for (Diary diary : new ArrayList<>(exportList)) {
                 document.newPage();
 
                 //分别为每一篇日记创建一个新页面，填入标题和内容等
@@ -783,23 +797,36 @@ public class ExportActivity extends AppCompatActivity {
             out.flush();
             out.close();
 
-            android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(ExportActivity.this);
-            alert.setTitle("");
-            String text = "文件已生成，存储路径：" + path;
-            alert.setMessage(text);
-            alert.create().show();
+            // The file is shared only once it has been written whole. A screen closed meanwhile
+            // can no longer show a dialog.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isDestroyed()) return;
+                    android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(ExportActivity.this);
+                    alert.setTitle("");
+                    String text = "文件已生成，存储路径：" + path;
+                    alert.setMessage(text);
+                    alert.create().show();
+
+                    CommonUtil.shareAction(ExportActivity.this, path, "application/pdf");
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        CommonUtil.shareAction(ExportActivity.this, path, "application/pdf");
 
         // Sets the bar to 100 whether or not the export threw.
         Message msg = handler.obtainMessage(1);
         msg.arg1 = 100;  // 设置成功进度百分比
         handler.sendMessage(msg);
 
-        exportAction.setClickable(true);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                exportAction.setClickable(true);
+            }
+        });
     }
 
     /**
@@ -845,9 +872,9 @@ public class ExportActivity extends AppCompatActivity {
         }
 
         try {
-            // The int argument is taken by Phrase as its leading. For example, six tags give a
-            // leading of 6.
-            Phrase phrase = new Phrase(tags.length);
+            // Phrase() gives a leading of 16, the metadata font's size, so wrapped tag lines do
+            // not overlap.
+            Phrase phrase = new Phrase();
             Font metadata_font = setChineseFont_metadata();
             // Blank chunks with a white background separate the gray tag chips. The metadata font
             // is white, so tag text shows only against the gray.
@@ -1354,9 +1381,8 @@ public class ExportActivity extends AppCompatActivity {
 
                     alert.create().show();
                 }
-                // Returning false leaves the long press unconsumed, so Android also delivers the
-                // click when the finger lifts.
-                return false;
+                // The long press is consumed, so no click follows when the finger lifts.
+                return true;
             }
         }
 

@@ -2,11 +2,17 @@ package com.dorvimex.riji.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,7 +73,7 @@ public class ExportActivityTest {
     /** Exports, and returns the path the success dialog names. */
     private static String export(ExportActivity a) throws Exception {
         a.findViewById(R.id.exportAction).performClick();
-        AppHost.run(300);
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("文件已生成，存储路径："));
         return message.substring("文件已生成，存储路径：".length());
@@ -128,5 +134,45 @@ public class ExportActivityTest {
         add("图", "<img local=\"" + png.getPath() + "\"/>", NOW - DAY);
         ExportActivity a = start();
         assertEquals(535f, ShowDiaryActivityTest.pdfImageWidth(export(a)), 1.5f);
+    }
+
+    /** Find 34: the export runs beside the screen, so its progress shows while it is still writing. */
+    @Test
+    public void progressShowsWhileTheExportRuns() throws Exception {
+        StringBuilder content = new StringBuilder();
+        for (int i = 1; i <= 400; i++) {
+            content.append("第").append(i).append("段<br>");
+        }
+        add("长篇", content.toString(), NOW - DAY);
+        ExportActivity a = start();
+        ProgressBar bar = a.findViewById(R.id.progress);
+        a.findViewById(R.id.exportAction).performClick();
+        assertTrue(AppHost.waitFor(() -> bar.getProgress() > 0 && bar.getProgress() < 100
+                && ShadowAlertDialog.getLatestAlertDialog() == null));
+
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.exportAction).isClickable()));
+        assertEquals(100, bar.getProgress());
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        PdfReader reader = new PdfReader(message.substring("文件已生成，存储路径：".length()));
+        String text = PdfTextExtractor.getTextFromPage(reader, reader.getNumberOfPages());
+        reader.close();
+        assertTrue(text, text.contains("第400段"));
+    }
+
+    /** Find 23: a long press on a row asks to delete it and opens nothing. */
+    @Test
+    public void longPressAsksToDeleteAndOpensNoDiary() throws Exception {
+        add("长按", "正文", NOW - DAY);
+        ExportActivity a = start();
+        View main = AppHost.row(list(a), 0).findViewById(R.id.main);
+        long down = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(ViewConfiguration.getLongPressTimeout() + 300);
+        main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHost.run(300);
+
+        assertEquals("确定删除日记？日记标题: 长按",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
