@@ -460,12 +460,14 @@ public class ShowDiaryActivity extends AppCompatActivity {
      */
     private void showDataASync(final String content) {
         // Splitting runs on the io scheduler and views are built on the main thread. The
-        // disposable is kept so onStop can cancel delivery. A null content emits nothing at all.
+        // disposable is kept so onDestroy can cancel delivery. A null content only completes.
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) {
                 if (content != null) {
                     showEditData(emitter, content);
+                } else {
+                    emitter.onComplete();
                 }
             }
         })
@@ -594,13 +596,14 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
                 }
                 break;
-            // createPDF_itext catches its own errors and always returns the path. So the "已保存"
-            // toast and the viewer launch happen whatever the outcome, and the export runs on the
-            // main thread.
+            // createPDF_itext catches its own errors and returns null when the file could not be
+            // written; the "已保存" toast and the viewer follow only a written file. The export
+            // runs on the main thread.
             case R.id.action_diary_pdf:
 
                 try {
                     String filepath = createPDF_itext();
+                    if (filepath == null) break;
 
                     CommonUtil.showToast(this, "已保存");
 
@@ -627,11 +630,11 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Loading starts only from onCreate, so segments not yet delivered when this runs are not
-        // added after the activity resumes.
+        // Loading starts only from onCreate, so delivery is cancelled only when the screen goes
+        // away, not when it is merely stopped.
         if (mDisposable != null) {
             if (!mDisposable.isDisposed()) {
                 mDisposable.dispose();
@@ -1128,6 +1131,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return pdfpath;
@@ -1175,7 +1179,9 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
         try {
 
-            Phrase metadataPhrase = new Phrase(values.length);
+            // Phrase() gives a leading of 16, the metadata font's size, so wrapped lines do not
+            // overlap.
+            Phrase metadataPhrase = new Phrase();
 
             Font mFont = setChineseFont_metadata();
 
