@@ -898,8 +898,8 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
                         wm.getDefaultDisplay().getMetrics(outMetrics);
                         int widthPixels = outMetrics.widthPixels;//屏幕宽像素
                         int heightPixels = outMetrics.heightPixels;//屏幕高像素
-                        // The requested express width is the full screen width in pixels.
-                        float expectExpressWidth = widthPixels;
+                        // The requested express width is the full screen width in dp.
+                        float expectExpressWidth = widthPixels / outMetrics.density;
                         float expectExpressHeight = 0;
                         AdSlot adSlot = new AdSlot.Builder()
                                 .setCodeId(myApp.adCalendarFragPosID_chuanshanjia) //广告位id

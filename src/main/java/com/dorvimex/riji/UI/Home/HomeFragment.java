@@ -1103,7 +1103,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                     windowManager.getDefaultDisplay().getMetrics(dm);
                     int width = dm.widthPixels; // 屏幕宽度（像素）
                     int height = dm.heightPixels; // 屏幕高度（像素）
-                    float screenWidth = width;
+                    float screenWidth = width / dm.density; // 广告宽度单位为dp
                     AdSlot adSlot = new AdSlot.Builder()
                             .setCodeId(myApp.adHomeFragPosID_chuanshanjia) //广告位id
                             .setSupportDeepLink(true)

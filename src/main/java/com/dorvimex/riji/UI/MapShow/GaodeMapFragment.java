@@ -449,7 +449,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                             DisplayMetrics dm = new DisplayMetrics();
                             WindowManager wm = (WindowManager) curActivity.getSystemService(Context.WINDOW_SERVICE);
                             wm.getDefaultDisplay().getMetrics(dm);
-                            int screenWidth=dm.widthPixels;
+                            int screenWidth=(int) (dm.widthPixels / dm.density);
                             int screenHeight=dm.heightPixels;
                             //step3:construct avertisement parameter AdSlot
                             AdSlot adSlot = new AdSlot.Builder()

@@ -833,7 +833,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                             DisplayMetrics dm = new DisplayMetrics();
                             WindowManager windowManager = (WindowManager) curActivity.getSystemService(Context.WINDOW_SERVICE);
                             windowManager.getDefaultDisplay().getMetrics(dm);
-                            float expressViewWidth = dm.widthPixels;
+                            float expressViewWidth = dm.widthPixels / dm.density;
                             float expressViewHeight = dm.heightPixels;
 
                             //创建广告请求参数AdSlot
