@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
@@ -161,6 +164,15 @@ public final class AppHost {
         list.scrollToPosition(position);
         run(200);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger put on the view, held past the long-press timeout, and lifted. */
+    public static void hold(View v) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        run(ViewConfiguration.getLongPressTimeout() + 200);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        run(200);
     }
 
     /** Starts the activity, then each activity it starts in turn; returns the last one. */

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -164,12 +160,7 @@ public class ExportActivityTest {
     public void longPressAsksToDeleteAndOpensNoDiary() throws Exception {
         add("长按", "正文", NOW - DAY);
         ExportActivity a = start();
-        View main = AppHost.row(list(a), 0).findViewById(R.id.main);
-        long down = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppHost.run(ViewConfiguration.getLongPressTimeout() + 300);
-        main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        AppHost.run(300);
+        AppHost.hold(AppHost.row(list(a), 0).findViewById(R.id.main));
 
         assertEquals("确定删除日记？日记标题: 长按",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

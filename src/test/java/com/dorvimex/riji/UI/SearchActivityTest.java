@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -163,14 +159,6 @@ public class SearchActivityTest {
         assertEquals("1条日记", text(a, R.id.rijinumber));
     }
 
-    /** A finger put on the view, held past the long-press timeout, and lifted. */
-    private static void hold(View v) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppHost.run(ViewConfiguration.getLongPressTimeout() + 200);
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
     /** Issue 19 find 7: a finger held on a result row asks to delete it and opens nothing. */
     @Test
     public void holdingARowAsksToDeleteItAndOpensNothing() throws Exception {
@@ -178,8 +166,7 @@ public class SearchActivityTest {
         Diary gone = add("删掉", "关键字", NOW - DAY, false);
         SearchActivity a = start();
         keyword(a, "关键字");
-        hold(AppHost.row(list(a), 0).findViewById(R.id.main));
-        AppHost.run(200);
+        AppHost.hold(AppHost.row(list(a), 0).findViewById(R.id.main));
         assertEquals("确定删除日记？日记标题: 删掉", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
         AppHost.confirm();

@@ -10,10 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -167,12 +164,7 @@ public class ShowFavoriteActivityTest {
     public void holdingARowAsksToDeleteItAndOpensNothing() throws Exception {
         add("收藏", 1600000001L, true, 0);
         ShowFavoriteActivity a = start();
-        View row = AppHost.row(list(a), 0).findViewById(R.id.main);
-        long down = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppHost.run(ViewConfiguration.getLongPressTimeout() + 200);
-        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        AppHost.run(200);
+        AppHost.hold(AppHost.row(list(a), 0).findViewById(R.id.main));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("确定删除日记？日记标题: 收藏"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }

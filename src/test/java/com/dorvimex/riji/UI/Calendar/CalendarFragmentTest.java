@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -138,11 +137,7 @@ public class CalendarFragmentTest {
         Diary d = AppHost.diary("gone", System.currentTimeMillis() / 1000 - 1);
         MainActivity m = main();
         CalendarFragment c = calendar(m);
-        View row = c.rv_list_diary.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppHost.run(1000);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppHost.run(200);
+        AppHost.hold(c.rv_list_diary.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main));
         AppHost.confirm();
         assertNull(shadowOf(m).getNextStartedActivity());
         assertEquals(0, c.rv_list_diary.getAdapter().getItemCount());

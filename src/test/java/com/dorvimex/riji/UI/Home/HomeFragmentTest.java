@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,11 +132,7 @@ public class HomeFragmentTest {
         Diary d = AppHost.diary("gone", 1600000000L);
         MainActivity a = AppHost.main();
         RecyclerView rv = list(a);
-        View row = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        AppHost.run(1000);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppHost.run(200);
+        AppHost.hold(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main));
         assertNull(shadowOf(a).getNextStartedActivity());
         AppHost.confirm();
         assertEquals(0, rv.getAdapter().getItemCount());
