@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.Response;
 import okio.Buffer;
 
-/** J1 start, J22 ads at the splash and in banners, J23 app data at start; the tier limits (MyApplication). */
+/** The app's start, ads at the splash and in banners, app data at start; the tier limits (MyApplication). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -81,7 +81,7 @@ public class AppStartTest {
         return again;
     }
 
-    /** J1: the launcher splash goes on to MainActivity and writes the first-run guide diary. */
+    /** The launcher splash goes on to MainActivity and writes the first-run guide diary. */
     @Test
     public void startShowsMainWithGuideDiary() throws Exception {
         AppHost.bindSyncService();
@@ -99,7 +99,7 @@ public class AppStartTest {
         assertEquals(1, new DiaryDao(app()).getAllDiaryCount());
     }
 
-    /** J22: with the server's ad control (every slot at 100 %), the ad SDK serves none; the splash moves on, the banner stays empty. */
+    /** With the server's ad control (every slot at 100 %), the ad SDK serves none; the splash moves on, the banner stays empty. */
     @Test
     public void adsServeNoneSoSplashMovesOnAndBannerStaysEmpty() throws Exception {
         AppHost.bindSyncService();
@@ -113,12 +113,12 @@ public class AppStartTest {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppHost.run(2500);
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.adsBanner)).getChildCount());
-        // J22 between screens: MainActivity's ad check 2 s after the start shows no ad and starts nothing
+        // the ad between screens: MainActivity's ad check 2 s after the start shows no ad and starts nothing
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** S1: a splash slot the app cannot show (other ad type or platform) still leads on to MainActivity. */
+    /** A splash slot the app cannot show (other ad type or platform) still leads on to MainActivity. */
     @Test
     public void unknownSplashAdTypeOrPlatformMovesOn() throws Exception {
         String control = "{\"version\":1,\"others_switchon\":true,\"android\":{\"kaiping\":"
@@ -139,7 +139,7 @@ public class AppStartTest {
         assertNull(shadowOf(welcome.get()).getNextStartedActivity());
     }
 
-    /** J23: the tiers, products and tags from the server fill MyApplication's lists and their tables. */
+    /** The tiers, products and tags from the server fill MyApplication's lists and their tables. */
     @Test
     public void serverListsFillTiersProductsTags() throws Exception {
         serverLists();
@@ -152,7 +152,7 @@ public class AppStartTest {
         assertEquals("生活", new TagDAO(app()).open().getAllTag().get(0).get_name());
     }
 
-    /** J23: at the next start the user and the stored tiers and tags come from the database. */
+    /** At the next start the user and the stored tiers and tags come from the database. */
     @Test
     public void nextStartLoadsUserAndListsFromDatabase() throws Exception {
         serverLists();
@@ -183,7 +183,7 @@ public class AppStartTest {
         assertTrue(!again.isUserAdExpired());
     }
 
-    /** J23: MainActivity.onStop reports the open and close times to /sys/appopenduration/ (the test build is not debuggable). */
+    /** MainActivity.onStop reports the open and close times to /sys/appopenduration/ (the test build is not debuggable). */
     @Test
     public void stopReportsUsageToServer() throws Exception {
         List<String> sent = new CopyOnWriteArrayList<>();

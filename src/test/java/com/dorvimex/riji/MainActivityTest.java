@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 main screen (MainActivity) and J21 the terms page it opens (WebViewActivity). */
+/** The main screen (MainActivity) and the terms page it opens (WebViewActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -88,7 +88,7 @@ public class MainActivityTest {
         new MediaDao(app()).insertMedia(m);
     }
 
-    /** J2: each bottom tab shows its fragment alone and sets the title. */
+    /** Each bottom tab shows its fragment alone and sets the title. */
     @Test
     public void bottomTabsShowTheirFragment() throws Exception {
         MainActivity main = main();
@@ -107,7 +107,7 @@ public class MainActivityTest {
         }
     }
 
-    /** J2 + J21: every drawer item starts its screen; terms opens the privacy page in WebViewActivity. */
+    /** Every drawer item starts its screen; terms opens the privacy page in WebViewActivity. */
     @Test
     public void drawerItemsStartTheirScreens() throws Exception {
         MainActivity main = main();
@@ -129,7 +129,7 @@ public class MainActivityTest {
                 shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /** J2: the drawer header counts the local diaries, pictures and audios, the trash item its diaries; refreshed on resume. */
+    /** The drawer header counts the local diaries, pictures and audios, the trash item its diaries; refreshed on resume. */
     @Test
     public void drawerHeaderShowsLocalCounts() throws Exception {
         int id = new DiaryDao(app()).insertDiary(diary("一"));
@@ -151,7 +151,7 @@ public class MainActivityTest {
         assertEquals("垃圾桶（2）", nav.getMenu().findItem(R.id.nav_trash).getTitle().toString());
     }
 
-    /** J2: turning the device keeps the main screen and its tab fragments (the manifest lets MainActivity handle it). */
+    /** Turning the device keeps the main screen and its tab fragments (the manifest lets MainActivity handle it). */
     @Test
     public void rotationKeepsTheMainScreen() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -163,7 +163,7 @@ public class MainActivityTest {
         assertTrue(home.isVisible());
     }
 
-    /** J2: the toolbar's search opens SearchActivity. */
+    /** The toolbar's search opens SearchActivity. */
     @Test
     public void toolbarSearchOpensSearch() throws Exception {
         MainActivity main = main();
@@ -171,7 +171,7 @@ public class MainActivityTest {
         assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J2 + J21: the privacy consent dialog (links to the terms and privacy pages) is shown until "同意" stores showprivacy; "暂不使用" closes the app. */
+    /** The privacy consent dialog (links to the terms and privacy pages) is shown until "同意" stores showprivacy; "暂不使用" closes the app. */
     @Test
     public void privacyConsentShownUntilAccepted() throws Exception {
         SysConfigDAO config = new SysConfigDAO(app()).open();

@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 
-/** J14: SyncService uploads new and changed diaries and their pictures, checks integrity, re-fetches files. */
+/** SyncService uploads new and changed diaries and their pictures, checks integrity, re-fetches files. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

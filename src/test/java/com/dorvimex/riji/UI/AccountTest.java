@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** J15 (MyAccountActivity) and J16 (MyProfileActivity). */
+/** The account overview (MyAccountActivity) and the profile (MyProfileActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -156,7 +156,7 @@ public class AccountTest {
         assertEquals("ann@example.com", cloud.getString("email"));
     }
 
-    /** Issue 19 find 6: a picked video (the picker offers all media) cannot become the head image. */
+    /** A picked video (the picker offers all media) cannot become the head image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedVideoLeavesTheHeadImage() throws Exception {

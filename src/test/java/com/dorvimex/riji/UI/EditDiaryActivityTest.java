@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J4: writing a diary through EditDiaryActivity, started the way its callers start it. */
+/** Writing a diary through EditDiaryActivity, started the way its callers start it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditDiaryActivityTest {
 

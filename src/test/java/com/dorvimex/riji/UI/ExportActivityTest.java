@@ -33,7 +33,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J10: export diaries chosen by date range to one PDF (ExportActivity). */
+/** Export of diaries chosen by date range to one PDF (ExportActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
 
@@ -121,7 +121,7 @@ public class ExportActivityTest {
         assertEquals(2, list(a).getAdapter().getItemCount());
     }
 
-    /** Slip 5: a picture near the top of a page keeps the full usable width (595 - 60 pt). */
+    /** A picture near the top of a page keeps the full usable width (595 - 60 pt). */
     @Test
     public void pdfPictureUsesTheFullPageWidth() throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tall.png");
@@ -132,7 +132,7 @@ public class ExportActivityTest {
         assertEquals(535f, ShowDiaryActivityTest.pdfImageWidth(export(a)), 1.5f);
     }
 
-    /** Find 34: the export runs beside the screen, so its progress shows while it is still writing. */
+    /** The export runs beside the screen, so its progress shows while it is still writing. */
     @Test
     public void progressShowsWhileTheExportRuns() throws Exception {
         StringBuilder content = new StringBuilder();
@@ -155,7 +155,7 @@ public class ExportActivityTest {
         assertTrue(text, text.contains("第400段"));
     }
 
-    /** Find 23: a long press on a row asks to delete it and opens nothing. */
+    /** A long press on a row asks to delete it and opens nothing. */
     @Test
     public void longPressAsksToDeleteAndOpensNoDiary() throws Exception {
         add("长按", "正文", NOW - DAY);

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J20 (PaymentActivity, WXPayEntryActivity) and J19 (HelpActivity). */
+/** Buying an upgrade (PaymentActivity, WXPayEntryActivity) and sending feedback (HelpActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHelpTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

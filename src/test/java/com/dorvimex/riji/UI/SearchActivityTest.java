@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: search by keyword and by date range (SearchActivity). */
+/** Search by keyword and by date range (SearchActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
@@ -159,7 +159,7 @@ public class SearchActivityTest {
         assertEquals("1条日记", text(a, R.id.rijinumber));
     }
 
-    /** Issue 19 find 7: a finger held on a result row asks to delete it and opens nothing. */
+    /** A finger held on a result row asks to delete it and opens nothing. */
     @Test
     public void holdingARowAsksToDeleteItAndOpensNothing() throws Exception {
         add("留下", "关键字", NOW - 3 * DAY, false);

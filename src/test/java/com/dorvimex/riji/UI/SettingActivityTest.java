@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J18 settings (SettingActivity, SettingFragment). */
+/** The settings (SettingActivity, SettingFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    /** J18: each switch stores its default preference and changes MyApplication's setting_* at once; on again restores both. */
+    /** Each switch stores its default preference and changes MyApplication's setting_* at once; on again restores both. */
     @Test
     public void switchesChangePreferencesAndAppAtOnce() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J5: reading a diary (ShowDiaryActivity) and its PDF (PDFViewActivity). */
+/** Reading a diary (ShowDiaryActivity) and its PDF (PDFViewActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class ShowDiaryActivityTest {
@@ -198,7 +198,7 @@ public class ShowDiaryActivityTest {
         assertEquals(1, ((LinearLayout) viewer.findViewById(R.id.pdf_pages)).getChildCount());
     }
 
-    /** Slip 5: a picture near the top of the page keeps the full usable width (595 - 60 pt). */
+    /** A picture near the top of the page keeps the full usable width (595 - 60 pt). */
     @Test
     public void pdfPictureUsesTheFullPageWidth() throws Exception {
         ShowDiaryActivity a = show(diary("<img local=\"" + png(1000, 1100) + "\"/>"), 1);

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J11: the Favorites screen (ShowFavoriteActivity). */
+/** The Favorites screen (ShowFavoriteActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShowFavoriteActivityTest {
 
@@ -108,7 +108,7 @@ public class ShowFavoriteActivityTest {
         assertFalse(dao.getDiaryByLocalID(d.get_local_id()).get_favorite());
     }
 
-    /** Slip 3: the row's pin button pins (and unpins) the diary. */
+    /** The row's pin button pins (and unpins) the diary. */
     @Test
     public void pinButtonPinsAndMovesTheRowFirst() throws Exception {
         Diary d = add("旧", 1600000001L, true, 0);
@@ -159,7 +159,7 @@ public class ShowFavoriteActivityTest {
         assertEquals(2, trash.getAllTrashCount());
     }
 
-    /** Issue 19 find 17: a finger held on a row asks to delete it and opens nothing. */
+    /** A finger held on a row asks to delete it and opens nothing. */
     @Test
     public void holdingARowAsksToDeleteItAndOpensNothing() throws Exception {
         add("收藏", 1600000001L, true, 0);

@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** J12: the trash (ShowTrashActivity). */
+/** The trash (ShowTrashActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShowTrashActivityTest {
 
@@ -175,7 +175,7 @@ public class ShowTrashActivityTest {
         assertTrue(dao.queryDBDiary("nottop", 0).isEmpty());
     }
 
-    /** Issue 19 find 12: on a full storage the diary is not restored and stays in the trash. */
+    /** On a full storage the diary is not restored and stays in the trash. */
     @Test
     public void restoreThatCannotBeStoredKeepsTheTrashedDiary() throws Exception {
         trashed("满了", 1600000001L, "很长的一天。".repeat(1000));
@@ -191,7 +191,7 @@ public class ShowTrashActivityTest {
         assertTrue(dao.queryDBDiary("top", 0).isEmpty());
     }
 
-    /** Issue 19 find 30: a tap on a row's button while that row is being removed does nothing. */
+    /** A tap on a row's button while that row is being removed does nothing. */
     @Test
     public void tapOnARowBeingRemovedDoesNothing() throws Exception {
         trashed("甲", 1600000001L, "正文");

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 
-/** J13: SyncActivity shows the counts, logs in if needed and brings the cloud diaries and pictures down. */
+/** SyncActivity shows the counts, logs in if needed and brings the cloud diaries and pictures down. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
     private static final String OLD_PATH = "/storage/emulated/0/Android/data/com.dorvimex.riji/files/Pictures/p.jpg";
@@ -110,7 +110,7 @@ public class SyncActivityTest {
         assertEquals("本地都已经存在，无需从云端下载。", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Find 9: a device refuses network use on the main thread; the login on tap must be sent from another thread. */
+    /** A device refuses network use on the main thread; the login on tap must be sent from another thread. */
     @Test
     public void loginOnTapIsSentOffTheMainThread() throws Exception {
         String name = AppHost.register();
@@ -130,7 +130,7 @@ public class SyncActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Find 26: a second tap while the sync's requests run starts nothing; once all are answered, a tap syncs again. */
+    /** A second tap while the sync's requests run starts nothing; once all are answered, a tap syncs again. */
     @Test
     public void tapWhileSyncRunsStartsNoSecondSync() throws Exception {
         String name = AppHost.register();

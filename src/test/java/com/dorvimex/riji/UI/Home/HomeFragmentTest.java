@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** J3: Home's diary list and its row actions, with MainActivity hosting the fragment. */
+/** Home's diary list and its row actions, with MainActivity hosting the fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** J8: the Map tab, hosted by MainActivity (the AMap jar runs without rendering). */
+/** The Map tab, hosted by MainActivity (the AMap jar runs without rendering). */
 @RunWith(RobolectricTestRunner.class)
 public class GaodeMapFragmentTest {
 

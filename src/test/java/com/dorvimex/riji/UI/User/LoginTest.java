@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J17: register through CreateUserActivity, log in through StartLoginActivity, and their error paths. */
+/** Registering through CreateUserActivity, logging in through StartLoginActivity, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -69,7 +69,7 @@ public class LoginTest {
         assertTrue(app.getLogined());
         assertEquals(name + "登录成功", ShadowToast.getTextOfLatestToast());
         Intent main = shadowOf(login).getNextStartedActivity();
-        // J2: a diary the user has in the cloud is counted in the drawer header
+        // a diary the user has in the cloud is counted in the drawer header
         AppHost.post("/sync/updiary/", null, "username", name, "title", "cloud", "content", "c", "create_time", "1600000000");
         AppHost.bindSyncService();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
