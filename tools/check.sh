@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Compile check while the tree is incomplete (the full build is `mvn -B test`):
+# Compile check of single files (the full build is `mvn -B test`):
 #   bash tools/check.sh NAME FILE.java...
 # makes R from src/main/res into /tmp/check-NAME with aapt, then compiles the given files and every
 # source they reference (src/main/java, stubs/java). Needs one `mvn compile` run first (target/aars.txt, target/jars.txt).
