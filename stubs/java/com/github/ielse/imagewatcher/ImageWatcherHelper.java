@@ -29,7 +29,7 @@ public class ImageWatcherHelper {
             watcher.setLoader(loader);
         }
         if (watcher.getParent() == null) {
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             content.addView(watcher, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
