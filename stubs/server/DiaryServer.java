@@ -557,30 +557,30 @@ public class DiaryServer {
         synchronized (LOCK) {
             Diary d = ownDiary(f);
             if (d == null) return fail("NODIARY");
-            Map<String, Object> x = new LinkedHashMap<>();
-            x.put("username", d.username);
-            x.put("title", d.f.get("title"));
-            x.put("subtitle", d.f.get("subtitle"));
-            x.put("content", d.f.get("content"));
-            x.put("tag_1", d.f.get("tag_1"));
-            x.put("tag_2", d.f.get("tag_2"));
-            x.put("tag_3", d.f.get("tag_3"));
-            x.put("create_time", d.createTime);
-            x.put("update_time", d.updateTime);
-            x.put("top", d.top);
-            x.put("favorite", d.favorite);
-            x.put("latitude", d.latitude);
-            x.put("longitude", d.longitude);
-            x.put("city", d.f.get("city"));
-            x.put("location_text", d.f.get("location_text"));
-            x.put("weather", d.f.get("weather"));
-            x.put("step_number", d.stepNumber);
-            x.put("paper", d.f.get("paper"));
-            x.put("url", d.url);
-            x.put("energy", d.f.get("energy"));
-            x.put("content_version", d.f.get("content_version"));
-            x.put("allupdate_ts", d.allupdateTs);
-            return ok(Map.of("diary", Json.write(List.of(item(d.gid, x)))));
+            Map<String, Object> fields = new LinkedHashMap<>();
+            fields.put("username", d.username);
+            fields.put("title", d.f.get("title"));
+            fields.put("subtitle", d.f.get("subtitle"));
+            fields.put("content", d.f.get("content"));
+            fields.put("tag_1", d.f.get("tag_1"));
+            fields.put("tag_2", d.f.get("tag_2"));
+            fields.put("tag_3", d.f.get("tag_3"));
+            fields.put("create_time", d.createTime);
+            fields.put("update_time", d.updateTime);
+            fields.put("top", d.top);
+            fields.put("favorite", d.favorite);
+            fields.put("latitude", d.latitude);
+            fields.put("longitude", d.longitude);
+            fields.put("city", d.f.get("city"));
+            fields.put("location_text", d.f.get("location_text"));
+            fields.put("weather", d.f.get("weather"));
+            fields.put("step_number", d.stepNumber);
+            fields.put("paper", d.f.get("paper"));
+            fields.put("url", d.url);
+            fields.put("energy", d.f.get("energy"));
+            fields.put("content_version", d.f.get("content_version"));
+            fields.put("allupdate_ts", d.allupdateTs);
+            return ok(Map.of("diary", Json.write(List.of(item(d.gid, fields)))));
         }
     }
 
@@ -640,10 +640,10 @@ public class DiaryServer {
             m.file = dir.resolve(m.gid + "_" + m.fileName);
             Files.write(m.file, part.data);
             m.size = part.data.length;
-            Map<String, Object> r = new LinkedHashMap<>();
-            r.put("url", m.url());
-            r.put("media_global_id", m.gid);
-            return ok(r);
+            Map<String, Object> fields = new LinkedHashMap<>();
+            fields.put("url", m.url());
+            fields.put("media_global_id", m.gid);
+            return ok(fields);
         }
     }
 
@@ -654,15 +654,15 @@ public class DiaryServer {
             List<Object> items = new ArrayList<>();
             for (Media m : medias.values()) {
                 if (!m.username.equals(name) || m.rijiGid != rgid) continue;
-                Map<String, Object> x = new LinkedHashMap<>();
-                x.put("username", m.username);
-                x.put("riji_global_id", m.rijiGid);
-                x.put("type", m.type);
-                x.put("sizebyte", m.size);
-                x.put("localpath_app", m.localpathApp);
-                x.put("localpath_cloud", m.cloudPath());
-                x.put("url", m.url());
-                items.add(item(m.gid, x));
+                Map<String, Object> fields = new LinkedHashMap<>();
+                fields.put("username", m.username);
+                fields.put("riji_global_id", m.rijiGid);
+                fields.put("type", m.type);
+                fields.put("sizebyte", m.size);
+                fields.put("localpath_app", m.localpathApp);
+                fields.put("localpath_cloud", m.cloudPath());
+                fields.put("url", m.url());
+                items.add(item(m.gid, fields));
             }
             return ok(Map.of("medias", Json.write(items)));
         }
@@ -744,20 +744,20 @@ public class DiaryServer {
     }
 
     static Reply sendComment(Form f, String su) {
-        String c = f.get("username") + " | " + f.get("contact") + " | " + f.get("comments");
+        String comment = f.get("username") + " | " + f.get("contact") + " | " + f.get("comments");
         synchronized (LOCK) {
-            comments.add(c);
+            comments.add(comment);
         }
-        log("comment: " + c);
+        log("comment: " + comment);
         return ok();
     }
 
     static Reply appOpenDuration(Form f, String su) {
-        String u = f.get("username") + " | " + f.get("device") + " | " + f.get("open") + " | " + f.get("close");
+        String report = f.get("username") + " | " + f.get("device") + " | " + f.get("open") + " | " + f.get("close");
         synchronized (LOCK) {
-            usage.add(u);
+            usage.add(report);
         }
-        log("app open: " + u);
+        log("app open: " + report);
         return ok();
     }
 
