@@ -50,9 +50,9 @@ public class SyncServiceTest {
 
     private File picture(String name) throws Exception {
         File f = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
-        byte[] b = new byte[3000];
-        new Random().nextBytes(b);
-        Files.write(f.toPath(), b);
+        byte[] bytes = new byte[3000];
+        new Random().nextBytes(bytes);
+        Files.write(f.toPath(), bytes);
         return f;
     }
 

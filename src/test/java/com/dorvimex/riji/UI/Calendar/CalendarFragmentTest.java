@@ -73,10 +73,10 @@ public class CalendarFragmentTest {
     public void marksDaysListsADayAndBackfillsAnEmptyOne() throws Exception {
         java.util.Calendar prev = java.util.Calendar.getInstance();
         prev.add(java.util.Calendar.MONTH, -1);
-        int y = prev.get(java.util.Calendar.YEAR), mo = prev.get(java.util.Calendar.MONTH) + 1;
-        AppHost.diary("a", evening(y, mo, 1));
-        AppHost.diary("b", evening(y, mo, 1) - 3600);
-        AppHost.diary("c", evening(y, mo, 15));
+        int year = prev.get(java.util.Calendar.YEAR), month = prev.get(java.util.Calendar.MONTH) + 1;
+        AppHost.diary("a", evening(year, month, 1));
+        AppHost.diary("b", evening(year, month, 1) - 3600);
+        AppHost.diary("c", evening(year, month, 15));
         MainActivity m = main();
         CalendarFragment c = calendar(m);
 
@@ -95,15 +95,15 @@ public class CalendarFragmentTest {
         c.describe.performClick();
         Intent edit = shadowOf(m).getNextStartedActivity();
         assertEquals(EditDiaryActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(evening(y, mo, 2), edit.getLongExtra("creattime", 0));
+        assertEquals(evening(year, month, 2), edit.getLongExtra("creattime", 0));
 
-        Activity e = Robolectric.buildActivity(EditDiaryActivity.class, edit).setup().get();
-        shadowOf(e).clickMenuItem(R.id.action_diary_save);
+        Activity editor = Robolectric.buildActivity(EditDiaryActivity.class, edit).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.action_diary_save);
         m.findViewById(R.id.bottom_nav_home).performClick();
         m.findViewById(R.id.bottom_nav_calender).performClick();
         AppHost.run(200);
         assertEquals("共1条日记", c.describe.getText().toString());
-        long t = evening(y, mo, 2);
+        long t = evening(year, month, 2);
         assertEquals(1, new DiaryDao(m).search(t - 1, t + 1).size());
     }
 
@@ -150,12 +150,12 @@ public class CalendarFragmentTest {
         AppHost.diary("today", System.currentTimeMillis() / 1000 - 1);
         java.util.Calendar prev = java.util.Calendar.getInstance();
         prev.add(java.util.Calendar.MONTH, -1);
-        int y = prev.get(java.util.Calendar.YEAR), mo = prev.get(java.util.Calendar.MONTH) + 1;
-        AppHost.diary("other", evening(y, mo, 10));
+        int year = prev.get(java.util.Calendar.YEAR), month = prev.get(java.util.Calendar.MONTH) + 1;
+        AppHost.diary("other", evening(year, month, 10));
         MainActivity m = main();
         CalendarFragment c = calendar(m);
 
-        c.onMonthChange(y, mo);
+        c.onMonthChange(year, month);
         tapRow(c, 0, R.id.main);
         assertEquals("today", opened(m).get_title());
     }
