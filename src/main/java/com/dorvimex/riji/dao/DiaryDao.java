@@ -972,25 +972,25 @@ public class DiaryDao {
 			MyLog.i(TAG, "insert db_diary_ext ");
 			String sql1 = "insert into db_diary_ext (local_id,latitude,longitude,city,location_text,weather,step_number,paper,energy) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			db.execSQL(sql1, new Object[]{
-					Integer.valueOf(diaryext.get_local_id()),
-					Double.valueOf(diaryext.get_latitude()),
-					Double.valueOf(diaryext.get_longitude()),
+					diaryext.get_local_id(),
+					diaryext.get_latitude(),
+					diaryext.get_longitude(),
 					diaryext.get_city(),
 					diaryext.get_location_text(),
 					diaryext.get_weather(),
-					Integer.valueOf(diaryext.get_step_number()),
+					diaryext.get_step_number(),
 					diaryext.get_paper(),
 					diaryext.get_energy()});
 		} else {
 			MyLog.i(TAG, "update db_diary_ext " + diaryext.get_local_id());
 			ContentValues values = new ContentValues();
-			values.put("local_id", Integer.valueOf(diaryext.get_local_id()));
-			values.put("latitude", Double.valueOf(diaryext.get_latitude()));
-			values.put("longitude", Double.valueOf(diaryext.get_longitude()));
+			values.put("local_id", diaryext.get_local_id());
+			values.put("latitude", diaryext.get_latitude());
+			values.put("longitude", diaryext.get_longitude());
 			values.put("city", diaryext.get_city());
 			values.put("location_text", diaryext.get_location_text());
 			values.put("weather", diaryext.get_weather());
-			values.put("step_number", Integer.valueOf(diaryext.get_step_number()));
+			values.put("step_number", diaryext.get_step_number());
 			values.put("paper", diaryext.get_paper());
 			values.put("energy", diaryext.get_energy());
 			int ret = db.update("db_diary_ext", values, "local_id=?", new String[]{Integer.toString(diaryext.get_local_id())});
@@ -1009,7 +1009,7 @@ public class DiaryDao {
 
 		ContentValues values = new ContentValues();
 		values.put("content", diary.get_content());
-		values.put("allupdate_ts", Long.valueOf(diary.get_allupdate_ts()));
+		values.put("allupdate_ts", diary.get_allupdate_ts());
 		db.update("db_diary", values, "local_id=?",
 				new String[] { Integer.toString(diary.get_local_id()) });
 	}
@@ -1020,8 +1020,8 @@ public class DiaryDao {
 		ContentValues values = new ContentValues();
 		// A Boolean in ContentValues is stored as 1 or 0, which matches the "== 1" tests used when
 		// reading top.
-		values.put("top", Boolean.valueOf(diary.get_top()));
-		values.put("allupdate_ts", Long.valueOf(diary.get_allupdate_ts()));
+		values.put("top", diary.get_top());
+		values.put("allupdate_ts", diary.get_allupdate_ts());
 		db.update("db_diary", values, "local_id=?",
 				new String[] { Integer.toString(diary.get_local_id()) });
 	}
@@ -1033,7 +1033,7 @@ public class DiaryDao {
 		db = helper.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put("riji_global_id", Integer.valueOf(riji_global_id));
+		values.put("riji_global_id", riji_global_id);
 		db.update("db_diary", values, "local_id=?",
 				new String[] { Integer.toString(local_id) });
 	}
@@ -1043,7 +1043,7 @@ public class DiaryDao {
 		db = helper.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put("synced", Integer.valueOf(synced ? 1 : 0));
+		values.put("synced", synced ? 1 : 0);
 		db.update("db_diary", values, "local_id=?",
 				new String[] { Integer.toString(local_id) });
 	}
@@ -1066,8 +1066,8 @@ public class DiaryDao {
 
 		ContentValues values = new ContentValues();
 		// Stored as 1 or 0, like top in updateDiaryTop.
-		values.put("favorite", Boolean.valueOf(diary.get_favorite()));
-		values.put("allupdate_ts", Long.valueOf(diary.get_allupdate_ts()));
+		values.put("favorite", diary.get_favorite());
+		values.put("allupdate_ts", diary.get_allupdate_ts());
 		db.update("db_diary", values, "local_id=?",
 				new String[] { Integer.toString(diary.get_local_id()) });
 	}
@@ -1075,7 +1075,7 @@ public class DiaryDao {
 	public void SetSynced(int local_id) {
 		db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("synced", Integer.valueOf(1));
+		values.put("synced", 1);
 		db.update("db_diary", values, "local_id=?",
 				new String[] { Integer.toString(local_id) });
 	}
@@ -1094,15 +1094,15 @@ public class DiaryDao {
 		values.put("title", diary.get_title());
 		values.put("subtitle", diary.get_subtitle());
 		values.put("content", diary.get_content());
-		values.put("update_time", Long.valueOf(diary.get_update_time()));
+		values.put("update_time", diary.get_update_time());
 		values.put("tag_1", diary.get_tag_1());
 		values.put("tag_2", diary.get_tag_2());
 		values.put("tag_3", diary.get_tag_3());
-		values.put("sync_needed", Integer.valueOf(diary.get_sync_needed()?1:0));
+		values.put("sync_needed", diary.get_sync_needed()?1:0);
 		// Every full update clears synced, so a diary with sync_needed set will be picked up again
 		// by queryDBDiaryUnsynced. create_time, top, favorite and riji_global_id are not changed.
-		values.put("synced", Integer.valueOf(0));
-		values.put("allupdate_ts", Long.valueOf(diary.get_allupdate_ts()));
+		values.put("synced", 0);
+		values.put("allupdate_ts", diary.get_allupdate_ts());
 
 		db.update("db_diary", values, "local_id=?",
 				new String[] { Integer.toString(diary.get_local_id()) });
