@@ -469,20 +469,20 @@ public class MediaDao {
 
 	/**
 	 * 
-	 * @param riji_global_id
-	 * @param old_riji_global_id
+	 * @param riji_local_id
+	 * @param old_riji_local_id
 	 */
-	public void update_riji_local_id_by_oldid(int riji_global_id,
-			int old_riji_global_id) {
+	public void update_riji_local_id_by_oldid(int riji_local_id,
+			int old_riji_local_id) {
 
 		// Rows whose riji_local_id equals the second argument get the first argument as their new
 		// riji_local_id.
 		db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("riji_local_id", riji_global_id);
+		values.put("riji_local_id", riji_local_id);
 		int ret = db.update("db_media", values,
 				"riji_local_id=?",
-				new String[] { Integer.toString(old_riji_global_id) });
+				new String[] { Integer.toString(old_riji_local_id) });
 
 		MyLog.i(TAG, "update_riji_local_id_by_oldid returned " + ret);
 	}
