@@ -631,7 +631,7 @@ public class MediaDao {
 
 		List<Media> all_medias = new ArrayList<Media>();
 
-		String[] s = new String[] { Long.toString(riji_local_id),
+		String[] param = new String[] { Long.toString(riji_local_id),
 				Long.toString(riji_global_id) };
 		Cursor cursor = null;
 
@@ -641,7 +641,7 @@ public class MediaDao {
 			cursor = db.rawQuery("select * from db_media where "
 					+ "riji_local_id=? and "
 					+ "riji_global_id=? and "
-					+ "synced=0", s);
+					+ "synced=0", param);
 
 			while (cursor.moveToNext()) {
 				Media media = new Media();
@@ -691,7 +691,7 @@ public class MediaDao {
 		// Placeholder order follows the SQL: upper_time binds to "create_time <= ?" and lower_time
 		// to "create_time >= ?". Both bounds are inclusive, so a diary created exactly at either
 		// bound is kept.
-		String[] s = new String[] { Long.toString(upper_time),
+		String[] param = new String[] { Long.toString(upper_time),
 				Long.toString(lower_time)};
 
 		try {
@@ -702,7 +702,7 @@ public class MediaDao {
 					+ " and "
 					+ "create_time >= ?" 
 					+ " order by create_time desc",
-					s);
+					param);
 
 			// Every diary column is read, but only local_id is used below to look up media.
 			while (cursor.moveToNext()) {
@@ -842,10 +842,10 @@ public class MediaDao {
 		+ "local_id desc limit"
 		+ " 0" + ", " + Integer.toString(limit_num);
 
-		String[] s = new String[] { Long.toString(local_id) };
+		String[] param = new String[] { Long.toString(local_id) };
 
 		try {
-			cursor = db.rawQuery(sql, s);
+			cursor = db.rawQuery(sql, param);
 			MyLog.i(TAG, "getMore getCount " + cursor.getCount());
 			while (cursor.moveToNext()) {
 				Media media = new Media();
@@ -894,7 +894,7 @@ public class MediaDao {
 
 		List<Media> all_media = new ArrayList<Media>();
 		Cursor cursor = null;
-		String[] s = new String[] { Long.toString(riji_local_id) };
+		String[] param = new String[] { Long.toString(riji_local_id) };
 
 		try {
 			// Returns every media row of one diary, with no filter on type or synced.
@@ -904,7 +904,7 @@ public class MediaDao {
 							+ " where "
 							+ "riji_local_id"
 							+ "=?",
-					s);
+					param);
 
 			MyLog.i(TAG, "getRijiAllMedias getCount " + cursor.getCount());
 			
