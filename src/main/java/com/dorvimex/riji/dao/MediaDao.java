@@ -645,26 +645,26 @@ public class MediaDao {
 
 			while (cursor.moveToNext()) {
 				Media media = new Media();
-				media.set_local_id((cursor.getInt(cursor
-						.getColumnIndex("local_id"))));
-				media.set_media_global_id((cursor.getInt(cursor
-						.getColumnIndex("media_global_id"))));
-				media.set_riji_local_id((cursor.getInt(cursor
-						.getColumnIndex("riji_local_id"))));
-				media.set_riji_global_id((cursor.getInt(cursor
-						.getColumnIndex("riji_global_id"))));
-				media.set_type((cursor.getString(cursor
-						.getColumnIndex("type"))));
-				media.set_sizebyte((cursor.getInt(cursor
-						.getColumnIndex("sizebyte"))));
-				media.set_localpath_app((cursor.getString(cursor
-						.getColumnIndex("localpath_app"))));
-				media.set_localpath_cloud((cursor.getString(cursor
-						.getColumnIndex("localpath_cloud"))));
-				media.set_url((cursor.getString(cursor
-						.getColumnIndex("url"))));
-				media.set_synced((1 == cursor.getInt(cursor
-						.getColumnIndex("synced"))));
+				media.set_local_id(cursor.getInt(cursor
+						.getColumnIndex("local_id")));
+				media.set_media_global_id(cursor.getInt(cursor
+						.getColumnIndex("media_global_id")));
+				media.set_riji_local_id(cursor.getInt(cursor
+						.getColumnIndex("riji_local_id")));
+				media.set_riji_global_id(cursor.getInt(cursor
+						.getColumnIndex("riji_global_id")));
+				media.set_type(cursor.getString(cursor
+						.getColumnIndex("type")));
+				media.set_sizebyte(cursor.getInt(cursor
+						.getColumnIndex("sizebyte")));
+				media.set_localpath_app(cursor.getString(cursor
+						.getColumnIndex("localpath_app")));
+				media.set_localpath_cloud(cursor.getString(cursor
+						.getColumnIndex("localpath_cloud")));
+				media.set_url(cursor.getString(cursor
+						.getColumnIndex("url")));
+				media.set_synced(1 == cursor.getInt(cursor
+						.getColumnIndex("synced")));
 
 				all_medias.add(media);
 			}
