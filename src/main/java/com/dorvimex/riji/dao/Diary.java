@@ -206,10 +206,9 @@ public class Diary implements Serializable, Comparable {
             // falls through to create_time.
             int res =  0 - ((this.top?1:0) - (another_diary.get_top()?1:0));
             if (res==0) {
-                int res_2 = compareToTime(this.create_time, another_diary.get_create_time());
                 // Negated so newer entries come first. For create_time 2000 against 1000,
                 // compareToTime gives a positive value, and negating it puts 2000 first.
-                res = 0 - res_2;
+                res = 0 - compareToTime(this.create_time, another_diary.get_create_time());
             }
             return res;
         } else
@@ -225,8 +224,7 @@ public class Diary implements Serializable, Comparable {
         Calendar cl_2 = Calendar.getInstance();
         cl_1.setTimeInMillis(d1);
         cl_2.setTimeInMillis(d2);
-        int res = cl_1.compareTo(cl_2);
-        return res;
+        return cl_1.compareTo(cl_2);
     }
 
     /**

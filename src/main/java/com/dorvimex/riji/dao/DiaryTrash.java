@@ -131,9 +131,8 @@ public class DiaryTrash implements Serializable, Comparable {
         // A null or non-DiaryTrash argument always compares as -1.
         if (another !=null && another instanceof DiaryTrash) {
             DiaryTrash another_diary = (DiaryTrash) another;
-            int res_2 = compareToTime(this.create_time, another_diary.get_create_time());
             // Negated so a later create_time sorts first.
-            return 0 - res_2;
+            return 0 - compareToTime(this.create_time, another_diary.get_create_time());
         } else
             return -1;
     }
@@ -146,8 +145,7 @@ public class DiaryTrash implements Serializable, Comparable {
         Calendar cl_2 = Calendar.getInstance();
         cl_1.setTimeInMillis(d1);
         cl_2.setTimeInMillis(d2);
-        int res = cl_1.compareTo(cl_2);
-        return res;
+        return cl_1.compareTo(cl_2);
     }
 
     /**
