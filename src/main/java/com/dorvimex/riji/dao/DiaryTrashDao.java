@@ -40,7 +40,7 @@ public class DiaryTrashDao {
             e.printStackTrace();
         } finally {
             if (cursor != null)
-                cursor.close();;
+                cursor.close();
         }
 
         MyLog.i(TAG, "getAllTrashCount " + count);
@@ -96,7 +96,7 @@ public class DiaryTrashDao {
         }catch (Exception e) {
             e.printStackTrace();
         }finally {
-            if (null != cursor) cursor.close();;
+            if (null != cursor) cursor.close();
             if (null != this.db) this.db.close();
         }
 
