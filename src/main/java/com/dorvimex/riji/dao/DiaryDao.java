@@ -136,7 +136,7 @@ public class DiaryDao {
 	public int getTodayDiaryNumber() {
 		// Both bounds are divided by 1000 before being compared with create_time, so create_time
 		// is expected in seconds. For example, 86,400,000 ms becomes 86,400 s.
-		long timestampNowStrat = CommonUtil
+		long timestampNowStart = CommonUtil
 				.startOfDay(System.currentTimeMillis()) / 1000l;
 
 		long timestampNowEnd = CommonUtil.endOfDay(System.currentTimeMillis()) / 1000l;
@@ -150,7 +150,7 @@ public class DiaryDao {
 			// counted.
 			cur = db.rawQuery(
 					"select * from db_diary where create_time <= ? and create_time >= ?",
-					new String[] { Long.toString(timestampNowEnd), Long.toString(timestampNowStrat) });
+					new String[] { Long.toString(timestampNowEnd), Long.toString(timestampNowStart) });
 			ret = cur.getCount();
 		} catch (Exception e) {
 			e.printStackTrace();
