@@ -64,15 +64,15 @@ public class SearchHistoryDAO {
 		db = helper.getWritableDatabase();
 		// The statement is compiled before the transaction begins. Its four placeholders are bound
 		// in column order: content, resultcount, searchcount, searchtime.
-		SQLiteStatement ss = db.compileStatement("insert into " 
+		SQLiteStatement stat = db.compileStatement("insert into " 
 		+ "t_searchhistory(content,resultcount,searchcount,searchtime)values(?,?,?,?)"); 
 		db.beginTransaction();
 		try {
-			ss.bindString(1, data.getContent()); 
-			ss.bindLong(2, data.getResultcount());
-			ss.bindLong(3, data.getSearchcount());
-			ss.bindLong(4, data.getSearchtime());
-			ss.executeInsert();
+			stat.bindString(1, data.getContent()); 
+			stat.bindLong(2, data.getResultcount());
+			stat.bindLong(3, data.getSearchcount());
+			stat.bindLong(4, data.getSearchtime());
+			stat.executeInsert();
 			// Without this mark, endTransaction rolls the insert back. Exceptions are printed and
 			// swallowed, so callers see no failure.
 			db.setTransactionSuccessful();
@@ -82,7 +82,7 @@ public class SearchHistoryDAO {
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
-			ss.close();
+			stat.close();
 		}
 	}
 	
