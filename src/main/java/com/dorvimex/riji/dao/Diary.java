@@ -61,27 +61,27 @@ public class Diary implements Serializable, Comparable {
     private String content_version = "version_1";
 
     public String get_content_version() { return  this.content_version; }
-    public void set_content_version(String v) { this.content_version = v; }
+    public void set_content_version(String content_version) { this.content_version = content_version; }
 
     public boolean get_favorite() { return this.favorite; }
-    public void set_favorite(boolean f) {this.favorite = f;}
+    public void set_favorite(boolean favorite) {this.favorite = favorite;}
 
     public boolean get_top() { return this.top; }
-    public void set_top(boolean f) {this.top = f;}
+    public void set_top(boolean top) {this.top = top;}
 
     public boolean get_sync_needed() { return this.sync_needed; }
-    public void set_sync_needed(boolean n) { this.sync_needed = n;}
+    public void set_sync_needed(boolean sync_needed) { this.sync_needed = sync_needed;}
 
     public boolean get_synced(){ return this.synced; }
-    public void set_synced(boolean n) { this.synced=n; }
+    public void set_synced(boolean synced) { this.synced=synced; }
 
     public int get_local_id() { return this.local_id;}
-    public void set_local_id(int i) { this.local_id = i;}
+    public void set_local_id(int local_id) { this.local_id = local_id;}
     public int get_riji_global_id() { return this.riji_global_id;}
-    public void set_riji_global_id(int i) { this.riji_global_id = i;}
+    public void set_riji_global_id(int riji_global_id) { this.riji_global_id = riji_global_id;}
 
     public String get_title() { return this.title; }
-    public void set_title(String s) { this.title = s; }
+    public void set_title(String title) { this.title = title; }
 
     /**
      * Null and empty both come back as "". This lets DiaryTrashDao.add pass the value to
@@ -94,10 +94,10 @@ public class Diary implements Serializable, Comparable {
         else
             return this.subtitle;
     }
-    public void set_subtitle(String s) { this.subtitle = s; }
+    public void set_subtitle(String subtitle) { this.subtitle = subtitle; }
 
     public String get_content() { return this.content; }
-    public void set_content(String s) { this.content = s; }
+    public void set_content(String content) { this.content = content; }
 
     public long get_create_time() { return this.create_time; }
     public void set_create_time(long create_time) { this.create_time = create_time; }
@@ -112,16 +112,16 @@ public class Diary implements Serializable, Comparable {
     public void set_tag_3(String tag) { this.tag_3 = tag; }
 
     public double get_latitude() { return this.latitude; }
-    public void set_latitude(double l) { this.latitude = l; }
+    public void set_latitude(double latitude) { this.latitude = latitude; }
     public double get_longitude() { return this.longitude; }
-    public void set_longitude(double l) { this.longitude = l; }
+    public void set_longitude(double longitude) { this.longitude = longitude; }
     public String get_city() {
         if (TextUtils.isEmpty(this.city)) {
             return "";
         }
             return this.city;
     }
-    public void set_city(String s) { this.city = s; }
+    public void set_city(String city) { this.city = city; }
 
     public String get_location_text() {
         if (TextUtils.isEmpty(this.location_text)) {

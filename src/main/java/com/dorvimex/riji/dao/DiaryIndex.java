@@ -14,9 +14,9 @@ public class DiaryIndex {
     public int get_riji_global_id() {
         return this.riji_global_id;
     }
-    public void set_riji_global_id(int i) {this.riji_global_id = i;}
+    public void set_riji_global_id(int riji_global_id) {this.riji_global_id = riji_global_id;}
 
     public long get_allupdate_ts() { return this.allupdate_ts; }
-    public void set_allupdate_ts(long t) { this.allupdate_ts = t; }
+    public void set_allupdate_ts(long allupdate_ts) { this.allupdate_ts = allupdate_ts; }
 
 }

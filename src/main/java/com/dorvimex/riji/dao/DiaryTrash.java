@@ -42,19 +42,19 @@ public class DiaryTrash implements Serializable, Comparable {
     private String energy;
 
     public int get_id() { return this.id;}
-    public void set_id(int i) { this.id = i;}
+    public void set_id(int id) { this.id = id;}
 
     public String get_title() { return this.title; }
-    public void set_title(String s) { this.title = s; }
+    public void set_title(String title) { this.title = title; }
 
     /**
      * Returned as stored, so it may be null. Diary.get_subtitle substitutes "" instead.
      */
     public String get_subtitle() { return this.subtitle; }
-    public void set_subtitle(String s) { this.subtitle = s; }
+    public void set_subtitle(String subtitle) { this.subtitle = subtitle; }
 
     public String get_content() { return this.content; }
-    public void set_content(String s) { this.content = s; }
+    public void set_content(String content) { this.content = content; }
 
     public long get_create_time() { return this.create_time; }
     public void set_create_time(long create_time) { this.create_time = create_time; }
@@ -69,11 +69,11 @@ public class DiaryTrash implements Serializable, Comparable {
     public void set_tag_3(String tag) { this.tag_3 = tag; }
 
     public double get_latitude() { return this.latitude; }
-    public void set_latitude(double l) { this.latitude = l; }
+    public void set_latitude(double latitude) { this.latitude = latitude; }
     public double get_longitude() { return this.longitude; }
-    public void set_longitude(double l) { this.longitude = l; }
+    public void set_longitude(double longitude) { this.longitude = longitude; }
     public String get_city() { return this.city; }
-    public void set_city(String s) { this.city = s; }
+    public void set_city(String city) { this.city = city; }
 
     public String get_location_text() {
         return this.location_text;

@@ -13,8 +13,8 @@ public class Tag {
     }
 
     public String get_name() { return this.name; }
-    public void set_name(String s) { this.name = s; }
+    public void set_name(String name) { this.name = name; }
 
     public String get_type() { return this.type; }
-    public void set_type(String s) { this.type = s; }
+    public void set_type(String type) { this.type = type; }
 }
