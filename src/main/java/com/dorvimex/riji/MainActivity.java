@@ -197,14 +197,14 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
     }
     public BottomNavigationView getmBottomNavigationView() { return mBottomNavigationView; }
 
-    public void callback(String s) {
-        MyLog.e("MainActivity", s);
+    public void callback(String message) {
+        MyLog.e("MainActivity", message);
         // Called on an OkHttp thread, which must return for OkHttp to run further calls; the toast
         // and the refresh run on the main thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(MainActivity.this, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
                 if(homeFragment != null) {
                     MyLog.i("MainActivity", "callback...homeFragment webGetDiaryCount");
                     webGetDiaryCount();
@@ -1019,15 +1019,15 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String a = response.body().string();
+                            String reply = response.body().string();
                             MyLog.i(TAG, "onResponse：" + "isSuccessful " + response.isSuccessful());
                             MyLog.i(TAG, "onResponse：" + response.toString());
-                            MyLog.LogLongPrint(TAG, "onResponse " + a);
+                            MyLog.LogLongPrint(TAG, "onResponse " + reply);
 
                             if (response.isSuccessful()) {
                                 JSONObject jsonObject = null;
                                 try {
-                                    jsonObject = new JSONObject(a);
+                                    jsonObject = new JSONObject(reply);
                                     String status = jsonObject.getString("retcode");
                                     if(status.equals("OK")) {
                                         // All three counts are read before anything is assigned,
@@ -1348,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
     }
 
     private SpannableString getClickableSpan(){
-        View.OnClickListener l1 = new View.OnClickListener() {
+        View.OnClickListener servicePolicyClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent it = new Intent(getApplicationContext(), WebViewActivity.class);
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
                 startActivity(it);
             }
         };
-        View.OnClickListener l2 = new View.OnClickListener() {
+        View.OnClickListener privacyClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent it = new Intent(getApplicationContext(), WebViewActivity.class);
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
         sp.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                l1.onClick(widget);
+                servicePolicyClick.onClick(widget);
             }
         }, 103, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         sp.setSpan(new ForegroundColorSpan(Color.BLUE),103, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1387,7 +1387,7 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
         sp.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                l2.onClick(widget);
+                privacyClick.onClick(widget);
             }
         }, 110, 114, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         sp.setSpan(new ForegroundColorSpan(Color.BLUE),110, 114, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1431,12 +1431,12 @@ public class MainActivity extends AppCompatActivity implements SyncServiceCallba
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String a = response.body().string();
+                            String reply = response.body().string();
                             MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                             MyLog.i(TAG, "onResponse：" + response.toString());
-                            MyLog.LogLongPrint(TAG, a);
+                            MyLog.LogLongPrint(TAG, reply);
                             if (response.isSuccessful()) {
-                                MyLog.i(TAG, "获取到的响应信息为： " + a);
+                                MyLog.i(TAG, "获取到的响应信息为： " + reply);
                             }
                             // The body has already been consumed by string(). This close runs
                             // whatever the status.

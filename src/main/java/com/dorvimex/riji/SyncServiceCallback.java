@@ -1,5 +1,5 @@
 package com.dorvimex.riji;
 
 public interface SyncServiceCallback {
-    void callback(String s);
+    void callback(String message);
 }
