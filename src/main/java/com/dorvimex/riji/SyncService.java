@@ -314,14 +314,14 @@ public class SyncService extends Service {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String str = response.body().string();
+                    String reply = response.body().string();
                     MyLog.i(TAG, "onResponse：isSuccessful " + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, "onResponse " + str);
+                    MyLog.LogLongPrint(TAG, "onResponse " + reply);
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject json = new JSONObject(str);
+                            JSONObject json = new JSONObject(reply);
                             if (json.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "upload media OK.");
                                 // get media url, set media_global_id in MediaTable, update diary in DiaryTable
@@ -435,14 +435,14 @@ public class SyncService extends Service {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String str = response.body().string();
+                    String reply = response.body().string();
                     MyLog.i(TAG, "webUploadDiary onResponse：isSuccessful " + response.isSuccessful());
                     MyLog.i(TAG, "webUploadDiary onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, "webUploadDiary " + str);
+                    MyLog.LogLongPrint(TAG, "webUploadDiary " + reply);
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject json = new JSONObject(str);
+                            JSONObject json = new JSONObject(reply);
                             if (json.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "upload diary OK.");
                                 // get riji_global_id, update diary in DiaryTable and media in Media Table
@@ -510,15 +510,15 @@ public class SyncService extends Service {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String str = response.body().string();
+                    String reply = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.i(TAG, "获取到的响应信息为： " + str);
-                    MyLog.LogLongPrint(TAG, str);
+                    MyLog.i(TAG, "获取到的响应信息为： " + reply);
+                    MyLog.LogLongPrint(TAG, reply);
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject json = new JSONObject(str);
+                            JSONObject json = new JSONObject(reply);
                             if (json.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "uploadDiaryContent OK.");
                                 diaryDao.SetSynced(local_id);
@@ -629,16 +629,16 @@ public class SyncService extends Service {
             MyLog.i(TAG, "webDownloaMedia：invalid media_global_id " + media.get_media_global_id());
             return;
         }
-        RequestBody requestBodyUpload = null;
-        requestBodyUpload = new MultipartBody.Builder()
+        RequestBody requestBodyDownload = null;
+        requestBodyDownload = new MultipartBody.Builder()
                 .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
                 .addFormDataPart("media_global_id", Integer.toString(media.get_media_global_id()))
                 .build();
 
-        final Request requestUpload = new Request.Builder()
+        final Request requestDownload = new Request.Builder()
                 .url(myApp.gWeb_downloadmedia)
-                .post(requestBodyUpload)
+                .post(requestBodyDownload)
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", CommonUtil.getUserAgent())
                 .build();
@@ -649,7 +649,7 @@ public class SyncService extends Service {
             if(myApp.gokHttpClient == null) {
                 myApp.setokhttpclient();
             }
-            myApp.gokHttpClient.newCall(requestUpload).enqueue(new Callback() {
+            myApp.gokHttpClient.newCall(requestDownload).enqueue(new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -849,17 +849,17 @@ public class SyncService extends Service {
     private void webDeleteMedia(final Media media) {
         MyLog.i(TAG, "webDeleteMedia：media_global_id is " + media.get_media_global_id() + ", riji_global_id is " + media.get_riji_global_id() + ", localpath_app is " + media.get_localpath_app());
 
-        RequestBody requestBodyUpload = null;
-        requestBodyUpload = new MultipartBody.Builder()
+        RequestBody requestBodyDelete = null;
+        requestBodyDelete = new MultipartBody.Builder()
                 .setType(MediaType.parse("multipart/form-data"))
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
                 .addFormDataPart("riji_global_id", Integer.toString(media.get_riji_global_id()))
                 .addFormDataPart("media_global_id", Integer.toString(media.get_media_global_id()))
                 .build();
 
-        final Request requestUpload = new Request.Builder()
+        final Request requestDelete = new Request.Builder()
                 .url(myApp.gWeb_rmmedia)
-                .post(requestBodyUpload)
+                .post(requestBodyDelete)
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", CommonUtil.getUserAgent())
                 .build();
@@ -870,7 +870,7 @@ public class SyncService extends Service {
                 myApp.setokhttpclient();
             }
 
-            myApp.gokHttpClient.newCall(requestUpload).enqueue(new Callback() {
+            myApp.gokHttpClient.newCall(requestDelete).enqueue(new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -880,15 +880,15 @@ public class SyncService extends Service {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String str = response.body().string();
+                    String reply = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, str);
+                    MyLog.LogLongPrint(TAG, reply);
 
                     if (response.isSuccessful()) {
-                        MyLog.i(TAG, "获取到的响应信息为： " + str);
+                        MyLog.i(TAG, "获取到的响应信息为： " + reply);
                         try {
-                            JSONObject json = new JSONObject(str);
+                            JSONObject json = new JSONObject(reply);
                             if (json.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "webDeleteMedia OK.");
                             } else {
@@ -945,15 +945,15 @@ public class SyncService extends Service {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String str = response.body().string();
+                    String reply = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.i(TAG, "获取到的响应信息为： " + str);
-                    MyLog.LogLongPrint(TAG, str);
+                    MyLog.i(TAG, "获取到的响应信息为： " + reply);
+                    MyLog.LogLongPrint(TAG, reply);
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject json = new JSONObject(str);
+                            JSONObject json = new JSONObject(reply);
                             if (json.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "webGetMediasList OK.");
                                 // "medias" arrives as a JSON string, not an array, so it is parsed
@@ -962,9 +962,9 @@ public class SyncService extends Service {
                                 JSONArray mediaJsonArray = new JSONArray(json.getString("medias"));
                                 MyLog.i(TAG, "webGetMediasList length: " + mediaJsonArray.length());
                                 for (int i = 0; i < mediaJsonArray.length(); i++) {
-                                    JSONObject mediaJsonObject2 = mediaJsonArray.getJSONObject(i);
-                                    int media_global_id = mediaJsonObject2.getInt("pk");
-                                    JSONObject fieldsJson = new JSONObject(mediaJsonObject2.getString("fields"));
+                                    JSONObject mediaJsonObject = mediaJsonArray.getJSONObject(i);
+                                    int media_global_id = mediaJsonObject.getInt("pk");
+                                    JSONObject fieldsJson = new JSONObject(mediaJsonObject.getString("fields"));
 
                                     Media newmedia = new Media();
                                     // Only rows owned by the current user are stored.
