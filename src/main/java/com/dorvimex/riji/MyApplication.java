@@ -950,31 +950,31 @@ public class MyApplication extends Application {
                     MyLog.LogLongPrint(TAG,responseStr);
                     if (response.isSuccessful()) {//回调的方法执行在子线程。
                         try {
-                            JSONObject obj = new JSONObject(responseStr);
+                            JSONObject reply = new JSONObject(responseStr);
                             //正确接收到回复
-                            if (obj.getString("retcode").equals("OK")) {
+                            if (reply.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "webGetSysConfig_tag OK.");
                                 // Same clear-then-refill rule. A failure partway through leaves
                                 // only the tags parsed so far.
                                 tagList.clear();
 
-                                JSONArray picsList = new JSONArray(obj.getString("tags"));
-                                MyLog.i(TAG, "webGetSysConfig_tag length: " +picsList.length());
+                                JSONArray tagArray = new JSONArray(reply.getString("tags"));
+                                MyLog.i(TAG, "webGetSysConfig_tag length: " +tagArray.length());
 
                                 tagDAO.deleteAllEntry();
 
-                                for (int i = 0; i < picsList.length(); i++) {
-                                    JSONObject js = picsList.getJSONObject(i);
+                                for (int i = 0; i < tagArray.length(); i++) {
+                                    JSONObject js = tagArray.getJSONObject(i);
                                     JSONObject sub = new JSONObject(js.getString("fields"));
-                                    Tag pdt = new Tag();
-                                    pdt.set_name(sub.getString("name"));
-                                    pdt.set_type(sub.getString("type"));
+                                    Tag tag = new Tag();
+                                    tag.set_name(sub.getString("name"));
+                                    tag.set_type(sub.getString("type"));
 
-                                    tagDAO.insertTag(pdt);
-                                    tagList.add(pdt);
+                                    tagDAO.insertTag(tag);
+                                    tagList.add(tag);
                                 }
                             } else {
-                                MyLog.i(TAG, "webGetSysConfig_tag FAILED." + obj.getString("retcode"));
+                                MyLog.i(TAG, "webGetSysConfig_tag FAILED." + reply.getString("retcode"));
                             }
 
                         } catch (JSONException e) {
@@ -1229,20 +1229,20 @@ public class MyApplication extends Application {
             String publicKeyIssuerName = "";
 
             try {
-                CertificateFactory fc_tst = CertificateFactory.getInstance("X.509");
+                CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                 // Loads the certificate bundled in the app assets and takes its public key,
                 // subject and issuer as the reference values. Only the leaf certificate chain[0]
                 // is compared against them, so replacing the server certificate without shipping a
                 // matching asset makes every connection through this manager fail.
-                InputStream pbc_tst = MyApplication.this.getAssets().open("www.colorriji.cn.zi.cer");
-                X509Certificate fc_tst_cert = (X509Certificate) fc_tst.generateCertificate(pbc_tst);
+                InputStream certInput = MyApplication.this.getAssets().open("www.colorriji.cn.zi.cer");
+                X509Certificate assetCert = (X509Certificate) certFactory.generateCertificate(certInput);
                 // The signum 1 keeps the number positive, so the encoded key turns into plain
                 // lowercase hex without a sign. Leading zero bytes disappear, so {0x00, 0x1A}
                 // gives "1a". The same conversion is applied to the server key below, so the two
                 // strings still compare like for like.
-                publicKeyString = new BigInteger (1, fc_tst_cert.getPublicKey().getEncoded()).toString(16);
-                publicKeySubjectName = fc_tst_cert.getSubjectDN().getName();
-                publicKeyIssuerName =  fc_tst_cert.getIssuerDN().getName();
+                publicKeyString = new BigInteger (1, assetCert.getPublicKey().getEncoded()).toString(16);
+                publicKeySubjectName = assetCert.getSubjectDN().getName();
+                publicKeyIssuerName =  assetCert.getIssuerDN().getName();
 
             } catch (IOException e) {
                 MyLog.e(TAG, "IOException");
