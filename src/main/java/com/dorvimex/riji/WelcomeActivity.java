@@ -90,7 +90,7 @@ public class WelcomeActivity extends Activity {
 		// config afterwards.
 		webGetSysConfig();
 
-		adsParent = (ViewGroup) findViewById(R.id.adsRl);
+		adsParent = findViewById(R.id.adsRl);
 
 		MyLog.i(TAG, "getAdExpireTime " + myApp.gUserInfo.getAdExpireTime() );
 
