@@ -145,7 +145,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         diaryDao = new DiaryDao(getContext());
         diaryTrashDao = new DiaryTrashDao(getContext());
         mediaDao = new MediaDao(getContext());
-        rv_list_diary = (MyRecyclerView) root.findViewById(R.id.rv_list_diary);
+        rv_list_diary = root.findViewById(R.id.rv_list_diary);
         rv_list_diary.addItemDecoration(new SimpleItemDecoration());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -155,13 +155,13 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         rv_list_diary.setAdapter(mDiaryListAdapter);
         rv_list_diary.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(getContext()));
 
-        mTextMonthDay = (TextView) root.findViewById(R.id.tv_month_day);
-        mTextYear = (TextView) root.findViewById(R.id.tv_year);
-        mTextLunar = (TextView) root.findViewById(R.id.tv_lunar);
-        mRelativeTool = (RelativeLayout) root.findViewById(R.id.rl_tool);
-        mCalendarView = (CalendarView) root.findViewById(R.id.calendarView);
-        mTextCurrentDay = (TextView) root.findViewById(R.id.tv_current_day);
-        describe = (TextView) root.findViewById(R.id.describe);
+        mTextMonthDay = root.findViewById(R.id.tv_month_day);
+        mTextYear = root.findViewById(R.id.tv_year);
+        mTextLunar = root.findViewById(R.id.tv_lunar);
+        mRelativeTool = root.findViewById(R.id.rl_tool);
+        mCalendarView = root.findViewById(R.id.calendarView);
+        mTextCurrentDay = root.findViewById(R.id.tv_current_day);
+        describe = root.findViewById(R.id.describe);
 
         mTextMonthDay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
 
         // This is assigned after the month/day click listener is installed. That is enough because
         // the listener reads it only when tapped.
-        mCalendarLayout = (CalendarLayout) root.findViewById(R.id.calendarLayout);
+        mCalendarLayout = root.findViewById(R.id.calendarLayout);
         mCalendarView.setOnCalendarSelectListener(this);
         mCalendarView.setOnYearChangeListener(this);
         mCalendarView.setOnMonthChangeListener(this);
@@ -494,23 +494,23 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
 
             public ViewHolder(View view) {
                 super(view);
-                card_view_diary = (SwipeItemLayout) view.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) view.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView) view.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView) view.findViewById(R.id.tv_list_createtime);
-                tv_list_pic = (ImageView) view.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView) view.findViewById(R.id.tv_list_audio);
-                tv_list_sync = (ImageView) view.findViewById(R.id.tv_list_sync);
-                tv_list_location= (ImageView) view.findViewById(R.id.tv_list_location);
-                tv_list_energy = (ImageView) view.findViewById(R.id.tv_list_energy);
-                tv_show_favorite= (ImageView) view.findViewById(R.id.tv_show_favorite);
-                tv_show_top = (ImageView) view.findViewById(R.id.tv_show_top);
+                card_view_diary = view.findViewById(R.id.card_view_diary);
+                tv_list_title = view.findViewById(R.id.tv_list_title);
+                tv_list_summary = view.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = view.findViewById(R.id.tv_list_createtime);
+                tv_list_pic = view.findViewById(R.id.tv_list_pic);
+                tv_list_audio = view.findViewById(R.id.tv_list_audio);
+                tv_list_sync = view.findViewById(R.id.tv_list_sync);
+                tv_list_location= view.findViewById(R.id.tv_list_location);
+                tv_list_energy = view.findViewById(R.id.tv_list_energy);
+                tv_show_favorite= view.findViewById(R.id.tv_show_favorite);
+                tv_show_top = view.findViewById(R.id.tv_show_top);
 
-                tv_list_topuntop = (Button) view.findViewById(R.id.topuntop);
-                tv_list_delete = (Button) view.findViewById(R.id.delete);
-                tv_list_favorite = (Button) view.findViewById(R.id.favorite);
+                tv_list_topuntop = view.findViewById(R.id.topuntop);
+                tv_list_delete = view.findViewById(R.id.delete);
+                tv_list_favorite = view.findViewById(R.id.favorite);
 
-                tv_list_content_image = (ImageView) view.findViewById(R.id.content_image);
+                tv_list_content_image = view.findViewById(R.id.content_image);
 
                 // At font scales of 1.0 and above, the summary gets a fixed height of 35sp in
                 // pixels times fontScale. For example, if 35sp converts to 105px and fontScale is

@@ -116,8 +116,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
         homeViewModel =
                 ViewModelProviders.of(this).get(HomeViewModel.class);
         root = inflater.inflate(R.layout.fragment_home, container, false);
-        final Button new_diary_btn = (Button) root.findViewById(R.id.newdiary);
-        final Button take_photo_btn = (Button) root.findViewById(R.id.takephoto);
+        final Button new_diary_btn = root.findViewById(R.id.newdiary);
+        final Button take_photo_btn = root.findViewById(R.id.takephoto);
 
         new_diary_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,10 +180,10 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
         diaryTrashDao = new DiaryTrashDao(this.getContext());    //初始化diarytrashdao
         mediaDao = new MediaDao(this.getContext());     //初始化mediaDao
 
-        rv_list_diary = (MyRecyclerView)root.findViewById(R.id.rv_list_main);
+        rv_list_diary = root.findViewById(R.id.rv_list_main);
         rv_list_diary.addItemDecoration(new SimpleItemDecoration());
         //从布局文件中获取滚动视图
-        NestedScrollView scrollView = (NestedScrollView) root.findViewById(R.id.scrollview);
+        NestedScrollView scrollView = root.findViewById(R.id.scrollview);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -672,21 +672,21 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                 // to access the context from any ViewHolder instance.
                 super(itemView);
 
-                card_view_diary = (SwipeItemLayout)itemView.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView)itemView.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView)itemView.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView)itemView.findViewById(R.id.tv_list_createtime);
-                tv_list_pic = (ImageView) itemView.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView)itemView.findViewById(R.id.tv_list_audio);
-                tv_list_sync = (ImageView)itemView.findViewById(R.id.tv_list_sync);
-                tv_list_location = (ImageView)itemView.findViewById(R.id.tv_list_location);
-                tv_list_energy = (ImageView)itemView.findViewById(R.id.tv_list_energy);
-                tv_show_favorite = (ImageView)itemView.findViewById(R.id.tv_show_favorite);
-                tv_show_top = (ImageView)itemView.findViewById(R.id.tv_show_top);
-                tv_list_topuntop = (Button)itemView.findViewById(R.id.topuntop);
-                tv_list_delete = (Button)itemView.findViewById(R.id.delete);
-                tv_list_favorite = (Button)itemView.findViewById(R.id.favorite);
-                tv_list_content_image = (ImageView) itemView.findViewById(R.id.content_image);
+                card_view_diary = itemView.findViewById(R.id.card_view_diary);
+                tv_list_title = itemView.findViewById(R.id.tv_list_title);
+                tv_list_summary = itemView.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = itemView.findViewById(R.id.tv_list_createtime);
+                tv_list_pic = itemView.findViewById(R.id.tv_list_pic);
+                tv_list_audio = itemView.findViewById(R.id.tv_list_audio);
+                tv_list_sync = itemView.findViewById(R.id.tv_list_sync);
+                tv_list_location = itemView.findViewById(R.id.tv_list_location);
+                tv_list_energy = itemView.findViewById(R.id.tv_list_energy);
+                tv_show_favorite = itemView.findViewById(R.id.tv_show_favorite);
+                tv_show_top = itemView.findViewById(R.id.tv_show_top);
+                tv_list_topuntop = itemView.findViewById(R.id.topuntop);
+                tv_list_delete = itemView.findViewById(R.id.delete);
+                tv_list_favorite = itemView.findViewById(R.id.favorite);
+                tv_list_content_image = itemView.findViewById(R.id.content_image);
 
                 // scale the summary height with the system font scale
                 if (fontScale >= 1.0f) {

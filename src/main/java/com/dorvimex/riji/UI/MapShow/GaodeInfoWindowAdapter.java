@@ -32,9 +32,9 @@ public class GaodeInfoWindowAdapter implements AMap.InfoWindowAdapter,AMap.OnMar
     @Override
     public View getInfoWindow(Marker marker) {
         View view = LayoutInflater.from(context).inflate(R.layout.gaode_infowindow, null);
-        TextView locationText = (TextView) view.findViewById(R.id.locationtext);
-        TextView riji_title = (TextView) view.findViewById(R.id.riji_title);
-        ImageView goto_riji = (ImageView) view.findViewById(R.id.goto_riji);
+        TextView locationText = view.findViewById(R.id.locationtext);
+        TextView riji_title = view.findViewById(R.id.riji_title);
+        ImageView goto_riji = view.findViewById(R.id.goto_riji);
         locationText.setText(marker.getTitle());
         Gson gson=new Gson();
         // The marker snippet must hold a Diary serialized as JSON by Gson.

@@ -123,10 +123,10 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         gdMap.setOnInfoWindowClickListener(new GaodeInfoWindowAdapter(getContext(),myApp));
         gdMap.setOnMarkerClickListener(new GaodeInfoWindowAdapter(getContext(),myApp));
 
-        datefrom=(TextView)root.findViewById(R.id.datefrom);
-        dateto=(TextView)root.findViewById(R.id.dateto);
-        resultTitle=(TextView)root.findViewById(R.id.resultTitle);
-        TextView search=(TextView)root.findViewById(R.id.search);
+        datefrom=root.findViewById(R.id.datefrom);
+        dateto=root.findViewById(R.id.dateto);
+        resultTitle=root.findViewById(R.id.resultTitle);
+        TextView search=root.findViewById(R.id.search);
         search.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

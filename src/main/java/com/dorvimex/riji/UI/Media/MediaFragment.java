@@ -404,10 +404,10 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
             MyLog.i(TAG, "onCreateViewHolder " + viewType);
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_gallery_media, parent, false);
 
-            ImageView grid_img = (ImageView) v.findViewById(R.id.grid_img);
-            ImageView grid_aud = (ImageView) v.findViewById(R.id.grid_aud);
-            TextView grid_time = (TextView) v.findViewById(R.id.grid_time);
-            TextView grid_txt = (TextView) v.findViewById(R.id.grid_txt);
+            ImageView grid_img = v.findViewById(R.id.grid_img);
+            ImageView grid_aud = v.findViewById(R.id.grid_aud);
+            TextView grid_time = v.findViewById(R.id.grid_time);
+            TextView grid_txt = v.findViewById(R.id.grid_txt);
             MyViewHolder myViewHolder = new MyViewHolder(v);
 
             grid_txt.setClickable(true);
@@ -606,12 +606,12 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
             public MyViewHolder(View view) {
                 super(view);
 
-                grid_img = (ImageView)view.findViewById(R.id.grid_img);
-                grid_aud = (ImageView)view.findViewById(R.id.grid_aud);
-                grid_txt = (TextView)view.findViewById(R.id.grid_txt);
-                grid_time = (TextView)view.findViewById(R.id.grid_time);
-                aud_wrap = (LinearLayout)view.findViewById(R.id.aud_wrap);
-                time_wrap = (LinearLayout)view.findViewById(R.id.time_wrap);
+                grid_img = view.findViewById(R.id.grid_img);
+                grid_aud = view.findViewById(R.id.grid_aud);
+                grid_txt = view.findViewById(R.id.grid_txt);
+                grid_time = view.findViewById(R.id.grid_time);
+                aud_wrap = view.findViewById(R.id.aud_wrap);
+                time_wrap = view.findViewById(R.id.time_wrap);
             }
         }
 

@@ -85,7 +85,7 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
         diaryTrashDao = new DiaryTrashDao(getContext());
         mediaDao = new MediaDao(getContext());
 
-        rv_list_diary = (MyTrashRecyclerView) root.findViewById(R.id.rv_list_main);
+        rv_list_diary = root.findViewById(R.id.rv_list_main);
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         rv_list_diary.addItemDecoration(divider);
 
@@ -99,7 +99,7 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
         rv_list_diary.addFooterAutoLoadMoreListener(this);
         rv_list_diary.addOnItemTouchListener(new TrashSwipeItemLayout.OnSwipeItemTouchListener(getContext()));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout_main);
+        swipeRefreshLayout = root.findViewById(R.id.swipeRefreshLayout_main);
         // The first load runs before the refresh listener is attached, so opening the fragment
         // does not fire onRefresh.
         startupGetTrashList();
@@ -290,14 +290,14 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                card_view_diary = (TrashSwipeItemLayout) itemView.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) itemView.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView) itemView.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView) itemView.findViewById(R.id.tv_list_createtime);
-                tv_list_updatetime = (TextView) itemView.findViewById(R.id.tv_list_updatetime);
-                tv_list_untrash = (Button) itemView.findViewById(R.id.untrash);
-                tv_list_delete = (Button) itemView.findViewById(R.id.delete);
-                tv_list_content_image = (ImageView) itemView.findViewById(R.id.content_image);
+                card_view_diary = itemView.findViewById(R.id.card_view_diary);
+                tv_list_title = itemView.findViewById(R.id.tv_list_title);
+                tv_list_summary = itemView.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = itemView.findViewById(R.id.tv_list_createtime);
+                tv_list_updatetime = itemView.findViewById(R.id.tv_list_updatetime);
+                tv_list_untrash = itemView.findViewById(R.id.untrash);
+                tv_list_delete = itemView.findViewById(R.id.delete);
+                tv_list_content_image = itemView.findViewById(R.id.content_image);
 
                 View cv_list_cardviwe = itemView.findViewById(R.id.main);
                 cv_list_cardviwe.setOnClickListener(this);
