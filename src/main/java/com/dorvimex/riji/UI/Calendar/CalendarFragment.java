@@ -355,11 +355,8 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             mContext = viewGroup.getContext();
-            View view;
-            ViewHolder holder;
-            view = LayoutInflater.from(mContext).inflate(R.layout.list_item_diary, viewGroup, false);
-            holder = new MyDiaryListAdapter.ViewHolder(view);
-            return holder;
+            View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_diary, viewGroup, false);
+            return new MyDiaryListAdapter.ViewHolder(view);
         }
 
         @Override

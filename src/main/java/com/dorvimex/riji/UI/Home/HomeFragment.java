@@ -358,10 +358,10 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
      * and 1600 give 1500; pinned diaries are skipped whatever their time.
      */
     private long getMinNotTopCreateTime(){
-        long create_time = (long)0;
+        long create_time = 0;
         for (Diary diary : diaryList) {
             if (!diary.get_top()){
-                if (create_time == (long)0){
+                if (create_time == 0){
                     create_time  = diary.get_create_time();
                 } else if (create_time > diary.get_create_time()){
                     create_time  = diary.get_create_time();
@@ -516,8 +516,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                     .inflate(R.layout.list_item_diary, parent, false);
 
             // Return a new holder instance
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override
@@ -719,7 +718,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
             void setRightButtonPicturePos(Button btn) {
                 Drawable[] drawables = btn.getCompoundDrawables();
                 MyLog.i(TAG, "setRightButtonPicturePos " +  btn.getLayoutParams().width + ", " +  btn.getLayoutParams().height);
-                Rect rect = new Rect(0, 0, (int)((double)btn.getLayoutParams().width * 0.8), (int)((double)btn.getLayoutParams().width*0.8));
+                Rect rect = new Rect(0, 0, (int)(btn.getLayoutParams().width * 0.8), (int)(btn.getLayoutParams().width*0.8));
                 drawables[1].setBounds(rect);
                 btn.setCompoundDrawables(null, drawables[1], null, null);
             }
@@ -786,7 +785,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                                         // so the row removed is the one the holder is bound to at
                                         // that moment. notifyItemRemoved animates only that row,
                                         // with no full rebind.
-                                        int position = (int) getAdapterPosition(); //可的取该列表项的位置
+                                        int position = getAdapterPosition(); //可的取该列表项的位置
                                         diaryList.remove(position);
                                         notifyItemRemoved(position);
                                     }
@@ -874,7 +873,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                                         //delete local
                                         diaryDao.deleteDiary(diary.get_local_id());
                                         CommonUtil.showToast(getContext(), "删除成功");
-                                        int position = (int) getAdapterPosition(); //可的取该列表项的位置
+                                        int position = getAdapterPosition(); //可的取该列表项的位置
                                         diaryList.remove(position);
                                         notifyItemRemoved(position);
                                     }

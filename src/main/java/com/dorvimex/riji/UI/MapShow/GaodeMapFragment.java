@@ -217,7 +217,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                                   //check time between dateto>datefrom
                                                   String startstr=datefrom.getText().toString();
                                                   long starttime=CommonUtil.getTimeStampByString(startstr,true);
-                                                  String endstr= CommonUtil.getDateFormat(year,month+1,dayOfMonth);;
+                                                  String endstr= CommonUtil.getDateFormat(year,month+1,dayOfMonth);
                                                   long endtime=CommonUtil.getTimeStampByString(endstr,false);
                                                   // The end date is checked against the start before
                                                   // it is stored, so an end date the picker rejects

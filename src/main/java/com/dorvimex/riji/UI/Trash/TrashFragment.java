@@ -222,8 +222,7 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
         public MyTrashListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             mContext = parent.getContext();
             View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_trash, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
