@@ -18,6 +18,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
@@ -29,6 +30,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -116,7 +118,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         gdMap.setMapType(AMap.MAP_TYPE_NORMAL);
 
         final UiSettings mUiSettings = gdMap.getUiSettings();
-        mUiSettings.setZoomPosition(1);
+        mUiSettings.setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
 
 
         gdMap.setInfoWindowAdapter(new GaodeInfoWindowAdapter(getContext(),myApp));
@@ -524,7 +526,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         //Call TTNativeExpressAd.setDislikeCallback for dislike information callback
         bindDislike(ad, false);
         // only download-type ads get a download listener
-        if (ad.getInteractionType() != 4){
+        if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD){
             return;
         }
         //Call TTNativeExpressAd.setDownloadListener for download status callback

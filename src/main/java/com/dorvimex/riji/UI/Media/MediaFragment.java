@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -911,7 +912,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         bindDislike(ad, false);
         //可选，下载监听设置
         switch(ad.getInteractionType()) {
-            case 4: // 下载
+            case TTAdConstant.INTERACTION_TYPE_DOWNLOAD: // 下载
                 ad.setDownloadListener(new TTAppDownloadListener() {
                     @Override
                     public void onIdle() {
