@@ -695,8 +695,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                     // fontScale of 1.3 makes it (int)(1.3 × 105) = 136 px. For a fontScale below
                     // 1.0 the layout height is kept.
                     ViewGroup.LayoutParams params = tv_list_summary.getLayoutParams();
-                    float position = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 35, getContext().getResources().getDisplayMetrics());
-                    params.height = (int)(fontScale * position);
+                    float summaryHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 35, getContext().getResources().getDisplayMetrics());
+                    params.height = (int)(fontScale * summaryHeight);
                     tv_list_summary.setLayoutParams(params);
                 }
 
@@ -919,15 +919,15 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body can be read only once, so it is read into a string before any
                     // logging or parsing.
-                    String context = response.body().string();
+                    String body = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, context);
+                    MyLog.LogLongPrint(TAG, body);
                     if (response.isSuccessful()){
                         //请求成功
-                        MyLog.i(TAG, "获取到的响应信息为： " + context);
+                        MyLog.i(TAG, "获取到的响应信息为： " + body);
                         try {
-                            JSONObject response_deleteRiJi = new JSONObject(context);
+                            JSONObject response_deleteRiJi = new JSONObject(body);
                             code = response_deleteRiJi.getString("retcode");
                             if (code.equals("OK")) {
                                 MyLog.i(TAG, "deleteWebDiary OK.");
@@ -980,20 +980,20 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
             myApp.gokHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String context = response.body().string();
+                    String body = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, context);
+                    MyLog.LogLongPrint(TAG, body);
                     if (response.isSuccessful()){
                         //请求成功
-                        MyLog.i(TAG, "获取到的响应信息为： " + context);
+                        MyLog.i(TAG, "获取到的响应信息为： " + body);
                         try {
-                            JSONObject response_deleteRiJi = new JSONObject(context);
-                            code = response_deleteRiJi.getString("retcode");
+                            JSONObject response_setDiaryTop = new JSONObject(body);
+                            code = response_setDiaryTop.getString("retcode");
                             if (code.equals("OK")) {
                                 MyLog.i(TAG, "webSetDiaryTop OK.");
                             }else{
-                                MyLog.i(TAG, "webSetDiaryTop FAILED." + response_deleteRiJi.getString("retcode"));
+                                MyLog.i(TAG, "webSetDiaryTop FAILED." + response_setDiaryTop.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1039,20 +1039,20 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
             myApp.gokHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String context = response.body().string();
+                    String body = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, context);
+                    MyLog.LogLongPrint(TAG, body);
                     if (response.isSuccessful()){
                         //请求成功
-                        MyLog.i(TAG, "获取到的响应信息为： " + context);
+                        MyLog.i(TAG, "获取到的响应信息为： " + body);
                         try {
-                            JSONObject response_deleteRiJi = new JSONObject(context);
-                            code = response_deleteRiJi.getString("retcode");
+                            JSONObject response_setDiaryFavorite = new JSONObject(body);
+                            code = response_setDiaryFavorite.getString("retcode");
                             if (code.equals("OK")) {
                                 MyLog.i(TAG, "webSetDiaryFavorite OK.");
                             }else{
-                                MyLog.i(TAG, "webSetDiaryFavorite FAILED." + response_deleteRiJi.getString("retcode"));
+                                MyLog.i(TAG, "webSetDiaryFavorite FAILED." + response_setDiaryFavorite.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
