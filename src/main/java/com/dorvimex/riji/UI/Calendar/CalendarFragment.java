@@ -217,10 +217,10 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         for(int i = 1; i<=days; ++i){
             long startTimeStamp = CommonUtil.getStartTimeStamp(year, month, i);
             long endTimeStamp = CommonUtil.getEndTimeStamp(year, month, i);
-            // This local list shadows the field. It is only used to test whether the day has any
-            // diary and never reaches the adapter.
-            List<Diary> diaryList = diaryDao.search(startTimeStamp, endTimeStamp);
-            if(diaryList != null && diaryList.size() > 0){
+            // This list is only used to test whether the day has any diary and never reaches the
+            // adapter.
+            List<Diary> dayDiaries = diaryDao.search(startTimeStamp, endTimeStamp);
+            if(dayDiaries != null && dayDiaries.size() > 0){
                 // The scheme map is keyed by the string form of the same day's Calendar. Two equal
                 // calendars are built for the key and the value, so a day with several diaries is
                 // still marked once. 0xFFBC13F0 is an opaque ARGB colour.
@@ -241,10 +241,10 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         }
         long startTimeStamp = CommonUtil.getStartTimeStamp(year, month, day);
         long endTimeStamp = CommonUtil.getEndTimeStamp(year, month, day);
-        List<Diary> diaryListB = diaryDao.search(startTimeStamp, endTimeStamp);
-        MyLog.i(TAG, "getDiaryList search from " + startTimeStamp + ", to"+endTimeStamp + ", return " + diaryListB.size());
-        if(diaryListB != null) {
-            diaryList.addAll(diaryListB);
+        List<Diary> dayDiaries = diaryDao.search(startTimeStamp, endTimeStamp);
+        MyLog.i(TAG, "getDiaryList search from " + startTimeStamp + ", to"+endTimeStamp + ", return " + dayDiaries.size());
+        if(dayDiaries != null) {
+            diaryList.addAll(dayDiaries);
         }
         if(diaryList != null) {
             mDiaryListAdapter.setmDiaries(diaryList);
@@ -361,8 +361,8 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         }
 
         @Override
-        public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-            final Diary diary = mDiaries.get(i);
+        public void onBindViewHolder(final ViewHolder viewHolder, int position) {
+            final Diary diary = mDiaries.get(position);
             viewHolder.itemView.setTag(diary);
 
             viewHolder.tv_list_title.setText(diary.get_title());
@@ -465,12 +465,12 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
             return 0;
         }
 
-        public void notifyAllDatas(final List<Diary> diaries, MyRecyclerView rv_list_wordbook) {
+        public void notifyAllDatas(final List<Diary> diaries, MyRecyclerView recyclerView) {
             mDiaries = diaries;
 
             // The notify is posted to the RecyclerView's queue so it runs outside any layout or
             // scroll pass in progress.
-            rv_list_wordbook.post(new Runnable() {
+            recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -515,21 +515,21 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
                 // 1.2, the height is 126px. Below 1.0 the layout height is kept.
                 if(fontScale >= 1.0F) {
                     ViewGroup.LayoutParams viewParams = tv_list_summary.getLayoutParams();
-                    float labelTextSize = TypedValue.applyDimension(
+                    float summaryHeight = TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_SP, 35, getContext().getResources().getDisplayMetrics());
-                    viewParams.height = (int) (labelTextSize * fontScale);
+                    viewParams.height = (int) (summaryHeight * fontScale);
                     tv_list_summary.setLayoutParams(viewParams);
                 }
 
-                View itemView = view.findViewById(R.id.main);
-                itemView.setOnClickListener(this);
+                View main = view.findViewById(R.id.main);
+                main.setOnClickListener(this);
 
                 tv_list_delete.setOnClickListener(this);
                 tv_list_favorite.setOnClickListener(this);
                 tv_list_topuntop.setOnClickListener(this);
 
-                itemView.setOnClickListener(this);
-                itemView.setOnLongClickListener(this);
+                main.setOnClickListener(this);
+                main.setOnLongClickListener(this);
             }
 
             void setRightButtonPicturePos(Button button) {
