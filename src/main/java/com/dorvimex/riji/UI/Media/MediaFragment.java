@@ -147,14 +147,14 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                 // and leaves the list untouched.
                 if (dateTo < dateFrom) {
                     String alert = "结束日期 " + dtstr + " 需大于起始日期 " + dfstr + "，请重新输入";
-                    AlertDialog dialogNetroot = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
-                    dialogNetroot.show();
+                    AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
+                    dialog.show();
                 } else {
                     mediaList.clear();
-                    List<Media> temp = mediaDao.getMedias(dateFrom, dateTo);
-                    MyLog.i(TAG, "getMedias return " + temp.size());
+                    List<Media> found = mediaDao.getMedias(dateFrom, dateTo);
+                    MyLog.i(TAG, "getMedias return " + found.size());
 
-                    mediaList.addAll(temp);
+                    mediaList.addAll(found);
                     searchShown = true;
 
                     myAdapter.notifyAllDatas(mediaList, mRecycler);
@@ -164,7 +164,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
             }
         });
 
-        TimeZone time = TimeZone.getTimeZone(TimeZone.getDefault().getID());
+        TimeZone timeZone = TimeZone.getTimeZone(TimeZone.getDefault().getID());
         Calendar c;
 
         //日期减一周
@@ -173,7 +173,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         c7.setTimeInMillis(time7);
         // Changing the zone after setTimeInMillis keeps the instant and only re-resolves the date
         // fields in that zone.
-        c7.setTimeZone(time);
+        c7.setTimeZone(timeZone);
 
         datefrom.setText(CommonUtil.getStringByCalendar(c7));
 
@@ -191,10 +191,10 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                 new DatePickerDialog(getContext(), DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT,
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
-                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                                 // DatePicker months are zero-based like Calendar.MONTH, so 1 is
                                 // added for the display string.
-                                String dateFormat = CommonUtil.getDateFormat(i, i1 + 1, i2);
+                                String dateFormat = CommonUtil.getDateFormat(year, month + 1, dayOfMonth);
                                 datefrom.setText(dateFormat);
                             }
                         }, year, month, day).show();
@@ -214,20 +214,20 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                 new DatePickerDialog(getContext(), DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT,
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
-                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                                 // An end date earlier than the current start is rejected and the
                                 // old text is kept. The start picker does no such check, so search
                                 // repeats it.
                                 String dfstr = datefrom.getText().toString();
                                 long dateFrom = CommonUtil.getTimeStampByString(dfstr, true );
 
-                                String dateFormat = CommonUtil.getDateFormat(i, i1 + 1, i2);
+                                String dateFormat = CommonUtil.getDateFormat(year, month + 1, dayOfMonth);
                                 long dateTo = CommonUtil.getTimeStampByString(dateFormat, false);
 
                                 if (dateTo < dateFrom) {
                                     String alert = "结束日期 " + dateFormat + " 需大于起始日期 " + dfstr + "，请重新输入";
-                                    AlertDialog dialogNetroot = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
-                                    dialogNetroot.show();
+                                    AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
+                                    dialog.show();
                                 } else {
                                     dateto.setText(dateFormat);
                                 }
@@ -237,7 +237,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         });
 
         c = Calendar.getInstance();
-        c.setTimeZone(time);
+        c.setTimeZone(timeZone);
 
         // 显示完整日期
         yearto = c.get(Calendar.YEAR);
@@ -383,8 +383,8 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
 
         protected boolean isScrolling = false;
 
-        public void setScrolling(boolean b) {
-            isScrolling = b;
+        public void setScrolling(boolean scrolling) {
+            isScrolling = scrolling;
         }
 
         public void setMedias(List<Media> mediaList) {
@@ -422,11 +422,11 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
 
                     Media media = mediaList.get(position);
 
-                    Diary temp = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
+                    Diary diary = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
 
                     Intent intent = new Intent(mContext, ShowDiaryActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("diary", temp);
+                    bundle.putSerializable("diary", diary);
                     intent.putExtra("data", bundle);
                     mContext.startActivity(intent);
                 }
@@ -479,19 +479,19 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                     // img] clicked on the third item gives index 1. If two entries share a path,
                     // the last match wins.
                     int index = 0;
-                    List<Uri> temp = new ArrayList<>();
+                    List<Uri> uris = new ArrayList<>();
                     for (int i=0; i<mediaList.size(); ++i) {
                         if (!mediaList.get(i).get_type().equals("amr")) {
-                            temp.add(ImageUtils.getUriFromPath(mediaList.get(i).get_localpath_app()));
+                            uris.add(ImageUtils.getUriFromPath(mediaList.get(i).get_localpath_app()));
 
                             if (mediaList.get(i).get_localpath_app().equals(media.get_localpath_app())) {
-                                index = temp.size() - 1;
+                                index = uris.size() - 1;
                             }
                         }
                     }
 
                     // 打开IW界面，传入图片地址、查看图片的序号
-                    iwHelper.show(temp, index);
+                    iwHelper.show(uris, index);
                 }
             });
 
