@@ -179,7 +179,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                         public void onClick(View v) {
                                             MyLog.i(TAG,"datefrom");
                                             String datefromstr=datefrom.getText().toString();
-                                            Calendar calendarq= CommonUtil.getCalendarByDateString(datefromstr);
+                                            Calendar calendar= CommonUtil.getCalendarByDateString(datefromstr);
                                             DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
                                                     DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
                                                 @Override
@@ -191,7 +191,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                                     String pickdate= CommonUtil.getDateFormat(year,month+1,dayOfMonth);
                                                     datefrom.setText(pickdate);
                                                 }
-                                            }, calendarq.get(Calendar.YEAR), calendarq.get(Calendar.MONTH), calendarq.get(Calendar.DAY_OF_MONTH));
+                                            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                                             datePickerDialog.show();
                                             return ;
                                         }
@@ -210,7 +210,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                       public void onClick(View v) {
                                           MyLog.i(TAG,"dayto");
                                           String datetostr=dateto.getText().toString();
-                                          Calendar calendarq= CommonUtil.getCalendarByDateString(datetostr);
+                                          Calendar calendar= CommonUtil.getCalendarByDateString(datetostr);
 
                                           DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
                                                   DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
@@ -236,7 +236,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                                       dateto.setText(CommonUtil.getDateFormat(year,month+1,dayOfMonth));
                                                   }
                                               }
-                                          }, calendarq.get(Calendar.YEAR), calendarq.get(Calendar.MONTH), calendarq.get(Calendar.DAY_OF_MONTH));
+                                          }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                                           datePickerDialog.show();
                                           return ;
                                       }
@@ -306,13 +306,13 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         ////////////create marker with diaries' locations
         //create marker
         Marker locmarker=null;
-        int my=0;
+        int index=0;
         LatLng latLngnew = null;
         for(Diary diary:diaryWithLocationList){
             latLngnew = new LatLng(diary.get_latitude(), diary.get_longitude());
             // Colours cycle through ten hues by position: diary 0 is red, 9 is rose and 10 is red
             // again.
-            switch (my%10){
+            switch (index%10){
                 case 0:
                     markerIcon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 
@@ -371,7 +371,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
             // with 100 px of padding.
             gdMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
-            my++;
+            index++;
         }
 
     }
