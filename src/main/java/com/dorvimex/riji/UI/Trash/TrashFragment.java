@@ -47,7 +47,7 @@ import java.util.List;
 public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMoreListener {
 
     private static final String TAG = "TrashFragment";
-    private TrashViewModel     homeViewModel;
+    private TrashViewModel     trashViewModel;
 
     private MyTrashRecyclerView  rv_list_diary;
     private MyTrashListAdapter mTrashListAdapter;
@@ -69,7 +69,7 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        homeViewModel =
+        trashViewModel =
                 ViewModelProviders.of(this).get(TrashViewModel.class);
         // root must be assigned before initView, which looks up every view on it.
         root = inflater.inflate(R.layout.fragment_trash, container, false);
@@ -261,8 +261,8 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
          * Swaps in the list, then posts the notify. RecyclerView rejects adapter changes while it
          * is computing a layout or a scroll.
          */
-        public void notifyAllDatas(List<DiaryTrash> DiaryTrashs, MyTrashRecyclerView recyclerView) {
-            this.mDiaries = DiaryTrashs;
+        public void notifyAllDatas(List<DiaryTrash> diaryTrashes, MyTrashRecyclerView recyclerView) {
+            this.mDiaries = diaryTrashes;
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -298,14 +298,14 @@ public class TrashFragment extends Fragment implements OnTrashFooterAutoLoadMore
                 tv_list_delete = itemView.findViewById(R.id.delete);
                 tv_list_content_image = itemView.findViewById(R.id.content_image);
 
-                View cv_list_cardviwe = itemView.findViewById(R.id.main);
-                cv_list_cardviwe.setOnClickListener(this);
+                View main = itemView.findViewById(R.id.main);
+                main.setOnClickListener(this);
 
 
                 tv_list_delete.setOnClickListener(this);
                 tv_list_untrash.setOnClickListener(this);
-                cv_list_cardviwe.setOnClickListener(this);
-                cv_list_cardviwe.setOnLongClickListener(this);
+                main.setOnClickListener(this);
+                main.setOnLongClickListener(this);
             }
 
             /**
