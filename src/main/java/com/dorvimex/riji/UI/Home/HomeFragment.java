@@ -636,9 +636,9 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
          * Replaces the list reference right away, but the redraw runs only when the posted
          * Runnable executes.
          */
-        public void notifyAllDatas(final List<Diary> diaries, final MyRecyclerView rvListGroup) {
+        public void notifyAllDatas(final List<Diary> diaries, final MyRecyclerView recyclerView) {
             mDiaries = diaries;
-            rvListGroup.post(new Runnable() {
+            recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
