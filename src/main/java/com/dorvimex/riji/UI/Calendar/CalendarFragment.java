@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -145,7 +146,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         diaryDao = new DiaryDao(getContext());
         diaryTrashDao = new DiaryTrashDao(getContext());
         mediaDao = new MediaDao(getContext());
-        rv_list_diary = (MyRecyclerView) root.findViewById(R.id.rv_list_diary);
+        rv_list_diary = root.findViewById(R.id.rv_list_diary);
         rv_list_diary.addItemDecoration(new SimpleItemDecoration());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -155,13 +156,13 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         rv_list_diary.setAdapter(mDiaryListAdapter);
         rv_list_diary.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(getContext()));
 
-        mTextMonthDay = (TextView) root.findViewById(R.id.tv_month_day);
-        mTextYear = (TextView) root.findViewById(R.id.tv_year);
-        mTextLunar = (TextView) root.findViewById(R.id.tv_lunar);
-        mRelativeTool = (RelativeLayout) root.findViewById(R.id.rl_tool);
-        mCalendarView = (CalendarView) root.findViewById(R.id.calendarView);
-        mTextCurrentDay = (TextView) root.findViewById(R.id.tv_current_day);
-        describe = (TextView) root.findViewById(R.id.describe);
+        mTextMonthDay = root.findViewById(R.id.tv_month_day);
+        mTextYear = root.findViewById(R.id.tv_year);
+        mTextLunar = root.findViewById(R.id.tv_lunar);
+        mRelativeTool = root.findViewById(R.id.rl_tool);
+        mCalendarView = root.findViewById(R.id.calendarView);
+        mTextCurrentDay = root.findViewById(R.id.tv_current_day);
+        describe = root.findViewById(R.id.describe);
 
         mTextMonthDay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +189,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
 
         // This is assigned after the month/day click listener is installed. That is enough because
         // the listener reads it only when tapped.
-        mCalendarLayout = (CalendarLayout) root.findViewById(R.id.calendarLayout);
+        mCalendarLayout = root.findViewById(R.id.calendarLayout);
         mCalendarView.setOnCalendarSelectListener(this);
         mCalendarView.setOnYearChangeListener(this);
         mCalendarView.setOnMonthChangeListener(this);
@@ -216,10 +217,10 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         for(int i = 1; i<=days; ++i){
             long startTimeStamp = CommonUtil.getStartTimeStamp(year, month, i);
             long endTimeStamp = CommonUtil.getEndTimeStamp(year, month, i);
-            // This local list shadows the field. It is only used to test whether the day has any
-            // diary and never reaches the adapter.
-            List<Diary> diaryList = diaryDao.search(startTimeStamp, endTimeStamp);
-            if(diaryList != null && diaryList.size() > 0){
+            // This list is only used to test whether the day has any diary and never reaches the
+            // adapter.
+            List<Diary> dayDiaries = diaryDao.search(startTimeStamp, endTimeStamp);
+            if(dayDiaries != null && dayDiaries.size() > 0){
                 // The scheme map is keyed by the string form of the same day's Calendar. Two equal
                 // calendars are built for the key and the value, so a day with several diaries is
                 // still marked once. 0xFFBC13F0 is an opaque ARGB colour.
@@ -240,10 +241,10 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         }
         long startTimeStamp = CommonUtil.getStartTimeStamp(year, month, day);
         long endTimeStamp = CommonUtil.getEndTimeStamp(year, month, day);
-        List<Diary> diaryListB = diaryDao.search(startTimeStamp, endTimeStamp);
-        MyLog.i(TAG, "getDiaryList search from " + startTimeStamp + ", to"+endTimeStamp + ", return " + diaryListB.size());
-        if(diaryListB != null) {
-            diaryList.addAll(diaryListB);
+        List<Diary> dayDiaries = diaryDao.search(startTimeStamp, endTimeStamp);
+        MyLog.i(TAG, "getDiaryList search from " + startTimeStamp + ", to"+endTimeStamp + ", return " + dayDiaries.size());
+        if(dayDiaries != null) {
+            diaryList.addAll(dayDiaries);
         }
         if(diaryList != null) {
             mDiaryListAdapter.setmDiaries(diaryList);
@@ -355,16 +356,13 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             mContext = viewGroup.getContext();
-            View view;
-            ViewHolder holder;
-            view = LayoutInflater.from(mContext).inflate(R.layout.list_item_diary, viewGroup, false);
-            holder = new MyDiaryListAdapter.ViewHolder(view);
-            return holder;
+            View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_diary, viewGroup, false);
+            return new MyDiaryListAdapter.ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-            final Diary diary = mDiaries.get(i);
+        public void onBindViewHolder(final ViewHolder viewHolder, int position) {
+            final Diary diary = mDiaries.get(position);
             viewHolder.itemView.setTag(diary);
 
             viewHolder.tv_list_title.setText(diary.get_title());
@@ -467,12 +465,12 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
             return 0;
         }
 
-        public void notifyAllDatas(final List<Diary> diaries, MyRecyclerView rv_list_wordbook) {
+        public void notifyAllDatas(final List<Diary> diaries, MyRecyclerView recyclerView) {
             mDiaries = diaries;
 
             // The notify is posted to the RecyclerView's queue so it runs outside any layout or
             // scroll pass in progress.
-            rv_list_wordbook.post(new Runnable() {
+            recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -494,44 +492,44 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
 
             public ViewHolder(View view) {
                 super(view);
-                card_view_diary = (SwipeItemLayout) view.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) view.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView) view.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView) view.findViewById(R.id.tv_list_createtime);
-                tv_list_pic = (ImageView) view.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView) view.findViewById(R.id.tv_list_audio);
-                tv_list_sync = (ImageView) view.findViewById(R.id.tv_list_sync);
-                tv_list_location= (ImageView) view.findViewById(R.id.tv_list_location);
-                tv_list_energy = (ImageView) view.findViewById(R.id.tv_list_energy);
-                tv_show_favorite= (ImageView) view.findViewById(R.id.tv_show_favorite);
-                tv_show_top = (ImageView) view.findViewById(R.id.tv_show_top);
+                card_view_diary = view.findViewById(R.id.card_view_diary);
+                tv_list_title = view.findViewById(R.id.tv_list_title);
+                tv_list_summary = view.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = view.findViewById(R.id.tv_list_createtime);
+                tv_list_pic = view.findViewById(R.id.tv_list_pic);
+                tv_list_audio = view.findViewById(R.id.tv_list_audio);
+                tv_list_sync = view.findViewById(R.id.tv_list_sync);
+                tv_list_location= view.findViewById(R.id.tv_list_location);
+                tv_list_energy = view.findViewById(R.id.tv_list_energy);
+                tv_show_favorite= view.findViewById(R.id.tv_show_favorite);
+                tv_show_top = view.findViewById(R.id.tv_show_top);
 
-                tv_list_topuntop = (Button) view.findViewById(R.id.topuntop);
-                tv_list_delete = (Button) view.findViewById(R.id.delete);
-                tv_list_favorite = (Button) view.findViewById(R.id.favorite);
+                tv_list_topuntop = view.findViewById(R.id.topuntop);
+                tv_list_delete = view.findViewById(R.id.delete);
+                tv_list_favorite = view.findViewById(R.id.favorite);
 
-                tv_list_content_image = (ImageView) view.findViewById(R.id.content_image);
+                tv_list_content_image = view.findViewById(R.id.content_image);
 
                 // At font scales of 1.0 and above, the summary gets a fixed height of 35sp in
                 // pixels times fontScale. For example, if 35sp converts to 105px and fontScale is
                 // 1.2, the height is 126px. Below 1.0 the layout height is kept.
                 if(fontScale >= 1.0F) {
                     ViewGroup.LayoutParams viewParams = tv_list_summary.getLayoutParams();
-                    float labelTextSize = TypedValue.applyDimension(
+                    float summaryHeight = TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_SP, 35, getContext().getResources().getDisplayMetrics());
-                    viewParams.height = (int) (labelTextSize * fontScale);
+                    viewParams.height = (int) (summaryHeight * fontScale);
                     tv_list_summary.setLayoutParams(viewParams);
                 }
 
-                View itemView = view.findViewById(R.id.main);
-                itemView.setOnClickListener(this);
+                View main = view.findViewById(R.id.main);
+                main.setOnClickListener(this);
 
                 tv_list_delete.setOnClickListener(this);
                 tv_list_favorite.setOnClickListener(this);
                 tv_list_topuntop.setOnClickListener(this);
 
-                itemView.setOnClickListener(this);
-                itemView.setOnLongClickListener(this);
+                main.setOnClickListener(this);
+                main.setOnLongClickListener(this);
             }
 
             void setRightButtonPicturePos(Button button) {
@@ -971,7 +969,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCalenda
         //dislike设置
         bindDislike(ad, false);
         // 只有下载类广告才设置下载监听
-        if (ad.getInteractionType() != 4) {
+        if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             return;
         }
         ad.setDownloadListener(new TTAppDownloadListener() {

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -116,8 +117,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
         homeViewModel =
                 ViewModelProviders.of(this).get(HomeViewModel.class);
         root = inflater.inflate(R.layout.fragment_home, container, false);
-        final Button new_diary_btn = (Button) root.findViewById(R.id.newdiary);
-        final Button take_photo_btn = (Button) root.findViewById(R.id.takephoto);
+        final Button new_diary_btn = root.findViewById(R.id.newdiary);
+        final Button take_photo_btn = root.findViewById(R.id.takephoto);
 
         new_diary_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,10 +181,10 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
         diaryTrashDao = new DiaryTrashDao(this.getContext());    //初始化diarytrashdao
         mediaDao = new MediaDao(this.getContext());     //初始化mediaDao
 
-        rv_list_diary = (MyRecyclerView)root.findViewById(R.id.rv_list_main);
+        rv_list_diary = root.findViewById(R.id.rv_list_main);
         rv_list_diary.addItemDecoration(new SimpleItemDecoration());
         //从布局文件中获取滚动视图
-        NestedScrollView scrollView = (NestedScrollView) root.findViewById(R.id.scrollview);
+        NestedScrollView scrollView = root.findViewById(R.id.scrollview);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -358,10 +359,10 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
      * and 1600 give 1500; pinned diaries are skipped whatever their time.
      */
     private long getMinNotTopCreateTime(){
-        long create_time = (long)0;
+        long create_time = 0;
         for (Diary diary : diaryList) {
             if (!diary.get_top()){
-                if (create_time == (long)0){
+                if (create_time == 0){
                     create_time  = diary.get_create_time();
                 } else if (create_time > diary.get_create_time()){
                     create_time  = diary.get_create_time();
@@ -516,8 +517,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                     .inflate(R.layout.list_item_diary, parent, false);
 
             // Return a new holder instance
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override
@@ -636,9 +636,9 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
          * Replaces the list reference right away, but the redraw runs only when the posted
          * Runnable executes.
          */
-        public void notifyAllDatas(final List<Diary> diaries, final MyRecyclerView rvListGroup) {
+        public void notifyAllDatas(final List<Diary> diaries, final MyRecyclerView recyclerView) {
             mDiaries = diaries;
-            rvListGroup.post(new Runnable() {
+            recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -672,21 +672,21 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                 // to access the context from any ViewHolder instance.
                 super(itemView);
 
-                card_view_diary = (SwipeItemLayout)itemView.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView)itemView.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView)itemView.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView)itemView.findViewById(R.id.tv_list_createtime);
-                tv_list_pic = (ImageView) itemView.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView)itemView.findViewById(R.id.tv_list_audio);
-                tv_list_sync = (ImageView)itemView.findViewById(R.id.tv_list_sync);
-                tv_list_location = (ImageView)itemView.findViewById(R.id.tv_list_location);
-                tv_list_energy = (ImageView)itemView.findViewById(R.id.tv_list_energy);
-                tv_show_favorite = (ImageView)itemView.findViewById(R.id.tv_show_favorite);
-                tv_show_top = (ImageView)itemView.findViewById(R.id.tv_show_top);
-                tv_list_topuntop = (Button)itemView.findViewById(R.id.topuntop);
-                tv_list_delete = (Button)itemView.findViewById(R.id.delete);
-                tv_list_favorite = (Button)itemView.findViewById(R.id.favorite);
-                tv_list_content_image = (ImageView) itemView.findViewById(R.id.content_image);
+                card_view_diary = itemView.findViewById(R.id.card_view_diary);
+                tv_list_title = itemView.findViewById(R.id.tv_list_title);
+                tv_list_summary = itemView.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = itemView.findViewById(R.id.tv_list_createtime);
+                tv_list_pic = itemView.findViewById(R.id.tv_list_pic);
+                tv_list_audio = itemView.findViewById(R.id.tv_list_audio);
+                tv_list_sync = itemView.findViewById(R.id.tv_list_sync);
+                tv_list_location = itemView.findViewById(R.id.tv_list_location);
+                tv_list_energy = itemView.findViewById(R.id.tv_list_energy);
+                tv_show_favorite = itemView.findViewById(R.id.tv_show_favorite);
+                tv_show_top = itemView.findViewById(R.id.tv_show_top);
+                tv_list_topuntop = itemView.findViewById(R.id.topuntop);
+                tv_list_delete = itemView.findViewById(R.id.delete);
+                tv_list_favorite = itemView.findViewById(R.id.favorite);
+                tv_list_content_image = itemView.findViewById(R.id.content_image);
 
                 // scale the summary height with the system font scale
                 if (fontScale >= 1.0f) {
@@ -695,8 +695,8 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                     // fontScale of 1.3 makes it (int)(1.3 × 105) = 136 px. For a fontScale below
                     // 1.0 the layout height is kept.
                     ViewGroup.LayoutParams params = tv_list_summary.getLayoutParams();
-                    float position = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 35, getContext().getResources().getDisplayMetrics());
-                    params.height = (int)(fontScale * position);
+                    float summaryHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 35, getContext().getResources().getDisplayMetrics());
+                    params.height = (int)(fontScale * summaryHeight);
                     tv_list_summary.setLayoutParams(params);
                 }
 
@@ -719,7 +719,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
             void setRightButtonPicturePos(Button btn) {
                 Drawable[] drawables = btn.getCompoundDrawables();
                 MyLog.i(TAG, "setRightButtonPicturePos " +  btn.getLayoutParams().width + ", " +  btn.getLayoutParams().height);
-                Rect rect = new Rect(0, 0, (int)((double)btn.getLayoutParams().width * 0.8), (int)((double)btn.getLayoutParams().width*0.8));
+                Rect rect = new Rect(0, 0, (int)(btn.getLayoutParams().width * 0.8), (int)(btn.getLayoutParams().width*0.8));
                 drawables[1].setBounds(rect);
                 btn.setCompoundDrawables(null, drawables[1], null, null);
             }
@@ -786,7 +786,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                                         // so the row removed is the one the holder is bound to at
                                         // that moment. notifyItemRemoved animates only that row,
                                         // with no full rebind.
-                                        int position = (int) getAdapterPosition(); //可的取该列表项的位置
+                                        int position = getAdapterPosition(); //可的取该列表项的位置
                                         diaryList.remove(position);
                                         notifyItemRemoved(position);
                                     }
@@ -874,7 +874,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                                         //delete local
                                         diaryDao.deleteDiary(diary.get_local_id());
                                         CommonUtil.showToast(getContext(), "删除成功");
-                                        int position = (int) getAdapterPosition(); //可的取该列表项的位置
+                                        int position = getAdapterPosition(); //可的取该列表项的位置
                                         diaryList.remove(position);
                                         notifyItemRemoved(position);
                                     }
@@ -919,15 +919,15 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body can be read only once, so it is read into a string before any
                     // logging or parsing.
-                    String context = response.body().string();
+                    String body = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, context);
+                    MyLog.LogLongPrint(TAG, body);
                     if (response.isSuccessful()){
                         //请求成功
-                        MyLog.i(TAG, "获取到的响应信息为： " + context);
+                        MyLog.i(TAG, "获取到的响应信息为： " + body);
                         try {
-                            JSONObject response_deleteRiJi = new JSONObject(context);
+                            JSONObject response_deleteRiJi = new JSONObject(body);
                             code = response_deleteRiJi.getString("retcode");
                             if (code.equals("OK")) {
                                 MyLog.i(TAG, "deleteWebDiary OK.");
@@ -980,20 +980,20 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
             myApp.gokHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String context = response.body().string();
+                    String body = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, context);
+                    MyLog.LogLongPrint(TAG, body);
                     if (response.isSuccessful()){
                         //请求成功
-                        MyLog.i(TAG, "获取到的响应信息为： " + context);
+                        MyLog.i(TAG, "获取到的响应信息为： " + body);
                         try {
-                            JSONObject response_deleteRiJi = new JSONObject(context);
-                            code = response_deleteRiJi.getString("retcode");
+                            JSONObject response_setDiaryTop = new JSONObject(body);
+                            code = response_setDiaryTop.getString("retcode");
                             if (code.equals("OK")) {
                                 MyLog.i(TAG, "webSetDiaryTop OK.");
                             }else{
-                                MyLog.i(TAG, "webSetDiaryTop FAILED." + response_deleteRiJi.getString("retcode"));
+                                MyLog.i(TAG, "webSetDiaryTop FAILED." + response_setDiaryTop.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1039,20 +1039,20 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
             myApp.gokHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String context = response.body().string();
+                    String body = response.body().string();
                     MyLog.i(TAG, "onResponse：" + response.isSuccessful());
                     MyLog.i(TAG, "onResponse：" + response.toString());
-                    MyLog.LogLongPrint(TAG, context);
+                    MyLog.LogLongPrint(TAG, body);
                     if (response.isSuccessful()){
                         //请求成功
-                        MyLog.i(TAG, "获取到的响应信息为： " + context);
+                        MyLog.i(TAG, "获取到的响应信息为： " + body);
                         try {
-                            JSONObject response_deleteRiJi = new JSONObject(context);
-                            code = response_deleteRiJi.getString("retcode");
+                            JSONObject response_setDiaryFavorite = new JSONObject(body);
+                            code = response_setDiaryFavorite.getString("retcode");
                             if (code.equals("OK")) {
                                 MyLog.i(TAG, "webSetDiaryFavorite OK.");
                             }else{
-                                MyLog.i(TAG, "webSetDiaryFavorite FAILED." + response_deleteRiJi.getString("retcode"));
+                                MyLog.i(TAG, "webSetDiaryFavorite FAILED." + response_setDiaryFavorite.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1171,8 +1171,7 @@ public class HomeFragment extends Fragment implements OnFooterAutoLoadMoreListen
         });
         //dislike设置
         bindDislike(ad, false);
-        // 4: download-type ad
-        if (ad.getInteractionType() != 4) {
+        if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             return;
         }
         //可选，下载监听设置

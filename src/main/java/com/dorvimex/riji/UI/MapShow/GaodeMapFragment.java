@@ -18,6 +18,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
@@ -29,6 +30,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -116,17 +118,17 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         gdMap.setMapType(AMap.MAP_TYPE_NORMAL);
 
         final UiSettings mUiSettings = gdMap.getUiSettings();
-        mUiSettings.setZoomPosition(1);
+        mUiSettings.setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
 
 
         gdMap.setInfoWindowAdapter(new GaodeInfoWindowAdapter(getContext(),myApp));
         gdMap.setOnInfoWindowClickListener(new GaodeInfoWindowAdapter(getContext(),myApp));
         gdMap.setOnMarkerClickListener(new GaodeInfoWindowAdapter(getContext(),myApp));
 
-        datefrom=(TextView)root.findViewById(R.id.datefrom);
-        dateto=(TextView)root.findViewById(R.id.dateto);
-        resultTitle=(TextView)root.findViewById(R.id.resultTitle);
-        TextView search=(TextView)root.findViewById(R.id.search);
+        datefrom=root.findViewById(R.id.datefrom);
+        dateto=root.findViewById(R.id.dateto);
+        resultTitle=root.findViewById(R.id.resultTitle);
+        TextView search=root.findViewById(R.id.search);
         search.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -177,7 +179,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                         public void onClick(View v) {
                                             MyLog.i(TAG,"datefrom");
                                             String datefromstr=datefrom.getText().toString();
-                                            Calendar calendarq= CommonUtil.getCalendarByDateString(datefromstr);
+                                            Calendar calendar= CommonUtil.getCalendarByDateString(datefromstr);
                                             DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
                                                     DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
                                                 @Override
@@ -189,7 +191,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                                     String pickdate= CommonUtil.getDateFormat(year,month+1,dayOfMonth);
                                                     datefrom.setText(pickdate);
                                                 }
-                                            }, calendarq.get(Calendar.YEAR), calendarq.get(Calendar.MONTH), calendarq.get(Calendar.DAY_OF_MONTH));
+                                            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                                             datePickerDialog.show();
                                             return ;
                                         }
@@ -208,7 +210,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                       public void onClick(View v) {
                                           MyLog.i(TAG,"dayto");
                                           String datetostr=dateto.getText().toString();
-                                          Calendar calendarq= CommonUtil.getCalendarByDateString(datetostr);
+                                          Calendar calendar= CommonUtil.getCalendarByDateString(datetostr);
 
                                           DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
                                                   DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
@@ -217,7 +219,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                                   //check time between dateto>datefrom
                                                   String startstr=datefrom.getText().toString();
                                                   long starttime=CommonUtil.getTimeStampByString(startstr,true);
-                                                  String endstr= CommonUtil.getDateFormat(year,month+1,dayOfMonth);;
+                                                  String endstr= CommonUtil.getDateFormat(year,month+1,dayOfMonth);
                                                   long endtime=CommonUtil.getTimeStampByString(endstr,false);
                                                   // The end date is checked against the start before
                                                   // it is stored, so an end date the picker rejects
@@ -234,7 +236,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
                                                       dateto.setText(CommonUtil.getDateFormat(year,month+1,dayOfMonth));
                                                   }
                                               }
-                                          }, calendarq.get(Calendar.YEAR), calendarq.get(Calendar.MONTH), calendarq.get(Calendar.DAY_OF_MONTH));
+                                          }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                                           datePickerDialog.show();
                                           return ;
                                       }
@@ -304,13 +306,13 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         ////////////create marker with diaries' locations
         //create marker
         Marker locmarker=null;
-        int my=0;
+        int index=0;
         LatLng latLngnew = null;
         for(Diary diary:diaryWithLocationList){
             latLngnew = new LatLng(diary.get_latitude(), diary.get_longitude());
             // Colours cycle through ten hues by position: diary 0 is red, 9 is rose and 10 is red
             // again.
-            switch (my%10){
+            switch (index%10){
                 case 0:
                     markerIcon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 
@@ -369,7 +371,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
             // with 100 px of padding.
             gdMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
-            my++;
+            index++;
         }
 
     }
@@ -524,7 +526,7 @@ public class GaodeMapFragment extends Fragment implements AMap.OnMarkerClickList
         //Call TTNativeExpressAd.setDislikeCallback for dislike information callback
         bindDislike(ad, false);
         // only download-type ads get a download listener
-        if (ad.getInteractionType() != 4){
+        if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD){
             return;
         }
         //Call TTNativeExpressAd.setDownloadListener for download status callback

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -146,14 +147,14 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                 // and leaves the list untouched.
                 if (dateTo < dateFrom) {
                     String alert = "结束日期 " + dtstr + " 需大于起始日期 " + dfstr + "，请重新输入";
-                    AlertDialog dialogNetroot = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
-                    dialogNetroot.show();
+                    AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
+                    dialog.show();
                 } else {
                     mediaList.clear();
-                    List<Media> temp = mediaDao.getMedias(dateFrom, dateTo);
-                    MyLog.i(TAG, "getMedias return " + temp.size());
+                    List<Media> found = mediaDao.getMedias(dateFrom, dateTo);
+                    MyLog.i(TAG, "getMedias return " + found.size());
 
-                    mediaList.addAll(temp);
+                    mediaList.addAll(found);
                     searchShown = true;
 
                     myAdapter.notifyAllDatas(mediaList, mRecycler);
@@ -163,7 +164,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
             }
         });
 
-        TimeZone time = TimeZone.getTimeZone(TimeZone.getDefault().getID());
+        TimeZone timeZone = TimeZone.getTimeZone(TimeZone.getDefault().getID());
         Calendar c;
 
         //日期减一周
@@ -172,7 +173,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         c7.setTimeInMillis(time7);
         // Changing the zone after setTimeInMillis keeps the instant and only re-resolves the date
         // fields in that zone.
-        c7.setTimeZone(time);
+        c7.setTimeZone(timeZone);
 
         datefrom.setText(CommonUtil.getStringByCalendar(c7));
 
@@ -190,10 +191,10 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                 new DatePickerDialog(getContext(), DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT,
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
-                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                                 // DatePicker months are zero-based like Calendar.MONTH, so 1 is
                                 // added for the display string.
-                                String dateFormat = CommonUtil.getDateFormat(i, i1 + 1, i2);
+                                String dateFormat = CommonUtil.getDateFormat(year, month + 1, dayOfMonth);
                                 datefrom.setText(dateFormat);
                             }
                         }, year, month, day).show();
@@ -213,20 +214,20 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                 new DatePickerDialog(getContext(), DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT,
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
-                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                                 // An end date earlier than the current start is rejected and the
                                 // old text is kept. The start picker does no such check, so search
                                 // repeats it.
                                 String dfstr = datefrom.getText().toString();
                                 long dateFrom = CommonUtil.getTimeStampByString(dfstr, true );
 
-                                String dateFormat = CommonUtil.getDateFormat(i, i1 + 1, i2);
+                                String dateFormat = CommonUtil.getDateFormat(year, month + 1, dayOfMonth);
                                 long dateTo = CommonUtil.getTimeStampByString(dateFormat, false);
 
                                 if (dateTo < dateFrom) {
                                     String alert = "结束日期 " + dateFormat + " 需大于起始日期 " + dfstr + "，请重新输入";
-                                    AlertDialog dialogNetroot = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
-                                    dialogNetroot.show();
+                                    AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("").setMessage(alert).create();
+                                    dialog.show();
                                 } else {
                                     dateto.setText(dateFormat);
                                 }
@@ -236,7 +237,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         });
 
         c = Calendar.getInstance();
-        c.setTimeZone(time);
+        c.setTimeZone(timeZone);
 
         // 显示完整日期
         yearto = c.get(Calendar.YEAR);
@@ -382,8 +383,8 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
 
         protected boolean isScrolling = false;
 
-        public void setScrolling(boolean b) {
-            isScrolling = b;
+        public void setScrolling(boolean scrolling) {
+            isScrolling = scrolling;
         }
 
         public void setMedias(List<Media> mediaList) {
@@ -404,10 +405,10 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
             MyLog.i(TAG, "onCreateViewHolder " + viewType);
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_gallery_media, parent, false);
 
-            ImageView grid_img = (ImageView) v.findViewById(R.id.grid_img);
-            ImageView grid_aud = (ImageView) v.findViewById(R.id.grid_aud);
-            TextView grid_time = (TextView) v.findViewById(R.id.grid_time);
-            TextView grid_txt = (TextView) v.findViewById(R.id.grid_txt);
+            ImageView grid_img = v.findViewById(R.id.grid_img);
+            ImageView grid_aud = v.findViewById(R.id.grid_aud);
+            TextView grid_time = v.findViewById(R.id.grid_time);
+            TextView grid_txt = v.findViewById(R.id.grid_txt);
             MyViewHolder myViewHolder = new MyViewHolder(v);
 
             grid_txt.setClickable(true);
@@ -421,11 +422,11 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
 
                     Media media = mediaList.get(position);
 
-                    Diary temp = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
+                    Diary diary = diaryDao.getDiaryByLocalID(media.get_riji_local_id());
 
                     Intent intent = new Intent(mContext, ShowDiaryActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("diary", temp);
+                    bundle.putSerializable("diary", diary);
                     intent.putExtra("data", bundle);
                     mContext.startActivity(intent);
                 }
@@ -478,19 +479,19 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
                     // img] clicked on the third item gives index 1. If two entries share a path,
                     // the last match wins.
                     int index = 0;
-                    List<Uri> temp = new ArrayList<>();
+                    List<Uri> uris = new ArrayList<>();
                     for (int i=0; i<mediaList.size(); ++i) {
                         if (!mediaList.get(i).get_type().equals("amr")) {
-                            temp.add(ImageUtils.getUriFromPath(mediaList.get(i).get_localpath_app()));
+                            uris.add(ImageUtils.getUriFromPath(mediaList.get(i).get_localpath_app()));
 
                             if (mediaList.get(i).get_localpath_app().equals(media.get_localpath_app())) {
-                                index = temp.size() - 1;
+                                index = uris.size() - 1;
                             }
                         }
                     }
 
                     // 打开IW界面，传入图片地址、查看图片的序号
-                    iwHelper.show(temp, index);
+                    iwHelper.show(uris, index);
                 }
             });
 
@@ -606,12 +607,12 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
             public MyViewHolder(View view) {
                 super(view);
 
-                grid_img = (ImageView)view.findViewById(R.id.grid_img);
-                grid_aud = (ImageView)view.findViewById(R.id.grid_aud);
-                grid_txt = (TextView)view.findViewById(R.id.grid_txt);
-                grid_time = (TextView)view.findViewById(R.id.grid_time);
-                aud_wrap = (LinearLayout)view.findViewById(R.id.aud_wrap);
-                time_wrap = (LinearLayout)view.findViewById(R.id.time_wrap);
+                grid_img = view.findViewById(R.id.grid_img);
+                grid_aud = view.findViewById(R.id.grid_aud);
+                grid_txt = view.findViewById(R.id.grid_txt);
+                grid_time = view.findViewById(R.id.grid_time);
+                aud_wrap = view.findViewById(R.id.aud_wrap);
+                time_wrap = view.findViewById(R.id.time_wrap);
             }
         }
 
@@ -911,7 +912,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener, OnF
         bindDislike(ad, false);
         //可选，下载监听设置
         switch(ad.getInteractionType()) {
-            case 4: // 下载
+            case TTAdConstant.INTERACTION_TYPE_DOWNLOAD: // 下载
                 ad.setDownloadListener(new TTAppDownloadListener() {
                     @Override
                     public void onIdle() {
