@@ -88,7 +88,7 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
 
     private void initView() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_note);
+        Toolbar toolbar = findViewById(R.id.toolbar_note);
         toolbar.setTitle("收藏");
         setSupportActionBar(toolbar);
 
@@ -103,13 +103,13 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
             }
         });
 
-        final TextView tv_list_hint = (TextView) findViewById(R.id.hint);
+        final TextView tv_list_hint = findViewById(R.id.hint);
 
         diaryDao = new DiaryDao(this);
         diaryTrashDao = new DiaryTrashDao(this);
         mediaDao = new MediaDao(this);
 
-        rv_list_diary = (MyFavoriteRecyclerView) findViewById(R.id.rv_list_main);
+        rv_list_diary = findViewById(R.id.rv_list_main);
 
         MyDecoration decoration = new MyDecoration();
         decoration.setDividerHeight(CommonUtil.dp2px(this, 5f));
@@ -145,7 +145,7 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_main);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout_main);
 
         // The first load happens here, and onResume loads again right after onCreate, so on first
         // launch the query runs twice.
@@ -428,23 +428,23 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                card_view_diary = (SwipeItemLayout)itemView.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) itemView.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView) itemView.findViewById(R.id.tv_list_summary);
+                card_view_diary = itemView.findViewById(R.id.card_view_diary);
+                tv_list_title = itemView.findViewById(R.id.tv_list_title);
+                tv_list_summary = itemView.findViewById(R.id.tv_list_summary);
 
-                tv_list_createtime = (TextView) itemView.findViewById(R.id.tv_list_createtime);
-                tv_list_favorite = (Button) itemView.findViewById(R.id.favorite);
-                tv_list_delete = (Button) itemView.findViewById(R.id.delete);
-                tv_list_topuntop = (Button) itemView.findViewById(R.id.topuntop);
+                tv_list_createtime = itemView.findViewById(R.id.tv_list_createtime);
+                tv_list_favorite = itemView.findViewById(R.id.favorite);
+                tv_list_delete = itemView.findViewById(R.id.delete);
+                tv_list_topuntop = itemView.findViewById(R.id.topuntop);
 
-                tv_list_content_image = (ImageView) itemView.findViewById(R.id.content_image);
-                tv_list_pic = (ImageView) itemView.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView) itemView.findViewById(R.id.tv_list_audio);
-                tv_list_energy = (ImageView) itemView.findViewById(R.id.tv_list_energy);
-                tv_list_sync = (ImageView) itemView.findViewById(R.id.tv_list_sync);
-                tv_list_location = (ImageView) itemView.findViewById(R.id.tv_list_location);
-                tv_show_favorite = (ImageView) itemView.findViewById(R.id.tv_show_favorite);
-                tv_show_top = (ImageView) itemView.findViewById(R.id.tv_show_top);
+                tv_list_content_image = itemView.findViewById(R.id.content_image);
+                tv_list_pic = itemView.findViewById(R.id.tv_list_pic);
+                tv_list_audio = itemView.findViewById(R.id.tv_list_audio);
+                tv_list_energy = itemView.findViewById(R.id.tv_list_energy);
+                tv_list_sync = itemView.findViewById(R.id.tv_list_sync);
+                tv_list_location = itemView.findViewById(R.id.tv_list_location);
+                tv_show_favorite = itemView.findViewById(R.id.tv_show_favorite);
+                tv_show_top = itemView.findViewById(R.id.tv_show_top);
 
                 // At a font scale of 1.0 or more, the summary height is fixed at 35sp multiplied
                 // by fontScale. At 1.3 that is the pixel size of 35sp times 1.3. Below 1.0 the

@@ -72,7 +72,7 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
     }
 
     private void initView() {
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar_note);
+        Toolbar tb = findViewById(R.id.toolbar_note);
         tb.setTitle("垃圾桶");
         setSupportActionBar(tb);
         if (getSupportActionBar() != null) {
@@ -88,7 +88,7 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
         diaryDao = new DiaryDao(this);
         diaryTrashDao = new DiaryTrashDao(this);
         mediaDao = new MediaDao(this);
-        rv_list_diary = (MyTrashRecyclerView) this.findViewById(R.id.rv_list_main);
+        rv_list_diary = this.findViewById(R.id.rv_list_main);
 
         // 创建自定义的 ItemDecoration
         MyDecoration itemDecoration = new MyDecoration();
@@ -150,7 +150,7 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
 
         // The hint visibility is decided once, from the list loaded by startupGetTrashList above,
         // so that call has to come first.
-        TextView textView = (TextView) findViewById(R.id.hint);
+        TextView textView = findViewById(R.id.hint);
         if (trashList.size() == 0) {
             textView.setVisibility(View.VISIBLE);
         } else {
@@ -319,14 +319,14 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                card_view_diary = (TrashSwipeItemLayout) itemView.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) itemView.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView) itemView.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView) itemView.findViewById(R.id.tv_list_createtime);
-                tv_list_updatetime = (TextView) itemView.findViewById(R.id.tv_list_updatetime);
-                tv_list_untrash = (Button) itemView.findViewById(R.id.untrash);
-                tv_list_delete = (Button) itemView.findViewById(R.id.delete);
-                tv_list_content_image = (ImageView) itemView.findViewById(R.id.content_image);
+                card_view_diary = itemView.findViewById(R.id.card_view_diary);
+                tv_list_title = itemView.findViewById(R.id.tv_list_title);
+                tv_list_summary = itemView.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = itemView.findViewById(R.id.tv_list_createtime);
+                tv_list_updatetime = itemView.findViewById(R.id.tv_list_updatetime);
+                tv_list_untrash = itemView.findViewById(R.id.untrash);
+                tv_list_delete = itemView.findViewById(R.id.delete);
+                tv_list_content_image = itemView.findViewById(R.id.content_image);
                 // The summary height is 35sp converted to pixels and then multiplied by fontScale,
                 // so a scale of 1.3 gives 45.5sp. Below 1.0 the inflated height is kept.
                 if (fontScale >= 1.0f) {
