@@ -89,7 +89,7 @@ public class MyAccountActivity extends AppCompatActivity {
         diaryTrashDao = new DiaryTrashDao(this);
         mediaDao = new MediaDao(this);
 
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         // Sets the progress bar from arg1 for messages whose what is 1; other messages are
         // ignored.
         handler = new Handler() {
@@ -134,17 +134,17 @@ public class MyAccountActivity extends AppCompatActivity {
         TextView usertype = findViewById(R.id.usertype);
         usertype.setText("用户等级: " + myApp.get_userTypeDisplay());
 
-        local = (TextView)findViewById(R.id.local);
+        local = findViewById(R.id.local);
         local.setText("本地日记"+ diaryDao.getAllDiaryCount() + "条，含图片"+ mediaDao.getAllPicsCount()+ "，声音" + mediaDao.getAllAudiosCount());
 
-        cloud = (TextView)findViewById(R.id.cloud);
+        cloud = findViewById(R.id.cloud);
         // Cloud counts are requested only when a network is available. Offline, the cloud text
         // keeps its layout default.
         if (CommonUtil.isNetworkAvailable(this)) {
             webGetDiaryCount();
         }
 
-        trash = (TextView)findViewById(R.id.trash);
+        trash = findViewById(R.id.trash);
         trash.setText("垃圾桶：" + diaryTrashDao.getAllTrashCount() );
 
         TextView spaceLimit = findViewById(R.id.spaceLimit);
@@ -164,7 +164,7 @@ public class MyAccountActivity extends AppCompatActivity {
             adsfree.setText("当前无免广告，请至会员管理处升级");
         }
 
-        more = (ImageView) findViewById(R.id.more);
+        more = findViewById(R.id.more);
         more.setClickable(true);
         more.setOnClickListener(new View.OnClickListener() {
             @Override

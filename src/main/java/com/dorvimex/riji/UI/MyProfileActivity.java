@@ -105,13 +105,13 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
             }
         };
 
-        alias = (TextView) findViewById(R.id.alias);
+        alias = findViewById(R.id.alias);
         alias.setText(myApp.gUserInfo.getAlias());
 
-        phone = (TextView) findViewById(R.id.phone);
+        phone = findViewById(R.id.phone);
         phone.setText(myApp.gUserInfo.getMobile());
 
-        email = (TextView) findViewById(R.id.email);
+        email = findViewById(R.id.email);
         email.setText(myApp.gUserInfo.getEMail());
 
         userPicture = findViewById(R.id.userPicture);

@@ -71,7 +71,7 @@ public class CreateUserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_note);
+        Toolbar toolbar = findViewById(R.id.toolbar_note);
         toolbar.setTitle("注册新用户");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
@@ -88,29 +88,29 @@ public class CreateUserActivity extends AppCompatActivity {
         userDAO = new UserDAO(mContext);
         userDAO = userDAO.open();
 
-        TextView myvalue = (TextView) findViewById(R.id.promptAccount);
+        TextView myvalue = findViewById(R.id.promptAccount);
         String myvalue_temp = "<font color=\"#ff0000\">*</font>";
         myvalue_temp += myvalue.getText();
         myvalue.setText(Html.fromHtml(myvalue_temp));
 
-        myvalue = (TextView) findViewById(R.id.password);
+        myvalue = findViewById(R.id.password);
         myvalue_temp = "<font color=\"#ff0000\">*</font>";
         myvalue_temp += myvalue.getText();
         myvalue.setText(Html.fromHtml(myvalue_temp));
 
-        myvalue = (TextView) findViewById(R.id.repassword);
+        myvalue = findViewById(R.id.repassword);
         myvalue_temp = "<font color=\"#ff0000\">*</font>";
         myvalue_temp += myvalue.getText();
         myvalue.setText(Html.fromHtml(myvalue_temp));
 
-        editTextUserName = (EditText) findViewById(R.id.editTextUserName);
-        editTextAliasName = (EditText) findViewById(R.id.editTextAliasName);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        editTextConfirmPassword = (EditText) findViewById(R.id.editTextConfirmPassword);
-        editTextMobile = (EditText) findViewById(R.id.editTextMobile);
-        editTextEmail = (EditText) findViewById(R.id.editTextEmail);
+        editTextUserName = findViewById(R.id.editTextUserName);
+        editTextAliasName = findViewById(R.id.editTextAliasName);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        editTextConfirmPassword = findViewById(R.id.editTextConfirmPassword);
+        editTextMobile = findViewById(R.id.editTextMobile);
+        editTextEmail = findViewById(R.id.editTextEmail);
 
-        Button btnCreateUser = (Button) findViewById(R.id.createuser);
+        Button btnCreateUser = findViewById(R.id.createuser);
         btnCreateUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
