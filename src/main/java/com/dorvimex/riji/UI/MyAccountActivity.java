@@ -170,7 +170,6 @@ public class MyAccountActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), MyProfileActivity.class);
-                Bundle bundle = new Bundle();
                 startActivity(intent);
             }
         });
@@ -208,7 +207,6 @@ public class MyAccountActivity extends AppCompatActivity {
                     dialog.create().show();
                 } else {
                     Intent intent = new Intent(getApplicationContext(), StartLoginActivity.class);
-                    Bundle bundle = new Bundle();
                     startActivity(intent);
                 }
             }
@@ -220,7 +218,6 @@ public class MyAccountActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), PaymentActivity.class);
-                Bundle bundle = new Bundle();
                 startActivity(intent);
             }
         });

@@ -287,9 +287,7 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             mContext = viewGroup.getContext();
             View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_diary, viewGroup, false);
-            ViewHolder holder = new ViewHolder(view);
-
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -304,7 +302,7 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
             holder.tv_list_summary.setText(StringUtils.removeMedia(diaryFavorite.get_content()));
             // get_create_time is multiplied by 1000, so it holds seconds and time_long2str
             // receives milliseconds. For example 1,500 seconds becomes 1,500,000 ms.
-            holder.tv_list_createtime.setText(CommonUtil.time_long2str(Long.valueOf(diaryFavorite.get_create_time() * 1000L)));
+            holder.tv_list_createtime.setText(CommonUtil.time_long2str(diaryFavorite.get_create_time() * 1000L));
 
             String pic_local_path = diaryFavorite.get_onePic();
             // An image is loaded only when the row has a picture path and the list is idle.

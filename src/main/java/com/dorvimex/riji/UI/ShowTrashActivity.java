@@ -254,8 +254,7 @@ public class ShowTrashActivity extends AppCompatActivity implements OnTrashFoote
             mContext = parent.getContext();
             View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_trash, parent, false);
 
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override
