@@ -273,10 +273,10 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject responseArray = new JSONObject(result);
+                            JSONObject jsonObject = new JSONObject(result);
                             // A body without "retcode" raises JSONException, which is caught below
                             // and treated like a failure.
-                            if (responseArray.getString("retcode").equals("OK")) {
+                            if (jsonObject.getString("retcode").equals("OK")) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -296,7 +296,7 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
 
                                 MyLog.i(TAG, "webUpdateProfile OK.");
                             } else {
-                                MyLog.i(TAG, "webUpdateProfile FAILED." + responseArray.getString("retcode"));
+                                MyLog.i(TAG, "webUpdateProfile FAILED." + jsonObject.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -478,12 +478,12 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject responseArray = new JSONObject(result);
-                            if (responseArray.getString("retcode").equals("OK")) {
+                            JSONObject jsonObject = new JSONObject(result);
+                            if (jsonObject.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "webUplodaHeadImg OK.");
                                 userDAO.updateProfile("headimg", path);
                             } else {
-                                MyLog.i(TAG, "webUplodaHeadImg FAILED." + responseArray.getString("retcode"));
+                                MyLog.i(TAG, "webUplodaHeadImg FAILED." + jsonObject.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -88,20 +88,20 @@ public class CreateUserActivity extends AppCompatActivity {
         userDAO = new UserDAO(mContext);
         userDAO = userDAO.open();
 
-        TextView myvalue = findViewById(R.id.promptAccount);
-        String myvalue_temp = "<font color=\"#ff0000\">*</font>";
-        myvalue_temp += myvalue.getText();
-        myvalue.setText(Html.fromHtml(myvalue_temp));
+        TextView label = findViewById(R.id.promptAccount);
+        String labelHtml = "<font color=\"#ff0000\">*</font>";
+        labelHtml += label.getText();
+        label.setText(Html.fromHtml(labelHtml));
 
-        myvalue = findViewById(R.id.password);
-        myvalue_temp = "<font color=\"#ff0000\">*</font>";
-        myvalue_temp += myvalue.getText();
-        myvalue.setText(Html.fromHtml(myvalue_temp));
+        label = findViewById(R.id.password);
+        labelHtml = "<font color=\"#ff0000\">*</font>";
+        labelHtml += label.getText();
+        label.setText(Html.fromHtml(labelHtml));
 
-        myvalue = findViewById(R.id.repassword);
-        myvalue_temp = "<font color=\"#ff0000\">*</font>";
-        myvalue_temp += myvalue.getText();
-        myvalue.setText(Html.fromHtml(myvalue_temp));
+        label = findViewById(R.id.repassword);
+        labelHtml = "<font color=\"#ff0000\">*</font>";
+        labelHtml += label.getText();
+        label.setText(Html.fromHtml(labelHtml));
 
         editTextUserName = findViewById(R.id.editTextUserName);
         editTextAliasName = findViewById(R.id.editTextAliasName);
