@@ -26,6 +26,7 @@ import com.dorvimex.riji.Util.CommonUtil;
 import com.dorvimex.riji.Util.MyLog;
 import com.dorvimex.riji.dao.UserDAO;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -397,7 +398,7 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
                 .maxSelectNum(1)
                 .minSelectNum(1)
                 .imageSpanCount(4)
-                .selectionMode(2)
+                .selectionMode(PictureConfig.MULTIPLE)
                 .previewImage(true)
                 .previewVideo(true)
                 .enablePreviewAudio(true)
