@@ -570,8 +570,8 @@ public class ShowFavoriteActivity extends AppCompatActivity implements OnFavorit
                             mFavoriteListAdapter.notifyDataSetChanged();
                         }
 
-                        // The server is updated only at this moment and only when online. The
-                        // shown code queues nothing for later, so an offline change stays local.
+                        // The server is updated only at this moment and only when online.
+                        // Nothing is queued for later, so an offline change stays local.
                         if (CommonUtil.isNetworkAvailable(ShowFavoriteActivity.this)) {
                             if (diaryFavorite.get_riji_global_id() != 0) {
                                 webSetDiaryFavorite(diaryFavorite.get_riji_global_id(), diaryFavorite.get_favorite());
