@@ -26,6 +26,7 @@ import com.dorvimex.riji.Util.CommonUtil;
 import com.dorvimex.riji.Util.MyLog;
 import com.dorvimex.riji.dao.UserDAO;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -105,13 +106,13 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
             }
         };
 
-        alias = (TextView) findViewById(R.id.alias);
+        alias = findViewById(R.id.alias);
         alias.setText(myApp.gUserInfo.getAlias());
 
-        phone = (TextView) findViewById(R.id.phone);
+        phone = findViewById(R.id.phone);
         phone.setText(myApp.gUserInfo.getMobile());
 
-        email = (TextView) findViewById(R.id.email);
+        email = findViewById(R.id.email);
         email.setText(myApp.gUserInfo.getEMail());
 
         userPicture = findViewById(R.id.userPicture);
@@ -273,10 +274,10 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject responseArray = new JSONObject(result);
+                            JSONObject jsonObject = new JSONObject(result);
                             // A body without "retcode" raises JSONException, which is caught below
                             // and treated like a failure.
-                            if (responseArray.getString("retcode").equals("OK")) {
+                            if (jsonObject.getString("retcode").equals("OK")) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -296,7 +297,7 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
 
                                 MyLog.i(TAG, "webUpdateProfile OK.");
                             } else {
-                                MyLog.i(TAG, "webUpdateProfile FAILED." + responseArray.getString("retcode"));
+                                MyLog.i(TAG, "webUpdateProfile FAILED." + jsonObject.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -397,7 +398,7 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
                 .maxSelectNum(1)
                 .minSelectNum(1)
                 .imageSpanCount(4)
-                .selectionMode(2)
+                .selectionMode(PictureConfig.MULTIPLE)
                 .previewImage(true)
                 .previewVideo(true)
                 .enablePreviewAudio(true)
@@ -478,12 +479,12 @@ public class MyProfileActivity extends AppCompatActivity implements SettingFragm
 
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject responseArray = new JSONObject(result);
-                            if (responseArray.getString("retcode").equals("OK")) {
+                            JSONObject jsonObject = new JSONObject(result);
+                            if (jsonObject.getString("retcode").equals("OK")) {
                                 MyLog.i(TAG, "webUplodaHeadImg OK.");
                                 userDAO.updateProfile("headimg", path);
                             } else {
-                                MyLog.i(TAG, "webUplodaHeadImg FAILED." + responseArray.getString("retcode"));
+                                MyLog.i(TAG, "webUplodaHeadImg FAILED." + jsonObject.getString("retcode"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
