@@ -156,11 +156,11 @@ public class ExportActivity extends AppCompatActivity {
         diaryTrashDao = new DiaryTrashDao(this);
         mediaDao = new MediaDao(this);
 
-        rijinumber = (TextView) findViewById(R.id.rijinumber);
-        picnumber = (TextView) findViewById(R.id.picnumber);
-        audionumber = (TextView) findViewById(R.id.audionumber);
+        rijinumber = findViewById(R.id.rijinumber);
+        picnumber = findViewById(R.id.picnumber);
+        audionumber = findViewById(R.id.audionumber);
 
-        rv_list_export = (RecyclerView)findViewById(R.id.rv_list_export); //初始化RecyclerView
+        rv_list_export = findViewById(R.id.rv_list_export); //初始化RecyclerView
 
         rv_list_export.addItemDecoration(new SimpleItemDecoration());
 
@@ -190,9 +190,9 @@ public class ExportActivity extends AppCompatActivity {
             }
         });
 
-        exportAction = (TextView) findViewById(R.id.exportAction);
-        datefrom= (TextView) findViewById(R.id.datefrom);
-        dateto= (TextView) findViewById(R.id.dateto);
+        exportAction = findViewById(R.id.exportAction);
+        datefrom= findViewById(R.id.datefrom);
+        dateto= findViewById(R.id.dateto);
 
         exportAction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,7 +243,7 @@ public class ExportActivity extends AppCompatActivity {
                 });
             }});
 
-        TextView searchButton = (TextView) findViewById(R.id.search);
+        TextView searchButton = findViewById(R.id.search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,7 +331,7 @@ public class ExportActivity extends AppCompatActivity {
             }
         });
 
-        ProgressBar progressbar = (ProgressBar)findViewById(R.id.progress);
+        ProgressBar progressbar = findViewById(R.id.progress);
 
         // handler接收到消息后就会更新进度条
         handler = new Handler(){
@@ -1234,20 +1234,20 @@ public class ExportActivity extends AppCompatActivity {
                 super(view);
 
                 View diaryView = view;
-                card_view_diary = (SwipeItemLayout)view.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) view.findViewById(R.id.tv_list_title);
-                tv_list_summary= (TextView) view.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView) view.findViewById(R.id.tv_list_createtime);
-                tv_list_noexport = (Button) view.findViewById(R.id.noexport);
-                tv_list_pic = (ImageView) view.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView) view.findViewById(R.id.tv_list_audio);
-                tv_list_energy =(ImageView) view.findViewById(R.id.tv_list_energy);
-                tv_list_sync = (ImageView) view.findViewById(R.id.tv_list_sync);
-                tv_list_location = (ImageView) view.findViewById(R.id.tv_list_location);
-                tv_list_content_image = (ImageView) view.findViewById(R.id.content_image);
+                card_view_diary = view.findViewById(R.id.card_view_diary);
+                tv_list_title = view.findViewById(R.id.tv_list_title);
+                tv_list_summary= view.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = view.findViewById(R.id.tv_list_createtime);
+                tv_list_noexport = view.findViewById(R.id.noexport);
+                tv_list_pic = view.findViewById(R.id.tv_list_pic);
+                tv_list_audio = view.findViewById(R.id.tv_list_audio);
+                tv_list_energy = view.findViewById(R.id.tv_list_energy);
+                tv_list_sync = view.findViewById(R.id.tv_list_sync);
+                tv_list_location = view.findViewById(R.id.tv_list_location);
+                tv_list_content_image = view.findViewById(R.id.content_image);
 
-                tv_show_favorite = (ImageView) view.findViewById(R.id.tv_show_favorite);
-                tv_show_top = (ImageView) view.findViewById(R.id.tv_show_top);
+                tv_show_favorite = view.findViewById(R.id.tv_show_favorite);
+                tv_show_top = view.findViewById(R.id.tv_show_top);
 
                 // Because of >=, the summary height is also reset at normal font size: 35sp times
                 // fontScale.

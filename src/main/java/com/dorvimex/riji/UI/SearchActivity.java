@@ -125,7 +125,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private void initView() {
         //标题栏
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_search);
+        Toolbar toolbar = findViewById(R.id.toolbar_search);
         toolbar.setTitle("搜索");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -145,15 +145,15 @@ public class SearchActivity extends AppCompatActivity {
         diaryTrashDao = new DiaryTrashDao(this);
 
         //搜索结果的RecycleView
-        rv_list_search = (RecyclerView) findViewById(R.id.rv_list_search);
+        rv_list_search = findViewById(R.id.rv_list_search);
         rv_list_search.addItemDecoration(new SimpleItemDecoration());
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_list_search.setLayoutManager(layoutManager);
 
-        rijinumber = (TextView) findViewById(R.id.rijinumber);
-        picnumber = (TextView) findViewById(R.id.picnumber);
-        audionumber = (TextView) findViewById(R.id.audionumber);
+        rijinumber = findViewById(R.id.rijinumber);
+        picnumber = findViewById(R.id.picnumber);
+        audionumber = findViewById(R.id.audionumber);
 
         mSearchListAdapter = new MySearchListAdapter();
         mSearchListAdapter.setmDiaries(searchResultList);
@@ -210,11 +210,11 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         // 按日期搜索控件
-        TextView datefrom = (TextView) findViewById(R.id.datefrom);
-        TextView dateto = (TextView) findViewById(R.id.dateto);
-        resultTitle = (TextView) findViewById(R.id.resultTitle);
+        TextView datefrom = findViewById(R.id.datefrom);
+        TextView dateto = findViewById(R.id.dateto);
+        resultTitle = findViewById(R.id.resultTitle);
 
-        TextView displaySearchNum = (TextView) findViewById(R.id.search);
+        TextView displaySearchNum = findViewById(R.id.search);
         displaySearchNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        searchHistoryWrapView = (TextViewsWrapView) findViewById(R.id.search_history);
+        searchHistoryWrapView = findViewById(R.id.search_history);
         //默认展示搜索历史
         getSearchHistory();
     }
@@ -690,27 +690,27 @@ public class SearchActivity extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                card_view_diary = (SwipeItemLayout) view.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) view.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView) view.findViewById((R.id.tv_list_summary));
+                card_view_diary = view.findViewById(R.id.card_view_diary);
+                tv_list_title = view.findViewById(R.id.tv_list_title);
+                tv_list_summary = view.findViewById(R.id.tv_list_summary);
                 tv_list_createtime = view.findViewById(R.id.tv_list_createtime);
 
-                tv_list_topuntop = (Button) view.findViewById(R.id.topuntop);
-                tv_list_delete = (Button) view.findViewById(R.id.delete);
-                tv_list_favorite = (Button) view.findViewById(R.id.favorite);
+                tv_list_topuntop = view.findViewById(R.id.topuntop);
+                tv_list_delete = view.findViewById(R.id.delete);
+                tv_list_favorite = view.findViewById(R.id.favorite);
 
-                tv_list_content_image = (ImageView) view.findViewById(R.id.content_image);
+                tv_list_content_image = view.findViewById(R.id.content_image);
 
-                tv_list_pic = (ImageView) view.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView) view.findViewById(R.id.tv_list_audio);
-                tv_list_sync = (ImageView) view.findViewById(R.id.tv_list_sync);
-                tv_list_location = (ImageView) view.findViewById(R.id.tv_list_location);
-                tv_list_energy = (ImageView) view.findViewById(R.id.tv_list_energy);
+                tv_list_pic = view.findViewById(R.id.tv_list_pic);
+                tv_list_audio = view.findViewById(R.id.tv_list_audio);
+                tv_list_sync = view.findViewById(R.id.tv_list_sync);
+                tv_list_location = view.findViewById(R.id.tv_list_location);
+                tv_list_energy = view.findViewById(R.id.tv_list_energy);
 
                 // 显示对应图标
-                tv_show_favorite = (ImageView) view.findViewById(R.id.tv_show_favorite);
+                tv_show_favorite = view.findViewById(R.id.tv_show_favorite);
                 // 显示对应图标
-                tv_show_top = (ImageView) view.findViewById(R.id.tv_show_top);
+                tv_show_top = view.findViewById(R.id.tv_show_top);
 
                 // 根据字体大小重设摘要文章tv_list_summary高度
                 if (fontScale >= 1) {

@@ -101,7 +101,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
     private void initView() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_showdiary);
+        Toolbar toolbar = findViewById(R.id.toolbar_showdiary);
 
         String titleStr = "日记详情";
 
@@ -141,13 +141,13 @@ public class ShowDiaryActivity extends AppCompatActivity {
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
 
-        TextView tv_diary_title = (TextView) findViewById(R.id.tv_diary_title);
+        TextView tv_diary_title = findViewById(R.id.tv_diary_title);
 
         tv_diary_title.setTextIsSelectable(true);
 
-        TextView tv_diary_subtitle = (TextView) findViewById(R.id.tv_diary_subtitle);
+        TextView tv_diary_subtitle = findViewById(R.id.tv_diary_subtitle);
 
-        tv_diary_content = (RichTextView) findViewById(R.id.tv_diary_content);
+        tv_diary_content = findViewById(R.id.tv_diary_content);
 
         try {
             Intent intent = getIntent();

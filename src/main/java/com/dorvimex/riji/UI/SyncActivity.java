@@ -99,7 +99,7 @@ public class SyncActivity extends AppCompatActivity {
         diaryTrashDao = new DiaryTrashDao(this);
         mediaDao = new MediaDao(this);
 
-        TextView syncstart = (TextView) findViewById(R.id.syncstart);
+        TextView syncstart = findViewById(R.id.syncstart);
         syncstart.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -171,7 +171,7 @@ public class SyncActivity extends AppCompatActivity {
             }
         });
 
-        ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar progress = findViewById(R.id.progress);
         // A Handler built with no Looper binds to the thread that creates it, here the main
         // thread. Messages other than what == 1 are ignored.
         handler = new Handler(){
@@ -182,15 +182,15 @@ public class SyncActivity extends AppCompatActivity {
             }
         };
 
-        local = (TextView) findViewById(R.id.local);
+        local = findViewById(R.id.local);
         local.setText("本地日记"+diaryDao.getAllDiaryCount()+"条，含图片"+mediaDao.getAllPicsCount()+"，声音"+mediaDao.getAllAudiosCount());
-        cloud = (TextView) findViewById(R.id.cloud);
+        cloud = findViewById(R.id.cloud);
         // Cloud counts are requested only when a network is available. Otherwise the cloud view
         // keeps its layout text.
         if (CommonUtil.isNetworkAvailable(SyncActivity.this))
             webGetDiaryCount();
 
-        trash = (TextView) findViewById(R.id.trash);
+        trash = findViewById(R.id.trash);
         trash.setText("垃圾桶："+diaryTrashDao.getAllTrashCount());
 
         TextView spaceLimit = (TextView) findViewById(R.id.spaceLimit);
@@ -198,7 +198,7 @@ public class SyncActivity extends AppCompatActivity {
         TextView spaceUsed = (TextView) findViewById(R.id.spaceUsed);
         spaceUsed.setText("已使用空间："+diaryDao.getAllDiaryCount()+"条日记");
 
-        downloadhint = (TextView) findViewById(R.id.downloadhint);
+        downloadhint = findViewById(R.id.downloadhint);
         // Empty or "anonymous" users get the register hint in red, and the upgrade link gets no
         // click handler.
         if (TextUtils.isEmpty(myApp.gUserInfo.getUsername()) ||myApp.gUserInfo.getUsername().equals("anonymous")){
