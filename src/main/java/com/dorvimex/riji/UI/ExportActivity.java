@@ -258,7 +258,7 @@ public class ExportActivity extends AppCompatActivity {
                 if (date2 < date1) {
                     // 不符合搜索条件，提示用户重新输入
                     String text = "结束日期 " + date2Str + " 需大于起始日期 " + date1Str + "，请重新输入";
-                    new android.app.AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
+                    new AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
                 }
                 else {
                     Util.showExportLoadingDialog(ExportActivity.this);
@@ -286,7 +286,7 @@ public class ExportActivity extends AppCompatActivity {
                 Calendar c = CommonUtil.getCalendarByDateString(datefrom.getText().toString());
                 // This picker does not check the order of the two dates. The end-date picker, the
                 // search button and initSearch all do.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, 5, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // DatePicker months are 0-based, so 1 is added before formatting.
@@ -308,7 +308,7 @@ public class ExportActivity extends AppCompatActivity {
             public void onClick(View v) {
                 MyLog.i(TAG, "dayto");
                 Calendar c = CommonUtil.getCalendarByDateString(dateto.getText().toString());
-                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, 5, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String date1Str = datefrom.getText().toString();
@@ -320,7 +320,7 @@ public class ExportActivity extends AppCompatActivity {
                         if (date2 < date1) {
                             // 不符合搜索条件，提示用户重新输入
                             String text = "结束日期 " + date2Str + " 需大于起始日期 " + date1Str + "，请重新输入";
-                            new android.app.AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
+                            new AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
                         }
                         else {
                             dateto.setText(CommonUtil.getDateFormat(year, month + 1, dayOfMonth));
@@ -450,7 +450,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void closeSoftKeyInput() {
-        InputMethodManager imm = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm != null && imm.isActive() && this.getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -803,7 +803,7 @@ public class ExportActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (isDestroyed()) return;
-                    android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(ExportActivity.this);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(ExportActivity.this);
                     alert.setTitle("");
                     String text = "文件已生成，存储路径：" + path;
                     alert.setMessage(text);
