@@ -40,7 +40,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdManager;
@@ -624,7 +623,6 @@ public class ExportActivity extends AppCompatActivity {
         MyLog.i(TAG, "createPDF_itext");
         //获取保存地址
         String path = this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/" + System.currentTimeMillis() + ".pdf";
-        File file = new File(path);
 
         // This runs on the export thread; the toast, the dialog and the button are handled on the
         // main thread.
@@ -680,11 +678,9 @@ public class ExportActivity extends AppCompatActivity {
                 // 设置metadata信息
                 setMetadata(document, diary);
 
-                String current_height_str = "createPDF_itext getPageSize "
+                MyLog.i(TAG, "createPDF_itext getPageSize "
                         + "getHeight " + p.getHeight()
-                        + ", getWidth " + p.getWidth();
-
-                MyLog.i(TAG, current_height_str);
+                        + ", getWidth " + p.getWidth());
 
                 try {
                     List<String> contentItems = StringUtils.cutStringByImgAudioTag(diary.get_content());
@@ -720,7 +716,7 @@ public class ExportActivity extends AppCompatActivity {
                                 // to stay on this page. Otherwise it is sized against the whole
                                 // usable page. With A4 at 595 x 842 points, the threshold is (842
                                 // - 75) * 0.4 = 306.8 points already used.
-                                if ((double)availabeheight < (pageheight - 75)*0.4) { // 已占用高度小于页面40%
+                                if (availabeheight < (pageheight - 75)*0.4) { // 已占用高度小于页面40%
                                     if (img.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) {
                                         //图片放不下，改为按比例缩放图片，图片高宽自适应
                                         float widthpercent = (PageSize.A4.getWidth() - 60) / img.getPlainWidth();
@@ -851,7 +847,7 @@ public class ExportActivity extends AppCompatActivity {
         // The step count is only listed when it is nonzero. Null or empty tags are dropped in the
         // loop.
         if (diary.get_step_number() != 0) {
-            String[] temp = {
+            tags = new String[]{
                     diary.get_location_text(),
                     diary.get_weather(),
                     "步数：" + diary.get_step_number(),
@@ -859,16 +855,14 @@ public class ExportActivity extends AppCompatActivity {
                     diary.get_tag_2(),
                     diary.get_tag_3()
             };
-            tags = temp;
         } else {
-            String[] temp = {
+            tags = new String[]{
                     diary.get_location_text(),
                     diary.get_weather(),
                     diary.get_tag_1(),
                     diary.get_tag_2(),
                     diary.get_tag_3()
             };
-            tags = temp;
         }
 
         try {
@@ -905,8 +899,7 @@ public class ExportActivity extends AppCompatActivity {
             // must supply the glyphs. On failure this returns null.
             bfChinese = BaseFont.createFont("STSong-Light","UniGB-UCS2-H",BaseFont.NOT_EMBEDDED);
 
-            Font font =new Font(bfChinese,24, Font.NORMAL);
-            return font;
+            return new Font(bfChinese,24, Font.NORMAL);
         } catch (com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -938,9 +931,7 @@ public class ExportActivity extends AppCompatActivity {
         try {
             bfChinese = BaseFont.createFont("STSong-Light","UniGB-UCS2-H",BaseFont.NOT_EMBEDDED);
 
-            Font font =new Font(bfChinese, 20, Font.NORMAL);
-
-            return font;
+            return new Font(bfChinese, 20, Font.NORMAL);
         } catch (com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -954,9 +945,7 @@ public class ExportActivity extends AppCompatActivity {
         try {
             bfChinese = BaseFont.createFont("STSong-Light","UniGB-UCS2-H",BaseFont.NOT_EMBEDDED);
 
-            Font font =new Font(bfChinese, 16, Font.NORMAL);
-
-            return font;
+            return new Font(bfChinese, 16, Font.NORMAL);
         } catch (com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1233,7 +1222,6 @@ public class ExportActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                View diaryView = view;
                 card_view_diary = view.findViewById(R.id.card_view_diary);
                 tv_list_title = view.findViewById(R.id.tv_list_title);
                 tv_list_summary= view.findViewById(R.id.tv_list_summary);
@@ -1261,7 +1249,7 @@ public class ExportActivity extends AppCompatActivity {
                     tv_list_summary.setLayoutParams(para);
                 }
 
-                View mainDiaryView = diaryView.findViewById(R.id.main);
+                View mainDiaryView = view.findViewById(R.id.main);
                 mainDiaryView.setOnClickListener(this);
                 tv_list_noexport.setOnClickListener(this);
 
@@ -1426,10 +1414,10 @@ public class ExportActivity extends AppCompatActivity {
             // scroll listener shows it.
             if (!TextUtils.isEmpty(onepic) && isScrolling == false) {
                 holder.tv_list_content_image.setVisibility(View.VISIBLE);
-                RequestBuilder<Drawable> rb = Glide.with(getApplicationContext())
+                Glide.with(getApplicationContext())
                         .load(onepic)
-                        .fitCenter(); //不允许超过内容块
-                rb.into(holder.tv_list_content_image);
+                        .fitCenter() //不允许超过内容块
+                        .into(holder.tv_list_content_image);
             } else {
                 holder.tv_list_content_image.setVisibility(View.GONE);
             }

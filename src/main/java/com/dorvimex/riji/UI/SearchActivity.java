@@ -232,8 +232,7 @@ public class SearchActivity extends AppCompatActivity {
                 // search.
                 if (dateToSec < dateFromSec) {
                     String message = "结束日期 " + dateToLabel + " 需大于起始日期 " + dateFromLabel + "，请重新输入";
-                    AlertDialog builder = new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create();
-                    builder.show();
+                    new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create().show();
                 } else {
                     Util.showSearchLoadingDialog(SearchActivity.this);
                     HandleSearchDate(dateFromSec, dateToSec);
@@ -302,8 +301,7 @@ public class SearchActivity extends AppCompatActivity {
                                 // so the search button checks the pair again at 220.
                                 if (dateToSec < dateFromSec) {
                                     String message = "结束日期 " + dateToLabel + " 需大于起始日期 " + dateFromLabel + "，请重新输入";
-                                    AlertDialog builder = new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create();
-                                    builder.show();
+                                    new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create().show();
                                 } else {
                                     dateto.setText(CommonUtil.getDateFormat(year, month + 1, day));
                                 }
@@ -521,21 +519,19 @@ public class SearchActivity extends AppCompatActivity {
 
         //创建ViewHolder
         @Override
-        public SearchActivity.MySearchListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             mContext = parent.getContext();
 
             //通过LayoutInflater获取 list_item_diary.xml 中的布局
             int layoutIdForListItem = R.layout.list_item_diary;
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View view = inflater.inflate(layoutIdForListItem, parent, false);
-            SearchActivity.MySearchListAdapter.ViewHolder viewHolder = new SearchActivity.MySearchListAdapter.ViewHolder(view);
-
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         //对RecyclerView子项数据进行赋值
         @Override
-        public void onBindViewHolder(SearchActivity.MySearchListAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             Diary diary = mDiaries.get(position);
             holder.itemView.setTag(diary);
 
@@ -813,8 +809,7 @@ public class SearchActivity extends AppCompatActivity {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        AlertDialog alert = builder1.create();
-                                        alert.show();
+                                        builder1.create().show();
                                         return;
                                     } else {
                                         // The server delete is only queued (enqueue). The local
@@ -931,8 +926,7 @@ public class SearchActivity extends AppCompatActivity {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        AlertDialog alert = builder1.create();
-                                        alert.show();
+                                        builder1.create().show();
                                         return;
                                     } else {
                                         webDeleteDiary(diary);
@@ -1040,11 +1034,10 @@ public class SearchActivity extends AppCompatActivity {
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
-        int isfavo = favorite ? 1 : 0;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
                 .addFormDataPart("riji_global_id", Integer.toString(ris_global_id))
-                .addFormDataPart("favorite", isfavo == 1 ? "1" : "0")
+                .addFormDataPart("favorite", favorite ? "1" : "0")
                 .build();
 
         Request request = new Request.Builder()
@@ -1100,12 +1093,11 @@ public class SearchActivity extends AppCompatActivity {
         MyLog.i(TAG, "webSetDiaryTop：riji_global_id is " + ris_global_id + ", top is " + top);
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
-        int istop = top ? 1 : 0;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
                 .addFormDataPart("riji_global_id", Integer.toString(ris_global_id))
-                .addFormDataPart("top", istop == 1 ? "1" : "0")
+                .addFormDataPart("top", top ? "1" : "0")
                 .build();
 
         Request request = new Request.Builder()

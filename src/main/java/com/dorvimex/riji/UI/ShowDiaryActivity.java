@@ -54,7 +54,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -103,9 +102,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar_showdiary);
 
-        String titleStr = "日记详情";
-
-        toolbar.setTitle(titleStr);
+        toolbar.setTitle("日记详情");
 
         setSupportActionBar(toolbar);
 
@@ -948,7 +945,6 @@ public class ShowDiaryActivity extends AppCompatActivity {
         // A millisecond file name in the app's own Documents folder, so every export writes a new
         // file.
         String pdfpath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/" + System.currentTimeMillis() + ".pdf";
-        File pdfFile = new File(pdfpath);
         Toast.makeText(ShowDiaryActivity.this, "正在导出日记到PDF文档", Toast.LENGTH_SHORT).show();
 
         Document document = null;
@@ -1151,8 +1147,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
         Document document = (Document) method.invoke(pdfWriter);
         Field field = document.getClass().getDeclaredField("currentHeight");
         field.setAccessible(true);
-        float currentHeight = (float) field.get(document);
-        return currentHeight;
+        return (float) field.get(document);
     }
 
 

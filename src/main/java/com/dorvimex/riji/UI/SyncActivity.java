@@ -849,7 +849,6 @@ public class SyncActivity extends AppCompatActivity {
      */
     private void webGetDiaryCount(){
         bDownloaInProgress.incrementAndGet();
-        List<DiaryIndex> diaryIndexes = new ArrayList<DiaryIndex>();
         MyLog.i(TAG, "webGetDiaryCount...");
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
@@ -946,7 +945,6 @@ public class SyncActivity extends AppCompatActivity {
      * Sends the local path of one media item to the cloud.
      */
     private void webUpdateMediaLocalPath(int media_global_id, String localpath){
-        List<DiaryIndex> diaryIndexes = new ArrayList<DiaryIndex>();
         MyLog.i(TAG, "webUpdateMediaLocalPath...media_global_id is " + media_global_id
                 + ", localpath is " + localpath);
         // Nothing is sent for a zero id or a null path.
