@@ -673,14 +673,14 @@ public class ExportActivity extends AppCompatActivity {
                 document.add(ph_createtime);
 
                 // 获取页面尺寸
-                Rectangle p = document.getPageSize();
+                Rectangle pageSize = document.getPageSize();
 
                 // 设置metadata信息
                 setMetadata(document, diary);
 
                 MyLog.i(TAG, "createPDF_itext getPageSize "
-                        + "getHeight " + p.getHeight()
-                        + ", getWidth " + p.getWidth());
+                        + "getHeight " + pageSize.getHeight()
+                        + ", getWidth " + pageSize.getWidth());
 
                 try {
                     List<String> contentItems = StringUtils.cutStringByImgAudioTag(diary.get_content());
@@ -708,7 +708,7 @@ public class ExportActivity extends AppCompatActivity {
                                 // currentHeight reads iText's private layout state by reflection.
                                 // If that lookup fails, the exception is caught at the outer
                                 // catch, and the rest of this diary's content is dropped.
-                                float availabeheight = currentHeight(pdfWriter); //当前页已占用的高度
+                                float usedheight = currentHeight(pdfWriter); //当前页已占用的高度
                                 float pageheight = PageSize.A4.getHeight();
                                 float scale = 1.0f;
                                 // This is the branch where less than 40% of the usable height is
@@ -716,7 +716,7 @@ public class ExportActivity extends AppCompatActivity {
                                 // to stay on this page. Otherwise it is sized against the whole
                                 // usable page. With A4 at 595 x 842 points, the threshold is (842
                                 // - 75) * 0.4 = 306.8 points already used.
-                                if (availabeheight < (pageheight - 75)*0.4) { // 已占用高度小于页面40%
+                                if (usedheight < (pageheight - 75)*0.4) { // 已占用高度小于页面40%
                                     if (img.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) {
                                         //图片放不下，改为按比例缩放图片，图片高宽自适应
                                         float widthpercent = (PageSize.A4.getWidth() - 60) / img.getPlainWidth();
@@ -1242,9 +1242,9 @@ public class ExportActivity extends AppCompatActivity {
                 if (fontScale >= 1.0f){ //只有当字体大于常规大小时之后对其进行调整
                     ViewGroup.LayoutParams para;
                     para = tv_list_summary.getLayoutParams();
-                    float m_cont = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                    float summaryHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                             35, getResources().getDisplayMetrics());
-                    para.height = (int)(fontScale*m_cont); //fontScale为系统当前字体大小放大系数
+                    para.height = (int)(fontScale*summaryHeight); //fontScale为系统当前字体大小放大系数
 
                     tv_list_summary.setLayoutParams(para);
                 }
@@ -1375,8 +1375,8 @@ public class ExportActivity extends AppCompatActivity {
         }
 
         protected boolean isScrolling = false;
-        public void setScrolling(boolean isfling) {
-            isScrolling = isfling;
+        public void setScrolling(boolean scrolling) {
+            isScrolling = scrolling;
         }
 
         public void setmDiaries(List<Diary> mDiaries) {

@@ -214,8 +214,8 @@ public class SearchActivity extends AppCompatActivity {
         TextView dateto = findViewById(R.id.dateto);
         resultTitle = findViewById(R.id.resultTitle);
 
-        TextView displaySearchNum = findViewById(R.id.search);
-        displaySearchNum.setOnClickListener(new View.OnClickListener() {
+        TextView searchButton = findViewById(R.id.search);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyLog.i(TAG, "search datefrom " + datefrom.getText().toString() + ", " + CommonUtil.getTimeStampByString(datefrom.getText().toString(), true));
@@ -331,13 +331,13 @@ public class SearchActivity extends AppCompatActivity {
     /**
      * 设置一个搜索内容历史
      *
-     * @param str
+     * @param content
      */
-    private void setSearchHistoryShow(final String str) {
+    private void setSearchHistoryShow(final String content) {
         final TextView textview = new TextView(getApplicationContext());
         textview.setBackgroundResource(R.drawable.bg_texttag);
         textview.setTextSize(12);
-        textview.setText(str);
+        textview.setText(content);
 
         // 短按展示搜索内容
         textview.setOnClickListener(new View.OnClickListener() {
@@ -647,11 +647,11 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         //刷新适配器
-        public void notifyAllDatas(List<Diary> list, RecyclerView swipe_target) {
+        public void notifyAllDatas(List<Diary> list, RecyclerView recyclerView) {
             // Swaps the list and posts the refresh to the RecyclerView, so it runs after the
             // current layout pass.
             mDiaries = list;
-            swipe_target.post(new Runnable() {
+            recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -963,17 +963,17 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * 删除网络日记
-     * @param ndiary
+     * @param diary
      */
-    private void webDeleteDiary(Diary ndiary) {
-        MyLog.i(TAG, "deleteWebDiary：local_id is " + ndiary.get_local_id() + ", riji_global_id is " + ndiary.get_riji_global_id() + ", title is " + ndiary.get_title());
+    private void webDeleteDiary(Diary diary) {
+        MyLog.i(TAG, "deleteWebDiary：local_id is " + diary.get_local_id() + ", riji_global_id is " + diary.get_riji_global_id() + ", title is " + diary.get_title());
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
-                .addFormDataPart("riji_global_id", Integer.toString(ndiary.get_riji_global_id()))
+                .addFormDataPart("riji_global_id", Integer.toString(diary.get_riji_global_id()))
                 .build();
 
         Request request = new Request.Builder()
@@ -1026,17 +1026,17 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * 设置网络收藏日记
-     * @param ris_global_id
+     * @param riji_global_id
      * @param favorite
      */
-    private void webSetDiaryFavorite(int ris_global_id, boolean favorite) {
-        MyLog.i(TAG, "webSetDiaryFavorite：riji_global_id is " + ris_global_id + ", favorite is " + favorite);
+    private void webSetDiaryFavorite(int riji_global_id, boolean favorite) {
+        MyLog.i(TAG, "webSetDiaryFavorite：riji_global_id is " + riji_global_id + ", favorite is " + favorite);
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
-                .addFormDataPart("riji_global_id", Integer.toString(ris_global_id))
+                .addFormDataPart("riji_global_id", Integer.toString(riji_global_id))
                 .addFormDataPart("favorite", favorite ? "1" : "0")
                 .build();
 
@@ -1086,17 +1086,17 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * 设置网络置顶日记
-     * @param ris_global_id
+     * @param riji_global_id
      * @param top
      */
-    private void webSetDiaryTop(int ris_global_id, boolean top) {
-        MyLog.i(TAG, "webSetDiaryTop：riji_global_id is " + ris_global_id + ", top is " + top);
+    private void webSetDiaryTop(int riji_global_id, boolean top) {
+        MyLog.i(TAG, "webSetDiaryTop：riji_global_id is " + riji_global_id + ", top is " + top);
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
-                .addFormDataPart("riji_global_id", Integer.toString(ris_global_id))
+                .addFormDataPart("riji_global_id", Integer.toString(riji_global_id))
                 .addFormDataPart("top", top ? "1" : "0")
                 .build();
 

@@ -279,9 +279,9 @@ public class ShowDiaryActivity extends AppCompatActivity {
                             String basePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/";
                             String genTempPhotoFileName = basePath + System.currentTimeMillis() + ".jpg";
 
-                            String tempPicPath = audioPath.trim();
+                            String tempAudioPath = audioPath.trim();
 
-                            String urlName = tempPicPath.substring(tempPicPath.lastIndexOf("/") + 1);
+                            String urlName = tempAudioPath.substring(tempAudioPath.lastIndexOf("/") + 1);
 
                             // Unlike the image case, this keeps the dot: "rec.m4a" gives ".m4a",
                             // which is appended straight to the timestamp.
@@ -346,17 +346,17 @@ public class ShowDiaryActivity extends AppCompatActivity {
                         // Example: [imgA, audioB, imgC] with imgC clicked gives indexOf 2, one
                         // audio before it, so 1, and uriList is [A, C]. An indexOf of -1 (path not
                         // in the list) is never decremented.
-                        int quickOrigion = currentVisibleIndex;
+                        int imageIndex = currentVisibleIndex;
                         for (int i = 0; i < myUrls.size(); i++) {
                             if (!CommonUtil.getDataType(myUrls.get(i)).equals("audio")) {
                                 uriList.add(ImageUtils.getUriFromPath(myUrls.get(i)));
                             } else {
                                 if (i < currentVisibleIndex) {
-                                    quickOrigion--;
+                                    imageIndex--;
                                 }
                             }
                         }
-                        currentVisibleIndex = quickOrigion;
+                        currentVisibleIndex = imageIndex;
 
                         //图片查看
                         iwHelper.show(uriList, currentVisibleIndex);
@@ -398,17 +398,17 @@ public class ShowDiaryActivity extends AppCompatActivity {
                         List<Uri> uriList = new ArrayList<>();
                         // Same index mapping as in the image click handler: each audio entry
                         // before the clicked one shifts the position left by one.
-                        int quickOrigion = currentVisibleIndex;
+                        int imageIndex = currentVisibleIndex;
                         for (int i = 0; i < myUrls.size(); i++) {
                             if (!CommonUtil.getDataType(myUrls.get(i)).equals("audio")) {
                                 uriList.add(ImageUtils.getUriFromPath(myUrls.get(i)));
                             } else {
                                 if (i < currentVisibleIndex) {
-                                    quickOrigion--;
+                                    imageIndex--;
                                 }
                             }
                         }
-                        currentVisibleIndex = quickOrigion;
+                        currentVisibleIndex = imageIndex;
 
                         //图片查看
                         iwHelper.show(uriList, currentVisibleIndex);
@@ -948,14 +948,14 @@ public class ShowDiaryActivity extends AppCompatActivity {
         Toast.makeText(ShowDiaryActivity.this, "正在导出日记到PDF文档", Toast.LENGTH_SHORT).show();
 
         Document document = null;
-        PdfWriter instance = null;
+        PdfWriter pdfWriter = null;
         FileOutputStream fileOutputStream = null;
         try {
             document = new Document();
 
             fileOutputStream = new FileOutputStream(pdfpath);
 
-            instance = PdfWriter.getInstance(document, fileOutputStream);
+            pdfWriter = PdfWriter.getInstance(document, fileOutputStream);
             //打开文档
             document.open();
 
@@ -1018,7 +1018,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                             if (image == null) {
                                 MyLog.e(TAG, "createPDF_itext" + " " + localpath + " not found");
                             } else {
-                                double h = currentHeight(instance);
+                                double usedHeight = currentHeight(pdfWriter);
                                 double pageH = PageSize.A4.getHeight() - 75;
 
                                 // Scale factor for this image. With less than 40% of the usable
@@ -1028,10 +1028,10 @@ public class ShowDiaryActivity extends AppCompatActivity {
                                 float scaleWidth = 1;
 
                                 //已使用高度 小于 页面高度百分之40
-                                if (h < 0.4 * pageH) {
+                                if (usedHeight < 0.4 * pageH) {
 
                                     //图片高度 大于 （A4页面高度 - 75 - 已使用高度）
-                                    if (image.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(instance)) {
+                                    if (image.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) {
 
                                         //既保持比例，又贴合页面剩余空间高宽 最小值
                                         scaleWidth = image.getPlainWidth();
@@ -1040,7 +1040,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
                                         float sacleHeight = image.getPlainHeight();
 
-                                        sacleHeight = (PageSize.A4.getHeight() - 75 - currentHeight(instance)) / sacleHeight;
+                                        sacleHeight = (PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) / sacleHeight;
 
                                         if (scaleWidth > 1 && sacleHeight > 1) {
                                             scaleWidth = 1;
@@ -1077,7 +1077,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                                 }
 
 
-                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", before add currentHeight " + currentHeight(instance) + ", A4.getHeight " + PageSize.A4.getHeight());
+                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", before add currentHeight " + currentHeight(pdfWriter) + ", A4.getHeight " + PageSize.A4.getHeight());
 
 
                                 // The same factor is applied to both sides, so the aspect ratio
@@ -1094,7 +1094,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                                 document.add(image);
 
                                 MyLog.i(TAG, "createPDF_itext bitmapH " + bitmapH);
-                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", added img currentHeight " + currentHeight(instance));
+                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", added img currentHeight " + currentHeight(pdfWriter));
                             }
                         } catch (IOException e) {
                             // 图片读取失败时跳过
@@ -1178,12 +1178,12 @@ public class ShowDiaryActivity extends AppCompatActivity {
             // overlap.
             Phrase metadataPhrase = new Phrase();
 
-            Font mFont = setChineseFont_metadata();
+            Font metadataFont = setChineseFont_metadata();
 
             // One white spacer leads the line, and one more goes before each shown value. Example:
             // location "X" and weather "Y" give spacer, spacer, X, spacer, Y. Values are white
             // text on gray.
-            Chunk space = new Chunk("    ", mFont);
+            Chunk space = new Chunk("    ", metadataFont);
             space.setBackground(BaseColor.WHITE);
 
             metadataPhrase.add(space);
@@ -1192,7 +1192,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(value)) {
                     metadataPhrase.add(space);
                     //Create a chunk of text with the metadata font
-                    Chunk textChunk = new Chunk(value, mFont);
+                    Chunk textChunk = new Chunk(value, metadataFont);
                     //Set the background of the text
                     textChunk.setBackground(BaseColor.GRAY);
                     //Add the text chunk to a phrase

@@ -418,13 +418,13 @@ public class SyncActivity extends AppCompatActivity {
 
                                 MyLog.i(TAG, "webGetDiary OK." );
 
-                                JSONArray alldiarysindexarray = new JSONArray(rootObj.getString("diary"));
-                                MyLog.i(TAG, "web webGetDiary length: " + alldiarysindexarray.length() );
+                                JSONArray diaryarray = new JSONArray(rootObj.getString("diary"));
+                                MyLog.i(TAG, "web webGetDiary length: " + diaryarray.length() );
 
-                                for (int i=0;i<alldiarysindexarray.length();i++) {
-                                    JSONObject indexitem = alldiarysindexarray.getJSONObject(i);
-                                    int riji_global_id = indexitem.getInt("pk");
-                                    JSONObject fields = new JSONObject(indexitem.getString("fields"));
+                                for (int i=0;i<diaryarray.length();i++) {
+                                    JSONObject diaryitem = diaryarray.getJSONObject(i);
+                                    int riji_global_id = diaryitem.getInt("pk");
+                                    JSONObject fields = new JSONObject(diaryitem.getString("fields"));
 
                                     Diary diary = new Diary();
                                     //使用者用户名判断
@@ -567,13 +567,13 @@ public class SyncActivity extends AppCompatActivity {
 
                                 MyLog.i(TAG, "webGetMedias OK." );
 
-                                JSONArray alldiarysindexarray = new JSONArray(rootObj.getString("medias"));
-                                MyLog.i(TAG, "web webGetMedias length: " + alldiarysindexarray.length() );
+                                JSONArray mediaarray = new JSONArray(rootObj.getString("medias"));
+                                MyLog.i(TAG, "web webGetMedias length: " + mediaarray.length() );
 
-                                for (int i=0;i<alldiarysindexarray.length();i++) {
-                                    JSONObject indexitem = alldiarysindexarray.getJSONObject(i);
-                                    int media_global_id = indexitem.getInt("pk");
-                                    JSONObject fields = new JSONObject(indexitem.getString("fields"));
+                                for (int i=0;i<mediaarray.length();i++) {
+                                    JSONObject mediaitem = mediaarray.getJSONObject(i);
+                                    int media_global_id = mediaitem.getInt("pk");
+                                    JSONObject fields = new JSONObject(mediaitem.getString("fields"));
 
                                     Media media = new Media();
                                     //使用者用户名判断
@@ -1022,12 +1022,12 @@ public class SyncActivity extends AppCompatActivity {
      * Blocking login request that sends the credentials plus the device maker, model and app
      * version. The body is returned only for a 2xx reply, otherwise the result is "NOK".
      */
-    private String webSendLogin(String mUsername, String mPassword){
+    private String webSendLogin(String username, String password){
         MyLog.i(TAG, "webSendLogin...");
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
-                .addFormDataPart("username", mUsername)
-                .addFormDataPart("password", mPassword)
+                .addFormDataPart("username", username)
+                .addFormDataPart("password", password)
                 .addFormDataPart("phonemaker", Build.MANUFACTURER)
                 .addFormDataPart("phonemodel", Build.MODEL)
                 .addFormDataPart("version", CommonUtil.getVersionName(this))
