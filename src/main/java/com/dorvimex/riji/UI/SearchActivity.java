@@ -165,8 +165,9 @@ public class SearchActivity extends AppCompatActivity {
         rv_list_search.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // While the list scrolls, rows are bound without their picture (see 491). On
-                // reaching idle, a full rebind lets the visible rows load their images.
+                // While the list scrolls, rows are bound without their picture (see
+                // onBindViewHolder). On reaching idle, a full rebind lets the visible rows load
+                // their images.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     mSearchListAdapter.setScrolling(false);
                     mSearchListAdapter.notifyDataSetChanged();
@@ -223,7 +224,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 String dateFromLabel = datefrom.getText().toString();
                 // The start label is parsed with true and the end label with false. Keep this
-                // pairing here and in the end picker at 274 and 276, or the two bounds are
+                // pairing here and in the end picker, or the two bounds are
                 // computed differently.
                 long dateFromSec = CommonUtil.getTimeStampByString(dateFromLabel, true);
                 String dateToLabel = dateto.getText().toString();
@@ -298,7 +299,7 @@ public class SearchActivity extends AppCompatActivity {
                                 long dateToSec = CommonUtil.getTimeStampByString(dateToLabel, false);
                                 // An end date earlier than the current start label is rejected,
                                 // and the old end label stays. The start picker has no such check,
-                                // so the search button checks the pair again at 220.
+                                // so the search button checks the pair again.
                                 if (dateToSec < dateFromSec) {
                                     String message = "结束日期 " + dateToLabel + " 需大于起始日期 " + dateFromLabel + "，请重新输入";
                                     new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create().show();
@@ -767,9 +768,10 @@ public class SearchActivity extends AppCompatActivity {
                     return;
                 }
                 // searchResultList is indexed directly with the adapter position. This works only
-                // because the adapter holds the same list object, set at 156 and refilled in place
-                // at 363 and 387. Swapping in a different list through setmDiaries or
-                // notifyAllDatas would make these indexes point at the wrong diary.
+                // because the adapter holds the same list object, set in initView and refilled in
+                // place by HandleSearchDate and HandleSearchString. Swapping in a different list
+                // through setmDiaries or notifyAllDatas would make these indexes point at the
+                // wrong diary.
                 final Diary diary = searchResultList.get(position);
                 MyLog.i(TAG, "onClick");
 
