@@ -40,7 +40,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdManager;
@@ -156,11 +155,11 @@ public class ExportActivity extends AppCompatActivity {
         diaryTrashDao = new DiaryTrashDao(this);
         mediaDao = new MediaDao(this);
 
-        rijinumber = (TextView) findViewById(R.id.rijinumber);
-        picnumber = (TextView) findViewById(R.id.picnumber);
-        audionumber = (TextView) findViewById(R.id.audionumber);
+        rijinumber = findViewById(R.id.rijinumber);
+        picnumber = findViewById(R.id.picnumber);
+        audionumber = findViewById(R.id.audionumber);
 
-        rv_list_export = (RecyclerView)findViewById(R.id.rv_list_export); //初始化RecyclerView
+        rv_list_export = findViewById(R.id.rv_list_export); //初始化RecyclerView
 
         rv_list_export.addItemDecoration(new SimpleItemDecoration());
 
@@ -190,9 +189,9 @@ public class ExportActivity extends AppCompatActivity {
             }
         });
 
-        exportAction = (TextView) findViewById(R.id.exportAction);
-        datefrom= (TextView) findViewById(R.id.datefrom);
-        dateto= (TextView) findViewById(R.id.dateto);
+        exportAction = findViewById(R.id.exportAction);
+        datefrom= findViewById(R.id.datefrom);
+        dateto= findViewById(R.id.dateto);
 
         exportAction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,7 +242,7 @@ public class ExportActivity extends AppCompatActivity {
                 });
             }});
 
-        TextView searchButton = (TextView) findViewById(R.id.search);
+        TextView searchButton = findViewById(R.id.search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +257,7 @@ public class ExportActivity extends AppCompatActivity {
                 if (date2 < date1) {
                     // 不符合搜索条件，提示用户重新输入
                     String text = "结束日期 " + date2Str + " 需大于起始日期 " + date1Str + "，请重新输入";
-                    new android.app.AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
+                    new AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
                 }
                 else {
                     Util.showExportLoadingDialog(ExportActivity.this);
@@ -286,7 +285,7 @@ public class ExportActivity extends AppCompatActivity {
                 Calendar c = CommonUtil.getCalendarByDateString(datefrom.getText().toString());
                 // This picker does not check the order of the two dates. The end-date picker, the
                 // search button and initSearch all do.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, 5, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // DatePicker months are 0-based, so 1 is added before formatting.
@@ -308,7 +307,7 @@ public class ExportActivity extends AppCompatActivity {
             public void onClick(View v) {
                 MyLog.i(TAG, "dayto");
                 Calendar c = CommonUtil.getCalendarByDateString(dateto.getText().toString());
-                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, 5, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(ExportActivity.this, DatePickerDialog.THEME_DEVICE_DEFAULT_LIGHT, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String date1Str = datefrom.getText().toString();
@@ -320,7 +319,7 @@ public class ExportActivity extends AppCompatActivity {
                         if (date2 < date1) {
                             // 不符合搜索条件，提示用户重新输入
                             String text = "结束日期 " + date2Str + " 需大于起始日期 " + date1Str + "，请重新输入";
-                            new android.app.AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
+                            new AlertDialog.Builder(ExportActivity.this).setTitle("").setMessage(text).create().show();
                         }
                         else {
                             dateto.setText(CommonUtil.getDateFormat(year, month + 1, dayOfMonth));
@@ -331,7 +330,7 @@ public class ExportActivity extends AppCompatActivity {
             }
         });
 
-        ProgressBar progressbar = (ProgressBar)findViewById(R.id.progress);
+        ProgressBar progressbar = findViewById(R.id.progress);
 
         // handler接收到消息后就会更新进度条
         handler = new Handler(){
@@ -450,7 +449,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void closeSoftKeyInput() {
-        InputMethodManager imm = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm != null && imm.isActive() && this.getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -624,7 +623,6 @@ public class ExportActivity extends AppCompatActivity {
         MyLog.i(TAG, "createPDF_itext");
         //获取保存地址
         String path = this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/" + System.currentTimeMillis() + ".pdf";
-        File file = new File(path);
 
         // This runs on the export thread; the toast, the dialog and the button are handled on the
         // main thread.
@@ -675,16 +673,14 @@ public class ExportActivity extends AppCompatActivity {
                 document.add(ph_createtime);
 
                 // 获取页面尺寸
-                Rectangle p = document.getPageSize();
+                Rectangle pageSize = document.getPageSize();
 
                 // 设置metadata信息
                 setMetadata(document, diary);
 
-                String current_height_str = "createPDF_itext getPageSize "
-                        + "getHeight " + p.getHeight()
-                        + ", getWidth " + p.getWidth();
-
-                MyLog.i(TAG, current_height_str);
+                MyLog.i(TAG, "createPDF_itext getPageSize "
+                        + "getHeight " + pageSize.getHeight()
+                        + ", getWidth " + pageSize.getWidth());
 
                 try {
                     List<String> contentItems = StringUtils.cutStringByImgAudioTag(diary.get_content());
@@ -712,7 +708,7 @@ public class ExportActivity extends AppCompatActivity {
                                 // currentHeight reads iText's private layout state by reflection.
                                 // If that lookup fails, the exception is caught at the outer
                                 // catch, and the rest of this diary's content is dropped.
-                                float availabeheight = currentHeight(pdfWriter); //当前页已占用的高度
+                                float usedheight = currentHeight(pdfWriter); //当前页已占用的高度
                                 float pageheight = PageSize.A4.getHeight();
                                 float scale = 1.0f;
                                 // This is the branch where less than 40% of the usable height is
@@ -720,7 +716,7 @@ public class ExportActivity extends AppCompatActivity {
                                 // to stay on this page. Otherwise it is sized against the whole
                                 // usable page. With A4 at 595 x 842 points, the threshold is (842
                                 // - 75) * 0.4 = 306.8 points already used.
-                                if ((double)availabeheight < (pageheight - 75)*0.4) { // 已占用高度小于页面40%
+                                if (usedheight < (pageheight - 75)*0.4) { // 已占用高度小于页面40%
                                     if (img.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) {
                                         //图片放不下，改为按比例缩放图片，图片高宽自适应
                                         float widthpercent = (PageSize.A4.getWidth() - 60) / img.getPlainWidth();
@@ -803,7 +799,7 @@ public class ExportActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (isDestroyed()) return;
-                    android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(ExportActivity.this);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(ExportActivity.this);
                     alert.setTitle("");
                     String text = "文件已生成，存储路径：" + path;
                     alert.setMessage(text);
@@ -851,7 +847,7 @@ public class ExportActivity extends AppCompatActivity {
         // The step count is only listed when it is nonzero. Null or empty tags are dropped in the
         // loop.
         if (diary.get_step_number() != 0) {
-            String[] temp = {
+            tags = new String[]{
                     diary.get_location_text(),
                     diary.get_weather(),
                     "步数：" + diary.get_step_number(),
@@ -859,16 +855,14 @@ public class ExportActivity extends AppCompatActivity {
                     diary.get_tag_2(),
                     diary.get_tag_3()
             };
-            tags = temp;
         } else {
-            String[] temp = {
+            tags = new String[]{
                     diary.get_location_text(),
                     diary.get_weather(),
                     diary.get_tag_1(),
                     diary.get_tag_2(),
                     diary.get_tag_3()
             };
-            tags = temp;
         }
 
         try {
@@ -905,8 +899,7 @@ public class ExportActivity extends AppCompatActivity {
             // must supply the glyphs. On failure this returns null.
             bfChinese = BaseFont.createFont("STSong-Light","UniGB-UCS2-H",BaseFont.NOT_EMBEDDED);
 
-            Font font =new Font(bfChinese,24, Font.NORMAL);
-            return font;
+            return new Font(bfChinese,24, Font.NORMAL);
         } catch (com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -938,9 +931,7 @@ public class ExportActivity extends AppCompatActivity {
         try {
             bfChinese = BaseFont.createFont("STSong-Light","UniGB-UCS2-H",BaseFont.NOT_EMBEDDED);
 
-            Font font =new Font(bfChinese, 20, Font.NORMAL);
-
-            return font;
+            return new Font(bfChinese, 20, Font.NORMAL);
         } catch (com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -954,9 +945,7 @@ public class ExportActivity extends AppCompatActivity {
         try {
             bfChinese = BaseFont.createFont("STSong-Light","UniGB-UCS2-H",BaseFont.NOT_EMBEDDED);
 
-            Font font =new Font(bfChinese, 16, Font.NORMAL);
-
-            return font;
+            return new Font(bfChinese, 16, Font.NORMAL);
         } catch (com.itextpdf.text.DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1233,35 +1222,34 @@ public class ExportActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                View diaryView = view;
-                card_view_diary = (SwipeItemLayout)view.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) view.findViewById(R.id.tv_list_title);
-                tv_list_summary= (TextView) view.findViewById(R.id.tv_list_summary);
-                tv_list_createtime = (TextView) view.findViewById(R.id.tv_list_createtime);
-                tv_list_noexport = (Button) view.findViewById(R.id.noexport);
-                tv_list_pic = (ImageView) view.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView) view.findViewById(R.id.tv_list_audio);
-                tv_list_energy =(ImageView) view.findViewById(R.id.tv_list_energy);
-                tv_list_sync = (ImageView) view.findViewById(R.id.tv_list_sync);
-                tv_list_location = (ImageView) view.findViewById(R.id.tv_list_location);
-                tv_list_content_image = (ImageView) view.findViewById(R.id.content_image);
+                card_view_diary = view.findViewById(R.id.card_view_diary);
+                tv_list_title = view.findViewById(R.id.tv_list_title);
+                tv_list_summary= view.findViewById(R.id.tv_list_summary);
+                tv_list_createtime = view.findViewById(R.id.tv_list_createtime);
+                tv_list_noexport = view.findViewById(R.id.noexport);
+                tv_list_pic = view.findViewById(R.id.tv_list_pic);
+                tv_list_audio = view.findViewById(R.id.tv_list_audio);
+                tv_list_energy = view.findViewById(R.id.tv_list_energy);
+                tv_list_sync = view.findViewById(R.id.tv_list_sync);
+                tv_list_location = view.findViewById(R.id.tv_list_location);
+                tv_list_content_image = view.findViewById(R.id.content_image);
 
-                tv_show_favorite = (ImageView) view.findViewById(R.id.tv_show_favorite);
-                tv_show_top = (ImageView) view.findViewById(R.id.tv_show_top);
+                tv_show_favorite = view.findViewById(R.id.tv_show_favorite);
+                tv_show_top = view.findViewById(R.id.tv_show_top);
 
                 // Because of >=, the summary height is also reset at normal font size: 35sp times
                 // fontScale.
                 if (fontScale >= 1.0f){ //只有当字体大于常规大小时之后对其进行调整
                     ViewGroup.LayoutParams para;
                     para = tv_list_summary.getLayoutParams();
-                    float m_cont = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                    float summaryHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                             35, getResources().getDisplayMetrics());
-                    para.height = (int)(fontScale*m_cont); //fontScale为系统当前字体大小放大系数
+                    para.height = (int)(fontScale*summaryHeight); //fontScale为系统当前字体大小放大系数
 
                     tv_list_summary.setLayoutParams(para);
                 }
 
-                View mainDiaryView = diaryView.findViewById(R.id.main);
+                View mainDiaryView = view.findViewById(R.id.main);
                 mainDiaryView.setOnClickListener(this);
                 tv_list_noexport.setOnClickListener(this);
 
@@ -1387,8 +1375,8 @@ public class ExportActivity extends AppCompatActivity {
         }
 
         protected boolean isScrolling = false;
-        public void setScrolling(boolean isfling) {
-            isScrolling = isfling;
+        public void setScrolling(boolean scrolling) {
+            isScrolling = scrolling;
         }
 
         public void setmDiaries(List<Diary> mDiaries) {
@@ -1426,10 +1414,10 @@ public class ExportActivity extends AppCompatActivity {
             // scroll listener shows it.
             if (!TextUtils.isEmpty(onepic) && isScrolling == false) {
                 holder.tv_list_content_image.setVisibility(View.VISIBLE);
-                RequestBuilder<Drawable> rb = Glide.with(getApplicationContext())
+                Glide.with(getApplicationContext())
                         .load(onepic)
-                        .fitCenter(); //不允许超过内容块
-                rb.into(holder.tv_list_content_image);
+                        .fitCenter() //不允许超过内容块
+                        .into(holder.tv_list_content_image);
             } else {
                 holder.tv_list_content_image.setVisibility(View.GONE);
             }

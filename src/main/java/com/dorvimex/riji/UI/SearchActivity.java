@@ -125,7 +125,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private void initView() {
         //标题栏
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_search);
+        Toolbar toolbar = findViewById(R.id.toolbar_search);
         toolbar.setTitle("搜索");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -145,15 +145,15 @@ public class SearchActivity extends AppCompatActivity {
         diaryTrashDao = new DiaryTrashDao(this);
 
         //搜索结果的RecycleView
-        rv_list_search = (RecyclerView) findViewById(R.id.rv_list_search);
+        rv_list_search = findViewById(R.id.rv_list_search);
         rv_list_search.addItemDecoration(new SimpleItemDecoration());
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_list_search.setLayoutManager(layoutManager);
 
-        rijinumber = (TextView) findViewById(R.id.rijinumber);
-        picnumber = (TextView) findViewById(R.id.picnumber);
-        audionumber = (TextView) findViewById(R.id.audionumber);
+        rijinumber = findViewById(R.id.rijinumber);
+        picnumber = findViewById(R.id.picnumber);
+        audionumber = findViewById(R.id.audionumber);
 
         mSearchListAdapter = new MySearchListAdapter();
         mSearchListAdapter.setmDiaries(searchResultList);
@@ -165,8 +165,9 @@ public class SearchActivity extends AppCompatActivity {
         rv_list_search.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // While the list scrolls, rows are bound without their picture (see 491). On
-                // reaching idle, a full rebind lets the visible rows load their images.
+                // While the list scrolls, rows are bound without their picture (see
+                // onBindViewHolder). On reaching idle, a full rebind lets the visible rows load
+                // their images.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     mSearchListAdapter.setScrolling(false);
                     mSearchListAdapter.notifyDataSetChanged();
@@ -210,12 +211,12 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         // 按日期搜索控件
-        TextView datefrom = (TextView) findViewById(R.id.datefrom);
-        TextView dateto = (TextView) findViewById(R.id.dateto);
-        resultTitle = (TextView) findViewById(R.id.resultTitle);
+        TextView datefrom = findViewById(R.id.datefrom);
+        TextView dateto = findViewById(R.id.dateto);
+        resultTitle = findViewById(R.id.resultTitle);
 
-        TextView displaySearchNum = (TextView) findViewById(R.id.search);
-        displaySearchNum.setOnClickListener(new View.OnClickListener() {
+        TextView searchButton = findViewById(R.id.search);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyLog.i(TAG, "search datefrom " + datefrom.getText().toString() + ", " + CommonUtil.getTimeStampByString(datefrom.getText().toString(), true));
@@ -223,7 +224,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 String dateFromLabel = datefrom.getText().toString();
                 // The start label is parsed with true and the end label with false. Keep this
-                // pairing here and in the end picker at 274 and 276, or the two bounds are
+                // pairing here and in the end picker, or the two bounds are
                 // computed differently.
                 long dateFromSec = CommonUtil.getTimeStampByString(dateFromLabel, true);
                 String dateToLabel = dateto.getText().toString();
@@ -232,8 +233,7 @@ public class SearchActivity extends AppCompatActivity {
                 // search.
                 if (dateToSec < dateFromSec) {
                     String message = "结束日期 " + dateToLabel + " 需大于起始日期 " + dateFromLabel + "，请重新输入";
-                    AlertDialog builder = new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create();
-                    builder.show();
+                    new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create().show();
                 } else {
                     Util.showSearchLoadingDialog(SearchActivity.this);
                     HandleSearchDate(dateFromSec, dateToSec);
@@ -299,11 +299,10 @@ public class SearchActivity extends AppCompatActivity {
                                 long dateToSec = CommonUtil.getTimeStampByString(dateToLabel, false);
                                 // An end date earlier than the current start label is rejected,
                                 // and the old end label stays. The start picker has no such check,
-                                // so the search button checks the pair again at 220.
+                                // so the search button checks the pair again.
                                 if (dateToSec < dateFromSec) {
                                     String message = "结束日期 " + dateToLabel + " 需大于起始日期 " + dateFromLabel + "，请重新输入";
-                                    AlertDialog builder = new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create();
-                                    builder.show();
+                                    new AlertDialog.Builder(SearchActivity.this).setTitle("").setMessage(message).create().show();
                                 } else {
                                     dateto.setText(CommonUtil.getDateFormat(year, month + 1, day));
                                 }
@@ -313,7 +312,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        searchHistoryWrapView = (TextViewsWrapView) findViewById(R.id.search_history);
+        searchHistoryWrapView = findViewById(R.id.search_history);
         //默认展示搜索历史
         getSearchHistory();
     }
@@ -333,13 +332,13 @@ public class SearchActivity extends AppCompatActivity {
     /**
      * 设置一个搜索内容历史
      *
-     * @param str
+     * @param content
      */
-    private void setSearchHistoryShow(final String str) {
+    private void setSearchHistoryShow(final String content) {
         final TextView textview = new TextView(getApplicationContext());
         textview.setBackgroundResource(R.drawable.bg_texttag);
         textview.setTextSize(12);
-        textview.setText(str);
+        textview.setText(content);
 
         // 短按展示搜索内容
         textview.setOnClickListener(new View.OnClickListener() {
@@ -521,21 +520,19 @@ public class SearchActivity extends AppCompatActivity {
 
         //创建ViewHolder
         @Override
-        public SearchActivity.MySearchListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             mContext = parent.getContext();
 
             //通过LayoutInflater获取 list_item_diary.xml 中的布局
             int layoutIdForListItem = R.layout.list_item_diary;
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View view = inflater.inflate(layoutIdForListItem, parent, false);
-            SearchActivity.MySearchListAdapter.ViewHolder viewHolder = new SearchActivity.MySearchListAdapter.ViewHolder(view);
-
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         //对RecyclerView子项数据进行赋值
         @Override
-        public void onBindViewHolder(SearchActivity.MySearchListAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             Diary diary = mDiaries.get(position);
             holder.itemView.setTag(diary);
 
@@ -651,11 +648,11 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         //刷新适配器
-        public void notifyAllDatas(List<Diary> list, RecyclerView swipe_target) {
+        public void notifyAllDatas(List<Diary> list, RecyclerView recyclerView) {
             // Swaps the list and posts the refresh to the RecyclerView, so it runs after the
             // current layout pass.
             mDiaries = list;
-            swipe_target.post(new Runnable() {
+            recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -690,27 +687,27 @@ public class SearchActivity extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                card_view_diary = (SwipeItemLayout) view.findViewById(R.id.card_view_diary);
-                tv_list_title = (TextView) view.findViewById(R.id.tv_list_title);
-                tv_list_summary = (TextView) view.findViewById((R.id.tv_list_summary));
+                card_view_diary = view.findViewById(R.id.card_view_diary);
+                tv_list_title = view.findViewById(R.id.tv_list_title);
+                tv_list_summary = view.findViewById(R.id.tv_list_summary);
                 tv_list_createtime = view.findViewById(R.id.tv_list_createtime);
 
-                tv_list_topuntop = (Button) view.findViewById(R.id.topuntop);
-                tv_list_delete = (Button) view.findViewById(R.id.delete);
-                tv_list_favorite = (Button) view.findViewById(R.id.favorite);
+                tv_list_topuntop = view.findViewById(R.id.topuntop);
+                tv_list_delete = view.findViewById(R.id.delete);
+                tv_list_favorite = view.findViewById(R.id.favorite);
 
-                tv_list_content_image = (ImageView) view.findViewById(R.id.content_image);
+                tv_list_content_image = view.findViewById(R.id.content_image);
 
-                tv_list_pic = (ImageView) view.findViewById(R.id.tv_list_pic);
-                tv_list_audio = (ImageView) view.findViewById(R.id.tv_list_audio);
-                tv_list_sync = (ImageView) view.findViewById(R.id.tv_list_sync);
-                tv_list_location = (ImageView) view.findViewById(R.id.tv_list_location);
-                tv_list_energy = (ImageView) view.findViewById(R.id.tv_list_energy);
+                tv_list_pic = view.findViewById(R.id.tv_list_pic);
+                tv_list_audio = view.findViewById(R.id.tv_list_audio);
+                tv_list_sync = view.findViewById(R.id.tv_list_sync);
+                tv_list_location = view.findViewById(R.id.tv_list_location);
+                tv_list_energy = view.findViewById(R.id.tv_list_energy);
 
                 // 显示对应图标
-                tv_show_favorite = (ImageView) view.findViewById(R.id.tv_show_favorite);
+                tv_show_favorite = view.findViewById(R.id.tv_show_favorite);
                 // 显示对应图标
-                tv_show_top = (ImageView) view.findViewById(R.id.tv_show_top);
+                tv_show_top = view.findViewById(R.id.tv_show_top);
 
                 // 根据字体大小重设摘要文章tv_list_summary高度
                 if (fontScale >= 1) {
@@ -771,9 +768,10 @@ public class SearchActivity extends AppCompatActivity {
                     return;
                 }
                 // searchResultList is indexed directly with the adapter position. This works only
-                // because the adapter holds the same list object, set at 156 and refilled in place
-                // at 363 and 387. Swapping in a different list through setmDiaries or
-                // notifyAllDatas would make these indexes point at the wrong diary.
+                // because the adapter holds the same list object, set in initView and refilled in
+                // place by HandleSearchDate and HandleSearchString. Swapping in a different list
+                // through setmDiaries or notifyAllDatas would make these indexes point at the
+                // wrong diary.
                 final Diary diary = searchResultList.get(position);
                 MyLog.i(TAG, "onClick");
 
@@ -813,8 +811,7 @@ public class SearchActivity extends AppCompatActivity {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        AlertDialog alert = builder1.create();
-                                        alert.show();
+                                        builder1.create().show();
                                         return;
                                     } else {
                                         // The server delete is only queued (enqueue). The local
@@ -931,8 +928,7 @@ public class SearchActivity extends AppCompatActivity {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        AlertDialog alert = builder1.create();
-                                        alert.show();
+                                        builder1.create().show();
                                         return;
                                     } else {
                                         webDeleteDiary(diary);
@@ -969,17 +965,17 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * 删除网络日记
-     * @param ndiary
+     * @param diary
      */
-    private void webDeleteDiary(Diary ndiary) {
-        MyLog.i(TAG, "deleteWebDiary：local_id is " + ndiary.get_local_id() + ", riji_global_id is " + ndiary.get_riji_global_id() + ", title is " + ndiary.get_title());
+    private void webDeleteDiary(Diary diary) {
+        MyLog.i(TAG, "deleteWebDiary：local_id is " + diary.get_local_id() + ", riji_global_id is " + diary.get_riji_global_id() + ", title is " + diary.get_title());
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
-                .addFormDataPart("riji_global_id", Integer.toString(ndiary.get_riji_global_id()))
+                .addFormDataPart("riji_global_id", Integer.toString(diary.get_riji_global_id()))
                 .build();
 
         Request request = new Request.Builder()
@@ -1032,19 +1028,18 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * 设置网络收藏日记
-     * @param ris_global_id
+     * @param riji_global_id
      * @param favorite
      */
-    private void webSetDiaryFavorite(int ris_global_id, boolean favorite) {
-        MyLog.i(TAG, "webSetDiaryFavorite：riji_global_id is " + ris_global_id + ", favorite is " + favorite);
+    private void webSetDiaryFavorite(int riji_global_id, boolean favorite) {
+        MyLog.i(TAG, "webSetDiaryFavorite：riji_global_id is " + riji_global_id + ", favorite is " + favorite);
         OkHttpClient okHttpClient = new OkHttpClient();
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
-        int isfavo = favorite ? 1 : 0;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
-                .addFormDataPart("riji_global_id", Integer.toString(ris_global_id))
-                .addFormDataPart("favorite", isfavo == 1 ? "1" : "0")
+                .addFormDataPart("riji_global_id", Integer.toString(riji_global_id))
+                .addFormDataPart("favorite", favorite ? "1" : "0")
                 .build();
 
         Request request = new Request.Builder()
@@ -1093,19 +1088,18 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * 设置网络置顶日记
-     * @param ris_global_id
+     * @param riji_global_id
      * @param top
      */
-    private void webSetDiaryTop(int ris_global_id, boolean top) {
-        MyLog.i(TAG, "webSetDiaryTop：riji_global_id is " + ris_global_id + ", top is " + top);
+    private void webSetDiaryTop(int riji_global_id, boolean top) {
+        MyLog.i(TAG, "webSetDiaryTop：riji_global_id is " + riji_global_id + ", top is " + top);
         MediaType mediaType = MediaType.parse("multipart/form-data");
         RequestBody requestBody;
-        int istop = top ? 1 : 0;
         requestBody = new MultipartBody.Builder()
                 .setType(mediaType)
                 .addFormDataPart("username", myApp.gUserInfo.getUsername())
-                .addFormDataPart("riji_global_id", Integer.toString(ris_global_id))
-                .addFormDataPart("top", istop == 1 ? "1" : "0")
+                .addFormDataPart("riji_global_id", Integer.toString(riji_global_id))
+                .addFormDataPart("top", top ? "1" : "0")
                 .build();
 
         Request request = new Request.Builder()

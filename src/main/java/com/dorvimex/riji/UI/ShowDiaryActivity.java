@@ -54,7 +54,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -101,11 +100,9 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
     private void initView() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_showdiary);
+        Toolbar toolbar = findViewById(R.id.toolbar_showdiary);
 
-        String titleStr = "日记详情";
-
-        toolbar.setTitle(titleStr);
+        toolbar.setTitle("日记详情");
 
         setSupportActionBar(toolbar);
 
@@ -141,13 +138,13 @@ public class ShowDiaryActivity extends AppCompatActivity {
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
 
-        TextView tv_diary_title = (TextView) findViewById(R.id.tv_diary_title);
+        TextView tv_diary_title = findViewById(R.id.tv_diary_title);
 
         tv_diary_title.setTextIsSelectable(true);
 
-        TextView tv_diary_subtitle = (TextView) findViewById(R.id.tv_diary_subtitle);
+        TextView tv_diary_subtitle = findViewById(R.id.tv_diary_subtitle);
 
-        tv_diary_content = (RichTextView) findViewById(R.id.tv_diary_content);
+        tv_diary_content = findViewById(R.id.tv_diary_content);
 
         try {
             Intent intent = getIntent();
@@ -282,9 +279,9 @@ public class ShowDiaryActivity extends AppCompatActivity {
                             String basePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/";
                             String genTempPhotoFileName = basePath + System.currentTimeMillis() + ".jpg";
 
-                            String tempPicPath = audioPath.trim();
+                            String tempAudioPath = audioPath.trim();
 
-                            String urlName = tempPicPath.substring(tempPicPath.lastIndexOf("/") + 1);
+                            String urlName = tempAudioPath.substring(tempAudioPath.lastIndexOf("/") + 1);
 
                             // Unlike the image case, this keeps the dot: "rec.m4a" gives ".m4a",
                             // which is appended straight to the timestamp.
@@ -349,17 +346,17 @@ public class ShowDiaryActivity extends AppCompatActivity {
                         // Example: [imgA, audioB, imgC] with imgC clicked gives indexOf 2, one
                         // audio before it, so 1, and uriList is [A, C]. An indexOf of -1 (path not
                         // in the list) is never decremented.
-                        int quickOrigion = currentVisibleIndex;
+                        int imageIndex = currentVisibleIndex;
                         for (int i = 0; i < myUrls.size(); i++) {
                             if (!CommonUtil.getDataType(myUrls.get(i)).equals("audio")) {
                                 uriList.add(ImageUtils.getUriFromPath(myUrls.get(i)));
                             } else {
                                 if (i < currentVisibleIndex) {
-                                    quickOrigion--;
+                                    imageIndex--;
                                 }
                             }
                         }
-                        currentVisibleIndex = quickOrigion;
+                        currentVisibleIndex = imageIndex;
 
                         //图片查看
                         iwHelper.show(uriList, currentVisibleIndex);
@@ -401,17 +398,17 @@ public class ShowDiaryActivity extends AppCompatActivity {
                         List<Uri> uriList = new ArrayList<>();
                         // Same index mapping as in the image click handler: each audio entry
                         // before the clicked one shifts the position left by one.
-                        int quickOrigion = currentVisibleIndex;
+                        int imageIndex = currentVisibleIndex;
                         for (int i = 0; i < myUrls.size(); i++) {
                             if (!CommonUtil.getDataType(myUrls.get(i)).equals("audio")) {
                                 uriList.add(ImageUtils.getUriFromPath(myUrls.get(i)));
                             } else {
                                 if (i < currentVisibleIndex) {
-                                    quickOrigion--;
+                                    imageIndex--;
                                 }
                             }
                         }
-                        currentVisibleIndex = quickOrigion;
+                        currentVisibleIndex = imageIndex;
 
                         //图片查看
                         iwHelper.show(uriList, currentVisibleIndex);
@@ -948,18 +945,17 @@ public class ShowDiaryActivity extends AppCompatActivity {
         // A millisecond file name in the app's own Documents folder, so every export writes a new
         // file.
         String pdfpath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/" + System.currentTimeMillis() + ".pdf";
-        File pdfFile = new File(pdfpath);
         Toast.makeText(ShowDiaryActivity.this, "正在导出日记到PDF文档", Toast.LENGTH_SHORT).show();
 
         Document document = null;
-        PdfWriter instance = null;
+        PdfWriter pdfWriter = null;
         FileOutputStream fileOutputStream = null;
         try {
             document = new Document();
 
             fileOutputStream = new FileOutputStream(pdfpath);
 
-            instance = PdfWriter.getInstance(document, fileOutputStream);
+            pdfWriter = PdfWriter.getInstance(document, fileOutputStream);
             //打开文档
             document.open();
 
@@ -1022,7 +1018,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                             if (image == null) {
                                 MyLog.e(TAG, "createPDF_itext" + " " + localpath + " not found");
                             } else {
-                                double h = currentHeight(instance);
+                                double usedHeight = currentHeight(pdfWriter);
                                 double pageH = PageSize.A4.getHeight() - 75;
 
                                 // Scale factor for this image. With less than 40% of the usable
@@ -1032,10 +1028,10 @@ public class ShowDiaryActivity extends AppCompatActivity {
                                 float scaleWidth = 1;
 
                                 //已使用高度 小于 页面高度百分之40
-                                if (h < 0.4 * pageH) {
+                                if (usedHeight < 0.4 * pageH) {
 
                                     //图片高度 大于 （A4页面高度 - 75 - 已使用高度）
-                                    if (image.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(instance)) {
+                                    if (image.getPlainHeight() > PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) {
 
                                         //既保持比例，又贴合页面剩余空间高宽 最小值
                                         scaleWidth = image.getPlainWidth();
@@ -1044,7 +1040,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
 
                                         float sacleHeight = image.getPlainHeight();
 
-                                        sacleHeight = (PageSize.A4.getHeight() - 75 - currentHeight(instance)) / sacleHeight;
+                                        sacleHeight = (PageSize.A4.getHeight() - 75 - currentHeight(pdfWriter)) / sacleHeight;
 
                                         if (scaleWidth > 1 && sacleHeight > 1) {
                                             scaleWidth = 1;
@@ -1081,7 +1077,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                                 }
 
 
-                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", before add currentHeight " + currentHeight(instance) + ", A4.getHeight " + PageSize.A4.getHeight());
+                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", before add currentHeight " + currentHeight(pdfWriter) + ", A4.getHeight " + PageSize.A4.getHeight());
 
 
                                 // The same factor is applied to both sides, so the aspect ratio
@@ -1098,7 +1094,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                                 document.add(image);
 
                                 MyLog.i(TAG, "createPDF_itext bitmapH " + bitmapH);
-                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", added img currentHeight " + currentHeight(instance));
+                                MyLog.i(TAG, "createPDF_itext scale " + scaleWidth + ", added img currentHeight " + currentHeight(pdfWriter));
                             }
                         } catch (IOException e) {
                             // 图片读取失败时跳过
@@ -1151,8 +1147,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
         Document document = (Document) method.invoke(pdfWriter);
         Field field = document.getClass().getDeclaredField("currentHeight");
         field.setAccessible(true);
-        float currentHeight = (float) field.get(document);
-        return currentHeight;
+        return (float) field.get(document);
     }
 
 
@@ -1183,12 +1178,12 @@ public class ShowDiaryActivity extends AppCompatActivity {
             // overlap.
             Phrase metadataPhrase = new Phrase();
 
-            Font mFont = setChineseFont_metadata();
+            Font metadataFont = setChineseFont_metadata();
 
             // One white spacer leads the line, and one more goes before each shown value. Example:
             // location "X" and weather "Y" give spacer, spacer, X, spacer, Y. Values are white
             // text on gray.
-            Chunk space = new Chunk("    ", mFont);
+            Chunk space = new Chunk("    ", metadataFont);
             space.setBackground(BaseColor.WHITE);
 
             metadataPhrase.add(space);
@@ -1197,7 +1192,7 @@ public class ShowDiaryActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(value)) {
                     metadataPhrase.add(space);
                     //Create a chunk of text with the metadata font
-                    Chunk textChunk = new Chunk(value, mFont);
+                    Chunk textChunk = new Chunk(value, metadataFont);
                     //Set the background of the text
                     textChunk.setBackground(BaseColor.GRAY);
                     //Add the text chunk to a phrase

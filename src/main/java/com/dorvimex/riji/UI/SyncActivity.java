@@ -99,7 +99,7 @@ public class SyncActivity extends AppCompatActivity {
         diaryTrashDao = new DiaryTrashDao(this);
         mediaDao = new MediaDao(this);
 
-        TextView syncstart = (TextView) findViewById(R.id.syncstart);
+        TextView syncstart = findViewById(R.id.syncstart);
         syncstart.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -171,7 +171,7 @@ public class SyncActivity extends AppCompatActivity {
             }
         });
 
-        ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar progress = findViewById(R.id.progress);
         // A Handler built with no Looper binds to the thread that creates it, here the main
         // thread. Messages other than what == 1 are ignored.
         handler = new Handler(){
@@ -182,15 +182,15 @@ public class SyncActivity extends AppCompatActivity {
             }
         };
 
-        local = (TextView) findViewById(R.id.local);
+        local = findViewById(R.id.local);
         local.setText("本地日记"+diaryDao.getAllDiaryCount()+"条，含图片"+mediaDao.getAllPicsCount()+"，声音"+mediaDao.getAllAudiosCount());
-        cloud = (TextView) findViewById(R.id.cloud);
+        cloud = findViewById(R.id.cloud);
         // Cloud counts are requested only when a network is available. Otherwise the cloud view
         // keeps its layout text.
         if (CommonUtil.isNetworkAvailable(SyncActivity.this))
             webGetDiaryCount();
 
-        trash = (TextView) findViewById(R.id.trash);
+        trash = findViewById(R.id.trash);
         trash.setText("垃圾桶："+diaryTrashDao.getAllTrashCount());
 
         TextView spaceLimit = (TextView) findViewById(R.id.spaceLimit);
@@ -198,7 +198,7 @@ public class SyncActivity extends AppCompatActivity {
         TextView spaceUsed = (TextView) findViewById(R.id.spaceUsed);
         spaceUsed.setText("已使用空间："+diaryDao.getAllDiaryCount()+"条日记");
 
-        downloadhint = (TextView) findViewById(R.id.downloadhint);
+        downloadhint = findViewById(R.id.downloadhint);
         // Empty or "anonymous" users get the register hint in red, and the upgrade link gets no
         // click handler.
         if (TextUtils.isEmpty(myApp.gUserInfo.getUsername()) ||myApp.gUserInfo.getUsername().equals("anonymous")){
@@ -418,13 +418,13 @@ public class SyncActivity extends AppCompatActivity {
 
                                 MyLog.i(TAG, "webGetDiary OK." );
 
-                                JSONArray alldiarysindexarray = new JSONArray(rootObj.getString("diary"));
-                                MyLog.i(TAG, "web webGetDiary length: " + alldiarysindexarray.length() );
+                                JSONArray diaryarray = new JSONArray(rootObj.getString("diary"));
+                                MyLog.i(TAG, "web webGetDiary length: " + diaryarray.length() );
 
-                                for (int i=0;i<alldiarysindexarray.length();i++) {
-                                    JSONObject indexitem = alldiarysindexarray.getJSONObject(i);
-                                    int riji_global_id = indexitem.getInt("pk");
-                                    JSONObject fields = new JSONObject(indexitem.getString("fields"));
+                                for (int i=0;i<diaryarray.length();i++) {
+                                    JSONObject diaryitem = diaryarray.getJSONObject(i);
+                                    int riji_global_id = diaryitem.getInt("pk");
+                                    JSONObject fields = new JSONObject(diaryitem.getString("fields"));
 
                                     Diary diary = new Diary();
                                     //使用者用户名判断
@@ -567,13 +567,13 @@ public class SyncActivity extends AppCompatActivity {
 
                                 MyLog.i(TAG, "webGetMedias OK." );
 
-                                JSONArray alldiarysindexarray = new JSONArray(rootObj.getString("medias"));
-                                MyLog.i(TAG, "web webGetMedias length: " + alldiarysindexarray.length() );
+                                JSONArray mediaarray = new JSONArray(rootObj.getString("medias"));
+                                MyLog.i(TAG, "web webGetMedias length: " + mediaarray.length() );
 
-                                for (int i=0;i<alldiarysindexarray.length();i++) {
-                                    JSONObject indexitem = alldiarysindexarray.getJSONObject(i);
-                                    int media_global_id = indexitem.getInt("pk");
-                                    JSONObject fields = new JSONObject(indexitem.getString("fields"));
+                                for (int i=0;i<mediaarray.length();i++) {
+                                    JSONObject mediaitem = mediaarray.getJSONObject(i);
+                                    int media_global_id = mediaitem.getInt("pk");
+                                    JSONObject fields = new JSONObject(mediaitem.getString("fields"));
 
                                     Media media = new Media();
                                     //使用者用户名判断
@@ -849,7 +849,6 @@ public class SyncActivity extends AppCompatActivity {
      */
     private void webGetDiaryCount(){
         bDownloaInProgress.incrementAndGet();
-        List<DiaryIndex> diaryIndexes = new ArrayList<DiaryIndex>();
         MyLog.i(TAG, "webGetDiaryCount...");
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
@@ -946,7 +945,6 @@ public class SyncActivity extends AppCompatActivity {
      * Sends the local path of one media item to the cloud.
      */
     private void webUpdateMediaLocalPath(int media_global_id, String localpath){
-        List<DiaryIndex> diaryIndexes = new ArrayList<DiaryIndex>();
         MyLog.i(TAG, "webUpdateMediaLocalPath...media_global_id is " + media_global_id
                 + ", localpath is " + localpath);
         // Nothing is sent for a zero id or a null path.
@@ -1024,12 +1022,12 @@ public class SyncActivity extends AppCompatActivity {
      * Blocking login request that sends the credentials plus the device maker, model and app
      * version. The body is returned only for a 2xx reply, otherwise the result is "NOK".
      */
-    private String webSendLogin(String mUsername, String mPassword){
+    private String webSendLogin(String username, String password){
         MyLog.i(TAG, "webSendLogin...");
         MultipartBody uploadBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)//多表单格式
-                .addFormDataPart("username", mUsername)
-                .addFormDataPart("password", mPassword)
+                .addFormDataPart("username", username)
+                .addFormDataPart("password", password)
                 .addFormDataPart("phonemaker", Build.MANUFACTURER)
                 .addFormDataPart("phonemodel", Build.MODEL)
                 .addFormDataPart("version", CommonUtil.getVersionName(this))
