@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class ShowTrashActivity extends AppCompatActivity implements OnTrashFooterAutoLoadMoreListener {
     private static final String TAG = "ShowTrashActivity";
-    private TrashViewModel homeViewModel;
+    private TrashViewModel trashViewModel;
     private DiaryDao diaryDao;
     private DiaryTrashDao diaryTrashDao;
     private MediaDao mediaDao;

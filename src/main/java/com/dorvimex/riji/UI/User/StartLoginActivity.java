@@ -121,11 +121,11 @@ public class StartLoginActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String responseText = response.body().string();
+                            String a = response.body().string();
                             MyLog.i(TAG, "onResponse：" + response.isSuccessful());
-                            MyLog.LogLongPrint(TAG, responseText);
+                            MyLog.LogLongPrint(TAG, a);
                             if (response.isSuccessful()) {
-                                HandleLoginResult(name, passwordE, responseText);
+                                HandleLoginResult(name, passwordE, a);
                             } else {
                                 showLoginFailed();
                             }
@@ -142,9 +142,9 @@ public class StartLoginActivity extends AppCompatActivity {
      * Runs on the OkHttp worker thread and handles the reply as MainActivity.HandleLoginResult
      * does; the username and encrypted password are those just typed.
      */
-    private void HandleLoginResult(String name, String passwordE, String responseText) {
+    private void HandleLoginResult(String name, String passwordE, String a) {
         try {
-            JSONObject jsonObject = new JSONObject(responseText);
+            JSONObject jsonObject = new JSONObject(a);
             String status = jsonObject.getString("retcode");
             if (status.equals("OK")) {
                 myApp.setLogined(true);
